@@ -1,0 +1,11 @@
+package com.pririnix.sentinel.ui.screens
+
+class AiChatItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

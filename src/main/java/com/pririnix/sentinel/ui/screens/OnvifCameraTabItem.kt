@@ -1,0 +1,30 @@
+package com.pririnix.sentinel.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.pririnix.sentinel.ui.MainViewModel
+import com.pririnix.sentinel.ui.components.HyperCard
+import com.pririnix.sentinel.ui.theme.HyperPalette
+
+/**
+ * Lazy list item that wraps the ONVIF form in a HyperCard. Every state holder is passed through
+ * unchanged, so the item itself keeps no state.
+ */
+internal class OnvifCameraTabItem(
+    private val palette: HyperPalette,
+    private val pass: MutableState<String>,
+    private val vm: MainViewModel,
+    private val ip: String,
+    private val portText: MutableState<String>,
+    private val user: MutableState<String>,
+    private val busy: State<Boolean>,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        HyperCard(
+            content = OnvifCameraTabCardBody(palette = palette, pass = pass, vm = vm, ip = ip, portText = portText, user = user, busy = busy),
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package com.pririnix.sentinel.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.dp
+
+import com.pririnix.sentinel.model.RouterProfile
+import com.pririnix.sentinel.ui.MainViewModel
+import com.pririnix.sentinel.ui.components.HyperCard
+import com.pririnix.sentinel.ui.theme.HyperPalette
+
+class RoutersAndSitesItemContent(private val items: List<Any?>, private val vm: MainViewModel, private val palette: HyperPalette, private val onOpenDevice: (RouterProfile) -> Unit, private val mtRestBusy: State<*>) {
+
+	@Composable
+	operator fun LazyItemScope.invoke(index: Int) {
+		// Every entry in items must be a RouterProfile; any other element throws
+		// ClassCastException here.
+		val device = items[index] as RouterProfile
+		HyperCard(cornerRadius = 20.dp, padding = 14.dp) {
+			RoutersAndSitesDeviceCard(vm = vm, device = device, palette = palette, onOpenDevice = onOpenDevice, mtRestBusy = mtRestBusy)
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.pririnix.sentinel.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.pririnix.sentinel.ui.MainViewModel
+import com.pririnix.sentinel.ui.components.HyperCard
+import com.pririnix.sentinel.ui.theme.HyperPalette
+
+/** SSH 命令卡片。 */
+@Composable
+internal fun sshTabCardItem(
+    palette: HyperPalette,
+    passState: MutableState<String>,
+    vm: MainViewModel,
+    ip: String,
+    portTextState: MutableState<String>,
+    userState: MutableState<String>,
+    cmdState: MutableState<String>,
+    busyState: State<Boolean>,
+): @Composable (LazyItemScope.() -> Unit) {
+    return@sshTabCardItem {
+        HyperCard(
+            content = sshTabCardContent(palette, passState, vm, ip, portTextState, userState, cmdState, busyState)
+        )
+    }
+}
