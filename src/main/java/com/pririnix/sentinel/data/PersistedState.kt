@@ -11,10 +11,10 @@ import kotlinx.serialization.Serializable
 
 /**
  * Every field has a default, so decoding still succeeds when a key is missing and that value falls
- * back, e.g. dlpThresholdMb to 25. Being private, only this file can use it.
+ * back, e.g. dlpThresholdMb to 25. Internal, so SentinelRepository can load and save it.
  */
 @Serializable
-private data class PersistedState(
+internal data class PersistedState(
     val devices: List<NetworkDevice> = emptyList(),
     val rules: List<FirewallRule> = emptyList(),
     val alerts: List<SecurityAlert> = emptyList(),

@@ -404,16 +404,16 @@ class SentinelRepository(context: Context) {
 
     fun recomputeCorrelation(): CorrelationReport {
         val report = ThreatCorrelationEngine.correlate(
-            local = _localNetwork.value,
+            localNet = _localNetwork.value,
             wan = _wanTelemetry.value,
-            scan = _wifiScan.value,
+            wifiScan = _wifiScan.value,
             devices = _devices.value,
             alerts = _alerts.value,
-            recentPackets = _packets.value,
+            packets = _packets.value,
             dlpStats = _dlpStats.value,
             pingTargets = _pingTargets.value,
             activeSite = activeSite(),
-            routerFusedCount = lastFusedFromRouterCount
+            fusedFromRouterCount = lastFusedFromRouterCount
         )
         _correlationReport.value = report
         return report
@@ -713,7 +713,7 @@ class SentinelRepository(context: Context) {
      * The fallback is built on each call and never stored.
      */
     fun getDeviceCredentials(ip: String): DeviceCredentials =
-        _credentials.value[ip] ?: DeviceCredentials(ip = ip, baseUrl = "http://$ip")
+        _credentials.value[ip] ?: DeviceCredentials(ip = ip, webAdminUrl = "http://$ip")
 
     // ---------------- Packets & traffic ----------------
     fun recordPacket(record: PacketRecord) {

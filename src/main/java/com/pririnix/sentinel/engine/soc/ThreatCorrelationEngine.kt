@@ -146,10 +146,10 @@ object ThreatCorrelationEngine {
                 findings += CorrelatedFinding(
                     id = "corr-evil-twin",
                     severity = AlertSeverity.CRITICAL,
-                    titleVi = "Nghi vấn Evil Twin / Rogue AP giả mạo SSID '$targetSsid'!",
-                    detailVi = "Phát hiện ${hasDowngraded.size} AP trùng tên '$targetSsid' nhưng hạ cấp bảo mật " +
+                    title = "Nghi vấn Evil Twin / Rogue AP giả mạo SSID '$targetSsid'!",
+                    detail = "Phát hiện ${hasDowngraded.size} AP trùng tên '$targetSsid' nhưng hạ cấp bảo mật " +
                         "(${hasDowngraded.joinToString { "${it.bssid}/${it.securitySummary}" }}) trong khi AP chính đang mã hóa an toàn.",
-                    suggestionVi = "Ngắt kết nối ngay, định vị vật lý AP giả theo RSSI mạnh nhất và kiểm tra cổng Switch.",
+                    recommendedAction = "Ngắt kết nối ngay, định vị vật lý AP giả theo RSSI mạnh nhất và kiểm tra cổng Switch.",
                 )
             }
             // This runs regardless of the evil-twin result. Two distinct known vendors on the SSID
@@ -159,9 +159,9 @@ object ThreatCorrelationEngine {
                 findings += CorrelatedFinding(
                     id = "corr-mixed-ap-vendor",
                     severity = AlertSeverity.WARNING,
-                    titleVi = "Nhiều hãng AP khác nhau cùng phát SSID '$targetSsid'",
-                    detailVi = "Các hãng phát hiện: ${vendors.joinToString(", ")}. Xác nhận đây là thiết bị công ty hay AP cắm trái phép.",
-                    suggestionVi = "Đối chiếu BSSID với danh sách AP đã duyệt trong hệ thống quản trị.",
+                    title = "Nhiều hãng AP khác nhau cùng phát SSID '$targetSsid'",
+                    detail = "Các hãng phát hiện: ${vendors.joinToString(", ")}. Xác nhận đây là thiết bị công ty hay AP cắm trái phép.",
+                    recommendedAction = "Đối chiếu BSSID với danh sách AP đã duyệt trong hệ thống quản trị.",
                 )
                 riskPenalty += 10
             }
@@ -184,11 +184,11 @@ object ThreatCorrelationEngine {
                 findings += CorrelatedFinding(
                     id = "corr-exposed-out-${dev.ip}",
                     severity = AlertSeverity.CRITICAL,
-                    titleVi = "Thiết bị có lỗ hổng (${dev.displayName}) đang gửi lưu lượng ra WAN!",
-                    detailVi = "IP ${dev.ip} (${dev.category.labelVi}) mở cổng rủi ro [${dev.openPorts.filter { it.risk.weight >= RiskLevel.HIGH.weight }.joinToString { "${it.port}/${it.service}" }}] " +
+                    title = "Thiết bị có lỗ hổng (${dev.displayName}) đang gửi lưu lượng ra WAN!",
+                    detail = "IP ${dev.ip} (${dev.category.labelVi}) mở cổng rủi ro [${dev.openPorts.filter { it.risk.weight >= RiskLevel.HIGH.weight }.joinToString { "${it.port}/${it.service}" }}] " +
                         "đồng thời gửi ${sends.size} luồng ra: ${hosts.joinToString(", ")}.",
-                    suggestionVi = "Tách VLAN cô lập Internet cho thiết bị (đặc biệt Camera/NVR/DB) hoặc chặn IP đích trên Router.",
-                    relatedIps = listOf(dev.ip),
+                    recommendedAction = "Tách VLAN cô lập Internet cho thiết bị (đặc biệt Camera/NVR/DB) hoặc chặn IP đích trên Router.",
+                    affectedIps = listOf(dev.ip),
                 )
             }
         }
@@ -205,10 +205,10 @@ object ThreatCorrelationEngine {
             findings += CorrelatedFinding(
                 id = "corr-cam-hardening",
                 severity = AlertSeverity.HIGH,
-                titleVi = "${insecureCams.size} Camera/NVR mở cổng quản trị/RTSP dễ bị tấn công",
-                detailVi = "IPs: ${insecureCams.joinToString { it.ip }} mở Telnet/HTTP/RTSP/XMeye. Cần kiểm tra xác thực Digest & chặn chiều ra WAN.",
-                suggestionVi = "Mở tab Camera ONVIF trong chi tiết từng thiết bị để test luồng RTSP không mật khẩu và đặt vào VLAN Camera riêng.",
-                relatedIps = insecureCams.map { it.ip },
+                title = "${insecureCams.size} Camera/NVR mở cổng quản trị/RTSP dễ bị tấn công",
+                detail = "IPs: ${insecureCams.joinToString { it.ip }} mở Telnet/HTTP/RTSP/XMeye. Cần kiểm tra xác thực Digest & chặn chiều ra WAN.",
+                recommendedAction = "Mở tab Camera ONVIF trong chi tiết từng thiết bị để test luồng RTSP không mật khẩu và đặt vào VLAN Camera riêng.",
+                affectedIps = insecureCams.map { it.ip },
             )
         }
 
@@ -221,10 +221,10 @@ object ThreatCorrelationEngine {
             findings += CorrelatedFinding(
                 id = "corr-rogues",
                 severity = AlertSeverity.HIGH,
-                titleVi = "${rogueDevices.size} thiết bị lạ / chưa cấp phép đang Online trong LAN",
-                detailVi = rogueDevices.take(5).joinToString(" • ") { "${it.ip} (${it.vendor})" },
-                suggestionVi = "Xác minh chủ sở hữu hoặc dùng MikroTik API chặn ngay trong Address-List.",
-                relatedIps = rogueDevices.map { it.ip },
+                title = "${rogueDevices.size} thiết bị lạ / chưa cấp phép đang Online trong LAN",
+                detail = rogueDevices.take(5).joinToString(" • ") { "${it.ip} (${it.vendor})" },
+                recommendedAction = "Xác minh chủ sở hữu hoặc dùng MikroTik API chặn ngay trong Address-List.",
+                affectedIps = rogueDevices.map { it.ip },
             )
         }
 
@@ -237,12 +237,12 @@ object ThreatCorrelationEngine {
             findings += CorrelatedFinding(
                 id = "corr-mitm-dns",
                 severity = AlertSeverity.CRITICAL,
-                titleVi = "Nghi vấn can thiệp lớp mạng (ARP Spoof / DNS Hijack)",
-                detailVi = buildString {
+                title = "Nghi vấn can thiệp lớp mạng (ARP Spoof / DNS Hijack)",
+                detail = buildString {
                     if (arpAlerts.isNotEmpty()) append("Phát hiện ${arpAlerts.size} cảnh báo đổi MAC Gateway. ")
                     if (!wan.dnsIntegrityOk) append("DNS bất thường: ${wan.dnsIntegrityNote}")
                 },
-                suggestionVi = "Bật ARP Inspection / DHCP Snooping trên Switch, cố định Static ARP Gateway và kiểm tra cấu hình DNS Router.",
+                recommendedAction = "Bật ARP Inspection / DHCP Snooping trên Switch, cố định Static ARP Gateway và kiểm tra cấu hình DNS Router.",
             )
         }
 
@@ -254,10 +254,10 @@ object ThreatCorrelationEngine {
             findings += CorrelatedFinding(
                 id = "corr-dlp-exfil",
                 severity = AlertSeverity.CRITICAL,
-                titleVi = "Phát hiện ${dlpRisk.size} đích WAN có lưu lượng đẩy ra vượt ngưỡng DLP",
-                detailVi = dlpRisk.take(4).joinToString(" • ") { "${it.destination} (${it.bytesOut / 1024 / 1024} MB OUT)" },
-                suggestionVi = "Kiểm tra gói tin chi tiết, xuất file .pcap mở bằng Wireshark và thêm luật chặn IP/Domain nếu trái phép.",
-                relatedIps = dlpRisk.map { it.ip },
+                title = "Phát hiện ${dlpRisk.size} đích WAN có lưu lượng đẩy ra vượt ngưỡng DLP",
+                detail = dlpRisk.take(4).joinToString(" • ") { "${it.destination} (${it.bytesOut / 1024 / 1024} MB OUT)" },
+                recommendedAction = "Kiểm tra gói tin chi tiết, xuất file .pcap mở bằng Wireshark và thêm luật chặn IP/Domain nếu trái phép.",
+                affectedIps = dlpRisk.map { it.ip },
             )
         }
 
@@ -270,9 +270,9 @@ object ThreatCorrelationEngine {
             findings += CorrelatedFinding(
                 id = "corr-wan-sla",
                 severity = AlertSeverity.WARNING,
-                titleVi = "Chất lượng đường truyền LAN/WAN suy giảm (${poorWan.size} mục tiêu)",
-                detailVi = poorWan.joinToString(" • ") { "${it.label}: Loss ${"%.1f".format(Locale.US, it.lossPercent)}%, Jitter ${"%.1f".format(Locale.US, it.jitterMs)}ms" },
-                suggestionVi = "Chạy Traceroute xác định hop nghẽn cổ chai và kiểm tra tải CPU/Interface trên Router chính.",
+                title = "Chất lượng đường truyền LAN/WAN suy giảm (${poorWan.size} mục tiêu)",
+                detail = poorWan.joinToString(" • ") { "${it.label}: Loss ${"%.1f".format(Locale.US, it.lossPercent)}%, Jitter ${"%.1f".format(Locale.US, it.jitterMs)}ms" },
+                recommendedAction = "Chạy Traceroute xác định hop nghẽn cổ chai và kiểm tra tải CPU/Interface trên Router chính.",
             )
         }
 
@@ -285,9 +285,9 @@ object ThreatCorrelationEngine {
             findings += CorrelatedFinding(
                 id = "corr-wifi-rf",
                 severity = AlertSeverity.INFO,
-                titleVi = "Nhiễu & chồng kênh Wi-Fi nặng trên ${congested.size} kênh",
-                detailVi = "Nên chuyển AP 2.4GHz sang kênh ${wifiScan.recommended24Channel} và 5GHz sang kênh ${wifiScan.recommended5Channel}.",
-                suggestionVi = "Mở AI SOC chế độ 'Wi-Fi / Roaming' để lập kế hoạch phân kênh toàn văn phòng.",
+                title = "Nhiễu & chồng kênh Wi-Fi nặng trên ${congested.size} kênh",
+                detail = "Nên chuyển AP 2.4GHz sang kênh ${wifiScan.recommended24Channel} và 5GHz sang kênh ${wifiScan.recommended5Channel}.",
+                recommendedAction = "Mở AI SOC chế độ 'Wi-Fi / Roaming' để lập kế hoạch phân kênh toàn văn phòng.",
             )
         }
 
@@ -305,16 +305,14 @@ object ThreatCorrelationEngine {
 
         // The sort depends on the declaration order of AlertSeverity, with higher ordinals first.
         // The sort is stable, so findings with equal severity keep the order they were added in.
-        // confirmedRogueDevices receives the exposed-device count, not the number of untrusted
-        // online devices.
         return CorrelationReport(
-            generatedAtMillis = System.currentTimeMillis(),
-            overallScore = score,
-            overallLabelVi = level,
+            generatedAtMs = System.currentTimeMillis(),
+            healthScore = score,
+            threatLevelLabel = level,
             findings = findings.sortedByDescending { it.severity.ordinal },
-            evilTwinAps = evilTwinAps,
-            confirmedRogueDevices = exposedDevices,
-            routerLeasesFused = fusedFromRouterCount,
+            evilTwinCount = evilTwinAps,
+            exposedOutboundCount = exposedDevices,
+            fusedFromRouterCount = fusedFromRouterCount,
         )
     }
 }
