@@ -148,6 +148,7 @@ fun ColumnScope.AiAnalysisChatContent(
     if (!aiConfig.value.isConfigured) {
         Spacer(Modifier.height(8.dp))
         FilledTonalButton(onClick = onGoSettings, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
+            Text("Mở Cài đặt AI & nhập API Key")
         }
     }
 }

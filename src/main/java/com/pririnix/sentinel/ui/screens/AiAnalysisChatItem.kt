@@ -16,7 +16,7 @@ internal fun LazyItemScope.AiAnalysisChatItem(items: List<AiMessage>, palette: H
         // idx must be a valid index into items. Only the exact role string "user" counts as a user
         // message; any other role renders as a reply.
         val m=items[idx]; val isUser=m.role=="user"
-        HyperCard(radius=20.dp, padding=14.dp) {
-            com.pririnix.sentinel.ui.components.AiMessageCardContent(m, isUser, palette, vm)
+        HyperCard(cornerRadius=20.dp, padding=14.dp) {
+            with(AiMessageContent(m, isUser, palette, vm)) { Content() }
         }
 }

@@ -39,24 +39,22 @@ import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 /** Nội dung tab phân tích chuyên sâu của [AiAdvisorScreen]. */
-internal class AiAnalysisChatTabContent(
-    private val p: HyperPalette,
-    private val selectedMode: MutableState<AiAnalysisMode>,
-    private val customQuestion: MutableState<String>,
-    private val vm: MainViewModel,
-    private val aiBusy: State<Boolean>,
-    private val aiConfig: State<AiProviderConfig>,
-    private val aiMessages: State<List<AiMessage>>,
-    private val statusNote: State<String>,
-) : @Composable ColumnScope.() -> Unit {
-
-    /**
-     * Implementing the composable ColumnScope lambda type lets an instance be passed directly as
-     * column content. The body runs inside receiver.apply so the column's scope applies to every
+@Composable
+internal fun ColumnScope.AiAnalysisChatCardContent(
+    p: HyperPalette,
+    selectedMode: MutableState<AiAnalysisMode>,
+    customQuestion: MutableState<String>,
+    vm: MainViewModel,
+    aiBusy: State<Boolean>,
+    aiConfig: State<AiProviderConfig>,
+    aiMessages: State<List<AiMessage>>,
+    statusNote: State<String>,
+) {
+    /*
+     * The body runs inside receiver.apply so the column's scope applies to every
      * child.
      */
-    @Composable
-    override fun invoke(receiver: ColumnScope) {
+        val receiver = this
         val p = p
         val selectedMode = selectedMode
         val customQuestion = customQuestion
@@ -140,5 +138,4 @@ internal class AiAnalysisChatTabContent(
                 Text(statusNote.value, color = p.textMuted, fontSize = 11.5.sp)
             }
         }
-    }
 }

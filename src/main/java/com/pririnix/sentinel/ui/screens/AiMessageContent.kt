@@ -31,7 +31,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
 /**
  * Holds one chat message and renders its card; isUser picks the admin or AI styling throughout.
  */
-private class AiMessageContent(
+internal class AiMessageContent(
     private val message: AiMessage,
     private val isUser: Boolean,
     private val palette: HyperPalette,
@@ -59,7 +59,7 @@ private class AiMessageContent(
             ) {
                 // Admin messages get an indigo badge, AI replies a blue one.
                 HyperBadge(
-                    title = if (isUser) "IT Admin" else "AI SOC",
+                    text = if (isUser) "IT Admin" else "AI SOC",
                     color = if (isUser) HyperColors.hyperIndigo else HyperColors.hyperBlue
                 )
                 // A blank or whitespace-only label is hidden, not shown empty.
@@ -107,7 +107,7 @@ private class AiMessageContent(
                 lineHeight = 19.sp
             )
         } else {
-            HyperRichMarkdownView(text = message.content)
+            HyperRichMarkdownView(markdown = message.content)
         }
     }
 
@@ -129,14 +129,14 @@ private class AiMessageContent(
             ) {
                 message.suggestedRules.forEach { rule ->
                     val onRuleClick = remember(viewModel, rule) {
-                        suggestedRuleClick(viewModel, rule)
+                        ApplyRuleAction(viewModel, rule)
                     }
                     // One full-width button per rule, in list order.
                     FilledTonalButton(
                         onClick = onRuleClick,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        content = suggestedRuleContent(rule)
+                        content = { FilledButtonRuleContent(rule) }
                     )
                 }
             }

@@ -43,7 +43,7 @@ import kotlin.math.roundToInt
 
 /** Card content for the VPS sync settings and the OTA update controls. */
 @Composable
-private fun ColumnScope.AiSettingsAndVaultTab(
+internal fun ColumnScope.AiSettingsAndVaultTab(
     palette: HyperPalette,
     vpsUrl: MutableState<String>,
     vpsToken: MutableState<String>,
@@ -188,7 +188,7 @@ private fun ColumnScope.AiSettingsAndVaultTab(
             )
         }
         Spacer(Modifier.width(8.dp))
-        // A non-null otaUpdate swaps the check button for download-and-install. Its latestTag
+        // A non-null otaUpdate swaps the check button for download-and-install. Its versionName
         // labels the button until a download starts.
         if (otaUpdate != null) {
             Button(
@@ -200,7 +200,7 @@ private fun ColumnScope.AiSettingsAndVaultTab(
                 Spacer(Modifier.width(6.dp))
                 // While busy, the label shows progress as a whole percent, e.g. 0.374 becomes
                 // "37%". A progress of exactly 0 shows "..." instead of "0%".
-                Text(if (otaBusy) "Đang tải ${if (otaProgress > 0f) "${(otaProgress * 100).roundToInt()}%" else "..."}" else "Tải & Cài (${otaUpdate.latestTag})")
+                Text(if (otaBusy) "Đang tải ${if (otaProgress > 0f) "${(otaProgress * 100).roundToInt()}%" else "..."}" else "Tải & Cài (${otaUpdate.versionName})")
             }
         } else {
             FilledTonalButton(

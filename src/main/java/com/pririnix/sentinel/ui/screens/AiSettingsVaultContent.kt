@@ -22,6 +22,13 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
@@ -36,25 +43,23 @@ import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 /** AI settings vault: endpoint, masked API key, biometric reveal, model selector, save/test/scan actions. */
-internal class AiSettingsVaultContent(
-    private val palette: HyperPalette,
-    private val baseUrl: MutableState<String>,
-    private val apiKey: MutableState<String>,
-    private val revealKey: MutableState<Boolean>,
-    private val bioLock: androidx.compose.runtime.State<Boolean>,
-    private val onRequestBiometricGate: (purpose: String, onSuccess: () -> Unit) -> Unit,
-    private val selectedModel: MutableState<String>,
-    private val vm: MainViewModel,
-    private val aiBusy: androidx.compose.runtime.State<Boolean>,
-    private val aiConfig: androidx.compose.runtime.State<com.pririnix.sentinel.model.AiProviderConfig>,
-    private val statusNote: androidx.compose.runtime.State<String>,
-) : @Composable ColumnScope.() -> Unit {
-
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        // The class is a ColumnScope receiver function, so invoke gets the scope as a parameter;
-        // apply makes it the receiver again so the body reads like an ordinary column lambda.
-        scope.apply {
+@Composable
+internal fun ColumnScope.AiSettingsCardContent(
+    palette: HyperPalette,
+    baseUrl: MutableState<String>,
+    apiKey: MutableState<String>,
+    revealKey: MutableState<Boolean>,
+    bioLock: androidx.compose.runtime.State<Boolean>,
+    onRequestBiometricGate: (purpose: String, onSuccess: () -> Unit) -> Unit,
+    selectedModel: MutableState<String>,
+    vm: MainViewModel,
+    aiBusy: androidx.compose.runtime.State<Boolean>,
+    aiConfig: androidx.compose.runtime.State<com.pririnix.sentinel.model.AiProviderConfig>,
+    statusNote: androidx.compose.runtime.State<String>,
+) {
+        // apply keeps the ColumnScope as the receiver so the body reads like an ordinary column
+        // lambda.
+        apply {
         Text("Cấu hình API AI (OpenAI-Compatible HTTPS)", color = palette.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         Text(
             "URL điền sẵn https://ai-gateway.example/v1 — hỗ trợ quét danh sách model trực tiếp từ /models. " +
@@ -89,7 +94,7 @@ internal class AiSettingsVaultContent(
             visualTransformation = if (showKey) VisualTransformation.None else PasswordVisualTransformation(),
             shape = androidx.compose.foundation.shape.RoundedCornerShape(14.dp),
             trailingIcon = {
-                AiSettingsBioLockContent(
+                AiRevealKeyButton(
                     bioLock = bioLock,
                     onRequestBiometricGate = onRequestBiometricGate,
                     revealKey = revealKey,
@@ -177,5 +182,117 @@ internal class AiSettingsVaultContent(
             Text(statusNote.value, modifier = Modifier.padding(top = 3.dp), color = palette.textSecondary, fontSize = 11.5.sp)
         }
         }
-    }
+}
+
+/**
+ * Vault and app-security card body. Extension on ColumnScope so the caller can place these rows
+ * directly inside its own Column, stacked under whatever it already shows.
+ */
+@Composable
+internal fun ColumnScope.VaultCardContent(
+    palette: HyperPalette,
+    vm: MainViewModel,
+    apiKey: MutableState<String>,
+    selectedModel: MutableState<String>,
+    bioLock: State<Boolean>,
+    onRequestBiometricGate: (subtitle: String, onSuccess: () -> Unit) -> Unit,
+    flagSecure: State<Boolean>,
+) {
+        Text(
+            "Kho Mã hóa & Bảo mật Ứng dụng",
+            color = palette.textPrimary,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Spacer(Modifier.height(6.dp))
+        // This is a plain call, not a State read, so the summary updates only when something else
+        // recomposes this block, unless the call reads snapshot state itself.
+        val vaultSummary = vm.repo.vault.vaultStatusSummary()
+        Text(
+            vaultSummary,
+            color = HyperColors.hyperEmerald,
+            fontSize = 11.sp,
+            fontFamily = FontFamily.Monospace,
+        )
+        Spacer(Modifier.height(10.dp))
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // weight(1f) gives the text whatever width the Switch leaves, so long labels wrap
+            // instead of pushing the Switch off the row.
+            Column(Modifier.weight(1f)) {
+                Text(
+                    "FLAG_SECURE (Chặn chụp / quay màn hình)",
+                    color = palette.textPrimary,
+                    fontSize = 13.5.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                Text(
+                    "Chống lộ sơ đồ mạng, mật khẩu Router & API key qua ảnh chụp màn hình.",
+                    color = palette.textSecondary,
+                    fontSize = 11.5.sp,
+                )
+            }
+            // The Switch only mirrors flagSecure; the toggle goes to the repo, and the Switch
+            // moves only when the passed-in State changes.
+            Switch(
+                checked = flagSecure.value,
+                onCheckedChange = { vm.repo.setFlagSecure(it) },
+            )
+        }
+        HorizontalDivider(
+            Modifier.padding(vertical = 10.dp),
+            color = palette.border,
+        )
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    "Khóa Vân tay / PIN khi mở Credential",
+                    color = palette.textPrimary,
+                    fontSize = 13.5.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                Text(
+                    "Yêu cầu BiometricPrompt hoặc mã PIN máy trước khi hiện/xóa API Key & mật khẩu Router.",
+                    color = palette.textSecondary,
+                    fontSize = 11.5.sp,
+                )
+            }
+            // Same pattern: the checked value comes from bioLock, never from local state.
+            Switch(
+                checked = bioLock.value,
+                onCheckedChange = { vm.repo.setBiometricLock(it) },
+            )
+        }
+        Spacer(Modifier.height(12.dp))
+        // doWipe is built once, so the same steps run either now or later as the gate's success
+        // callback. The stored credentials are wiped first, then the on-screen key and model are
+        // blanked so no stale values remain.
+        OutlinedButton(
+            onClick = {
+                val doWipe = {
+                    vm.wipeAllEncryptedCredentials()
+                    apiKey.value = ""
+                    selectedModel.value = ""
+                }
+                // With the biometric lock on, wiping is gated behind authentication
+                if (bioLock.value) {
+                    // The wipe runs only if the gate calls onSuccess.
+                    onRequestBiometricGate("Xác thực để xóa toàn bộ Credential mã hóa", doWipe)
+                } else {
+                    doWipe()
+                }
+            },
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = HyperColors.hyperCrimson),
+        ) {
+            Text("Xóa toàn bộ Credential mã hóa trên máy")
+        }
 }

@@ -28,6 +28,9 @@ import com.pririnix.sentinel.model.DeviceCredentials
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.HyperCard
 import com.pririnix.sentinel.ui.theme.HyperPalette
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Surface
+import androidx.compose.ui.graphics.Color
 
 /**
  * exportCmd is shared by the chips and the text field, so both read and change the same value.
@@ -134,5 +137,23 @@ internal class DeviceBackupDiffItem(
                 }
             }
         }
+    }
+}
+
+/**
+ * Reads diffText.value here, so the item recomposes whenever the State changes.
+ */
+@Composable
+fun LazyItemScope.DeviceBackupDiffItem(diffText: State<String>) {
+    Surface(Modifier.fillMaxWidth(), RoundedCornerShape(18.dp), Color(0xFF0C111B)) {
+        // Only the first 6000 characters are drawn, which keeps layout cost bounded for long
+        // diffs; shorter text shows whole.
+        Text(
+            diffText.value.take(6000),
+            Modifier.padding(14.dp),
+            Color(0xFF93C5FD),
+            fontSize = 11.sp,
+            fontFamily = FontFamily.Monospace
+        )
     }
 }

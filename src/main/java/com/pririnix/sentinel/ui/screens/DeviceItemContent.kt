@@ -8,7 +8,7 @@ import com.pririnix.sentinel.model.NetworkDevice
 /**
  * Draws the device at a list index and reports selection by its ip string, not by index.
  */
-private class DeviceItemContent(
+internal class DeviceItemContent(
     private val items: List<NetworkDevice>,
     private val onSelectDevice: (String) -> Unit
 ) {

@@ -15,12 +15,11 @@ import com.pririnix.sentinel.model.MikroTikResourceInfo
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 // DHCP leases bên trong card.
-internal class DeviceMikroTikDhcpCardContent(
-    private val p: HyperPalette,
-    private val info: MikroTikResourceInfo,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+internal fun ColumnScope.DeviceMikroTikDhcpCardContent(
+    p: HyperPalette,
+    info: MikroTikResourceInfo,
+) {
         Text("DHCP Leases trên Router", color = p.textPrimary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         // At most 25 leases are drawn and the rest are dropped without a count. A missing address,
@@ -34,5 +33,4 @@ internal class DeviceMikroTikDhcpCardContent(
                 fontFamily = FontFamily.Monospace,
             )
         }
-    }
 }

@@ -15,5 +15,5 @@ internal fun ColumnScope.DeviceMikroTikErrorCardContent(info: MikroTikResourceIn
     Text("Lỗi MikroTik API", color = HyperColors.hyperCrimson, fontWeight = FontWeight.Bold)
     // The error text is shown exactly as stored in info, with no trimming or fallback, so an empty
     // error leaves only the title.
-    Text(info.error, color = palette.textSecondary, fontSize = 12.sp)
+    Text(info.error.orEmpty(), color = palette.textSecondary, fontSize = 12.sp)
 }

@@ -17,12 +17,11 @@ import com.pririnix.sentinel.ui.components.formatBytes
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 // Tổng quan interface + DHCP lease + connection.
-internal class DeviceMikroTikInterfacesItem(
-    private val info: MikroTikResourceInfo,
-    private val p: HyperPalette,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.DeviceMikroTikInterfacesItem(
+    info: MikroTikResourceInfo,
+    p: HyperPalette,
+) {
         HyperCard {
             Text(
                 "Interfaces (${info.interfaces.size}) • DHCP Leases (${info.dhcpLeases.size}) • Connections (${info.activeConnections.size})",
@@ -50,5 +49,4 @@ internal class DeviceMikroTikInterfacesItem(
                 )
             }
         }
-    }
 }

@@ -21,13 +21,12 @@ import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 // ЦП/RAM, uptime, thông tin định danh.
-internal class DeviceMikroTikSummaryItem(
-    private val info: MikroTikResourceInfo,
-    private val p: HyperPalette,
-    private val ip: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.DeviceMikroTikSummaryItem(
+    info: MikroTikResourceInfo,
+    p: HyperPalette,
+    ip: String,
+) {
         HyperCard {
             // A blank identity, including one of only spaces, falls back to the device IP so the
             // title never starts empty.
@@ -48,5 +47,4 @@ internal class DeviceMikroTikSummaryItem(
                 HyperBadge("RAM trống ${formatBytes(info.freeMemoryBytes)}/${formatBytes(info.totalMemoryBytes)}", HyperColors.hyperEmerald)
             }
         }
-    }
 }

@@ -25,23 +25,18 @@ import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 /** MikroTik RouterOS API card body: credentials form, TLS toggle and query button. */
-internal class DeviceMikroTikTabContent(
-    private val palette: HyperPalette,
-    private val passState: MutableState<String>,
-    private val userState: MutableState<String>,
-    private val portState: MutableState<String>,
-    private val viewModel: MainViewModel,
-    private val ip: String,
-    private val useTlsState: MutableState<Boolean>,
-    private val busyState: State<Boolean>
-) : @Composable ColumnScope.() -> Unit {
-    /**
-     * Implementing the ColumnScope function type lets an instance be passed wherever a Column
-     * content lambda is expected.
-     */
-    @Composable
-    override fun invoke(scope: ColumnScope) {
-        with(scope) {
+@Composable
+internal fun ColumnScope.DeviceMikroTikTabContent(
+    palette: HyperPalette,
+    passState: MutableState<String>,
+    userState: MutableState<String>,
+    portState: MutableState<String>,
+    viewModel: MainViewModel,
+    ip: String,
+    useTlsState: MutableState<Boolean>,
+    busyState: State<Boolean>
+) {
+        with(this) {
             Text(
                 "MikroTik RouterOS API (Quản trị & Chặn IP trực tiếp)",
                 color = palette.textPrimary, fontSize = 14.5.sp, fontWeight = FontWeight.Bold
@@ -100,18 +95,17 @@ internal class DeviceMikroTikTabContent(
                 }
                 // Disabled while busy so repeated taps cannot start overlapping queries.
                 Button(
-                    onClick = { onQueryClick() },
+                    onClick = { onQueryClick(viewModel, ip, portState, userState, passState, useTlsState) },
                     enabled = !busyState.value,
                     shape = RoundedCornerShape(14.dp)
                 ) { MikroTikButtonLabel(busyState) }
             }
         }
-    }
+}
 
     /** Dispatches the current form values onto the view model. */
-    private fun onQueryClick() {
+    private fun onQueryClick(viewModel: MainViewModel, ip: String, portState: MutableState<String>, userState: MutableState<String>, passState: MutableState<String>, useTlsState: MutableState<Boolean>) {
         // Blank, non-numeric or out-of-Int-range port text falls back to 8728. The password is
         // passed exactly as typed, untrimmed.
         viewModel.queryMikroTik(ip, portState.value.toIntOrNull() ?: 8728, userState.value, passState.value, useTlsState.value)
     }
-}

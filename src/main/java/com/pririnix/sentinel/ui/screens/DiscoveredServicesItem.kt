@@ -19,7 +19,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
  * heading with no lines below.
  */
 @Composable
-private fun LazyItemScope.DiscoveredServicesItem(palette: HyperPalette, device: NetworkDevice) {
+internal fun LazyItemScope.DiscoveredServicesItem(palette: HyperPalette, device: NetworkDevice) {
     HyperCard(padding = 14.dp) {
         Text("Dịch vụ phát hiện (SSDP / ONVIF / NetBIOS)", color = palette.textPrimary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))

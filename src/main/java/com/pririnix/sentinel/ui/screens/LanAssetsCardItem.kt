@@ -32,7 +32,7 @@ internal class LanAssetsCardItem(
 ) {
     @Composable
     operator fun LazyItemScope.invoke() {
-        HyperCard(contentPadding = 24.dp) {
+        HyperCard(padding = 24.dp) {
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally,

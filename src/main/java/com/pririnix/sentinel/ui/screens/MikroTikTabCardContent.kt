@@ -7,17 +7,14 @@ import com.pririnix.sentinel.ui.components.HyperCard
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 /**
- * Implements the lazy-item content function type, so an instance can be passed directly wherever a
- * LazyItemScope content lambda is expected.
+ * Lazy-item content: the DHCP lease card of a MikroTik router.
  */
-internal class MikroTikTabCardContent(
-    private val palette: HyperPalette,
-    private val info: MikroTikResourceInfo,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.MikroTikTabCardContent(
+    palette: HyperPalette,
+    info: MikroTikResourceInfo,
+) {
         HyperCard(
-            content = MikroTikTabCardBody(palette = palette, info = info),
+            content = { DeviceMikroTikDhcpCardContent(p = palette, info = info) },
         )
-    }
 }

@@ -17,16 +17,14 @@ import androidx.compose.ui.unit.dp
  * Button content for the ONVIF probe. Busy is held as State so the label recomposes when a probe
  * starts or ends.
  */
-internal class OnvifCameraTabButtonIcon(
-    private val busy: State<Boolean>,
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
+@Composable
+internal fun RowScope.OnvifCameraTabButtonIcon(
+    busy: State<Boolean>,
+) {
         Icon(imageVector = Icons.Rounded.Videocam, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         // Only the label changes while busy; the icon stays the same.
         Text(
             text = if (busy.value) "Đang truy vấn ONVIF / RTSP / Snapshot..." else "Kiểm tra Camera ONVIF & Audit RTSP"
         )
-    }
 }

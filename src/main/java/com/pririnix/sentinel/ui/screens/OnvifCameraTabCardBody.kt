@@ -26,17 +26,16 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
  * Form for probing one camera at a fixed ip. Field values live in caller-owned MutableState, so
  * edits survive recomposition and stay visible to whoever created them.
  */
-internal class OnvifCameraTabCardBody(
-    private val palette: HyperPalette,
-    private val pass: MutableState<String>,
-    private val vm: MainViewModel,
-    private val ip: String,
-    private val portText: MutableState<String>,
-    private val user: MutableState<String>,
-    private val busy: State<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+internal fun ColumnScope.OnvifCameraTabCardBody(
+    palette: HyperPalette,
+    pass: MutableState<String>,
+    vm: MainViewModel,
+    ip: String,
+    portText: MutableState<String>,
+    user: MutableState<String>,
+    busy: State<Boolean>,
+) {
         Text("Giám sát & Kiểm toán Camera IP / NVR (ONVIF + RTSP)", fontWeight = FontWeight.Bold, fontSize = 14.5.sp, color = palette.textPrimary)
         Spacer(modifier = Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -57,7 +56,6 @@ internal class OnvifCameraTabCardBody(
             enabled = !busy.value,
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
-            content = OnvifCameraTabButtonIcon(busy = busy),
+            content = { OnvifCameraTabButtonIcon(busy = busy) },
         )
-    }
 }

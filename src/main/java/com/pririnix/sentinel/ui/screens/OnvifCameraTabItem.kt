@@ -12,19 +12,17 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
  * Lazy list item that wraps the ONVIF form in a HyperCard. Every state holder is passed through
  * unchanged, so the item itself keeps no state.
  */
-internal class OnvifCameraTabItem(
-    private val palette: HyperPalette,
-    private val pass: MutableState<String>,
-    private val vm: MainViewModel,
-    private val ip: String,
-    private val portText: MutableState<String>,
-    private val user: MutableState<String>,
-    private val busy: State<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.OnvifCameraTabItem(
+    palette: HyperPalette,
+    pass: MutableState<String>,
+    vm: MainViewModel,
+    ip: String,
+    portText: MutableState<String>,
+    user: MutableState<String>,
+    busy: State<Boolean>,
+) {
         HyperCard(
-            content = OnvifCameraTabCardBody(palette = palette, pass = pass, vm = vm, ip = ip, portText = portText, user = user, busy = busy),
+            content = { OnvifCameraTabCardBody(palette = palette, pass = pass, vm = vm, ip = ip, portText = portText, user = user, busy = busy) },
         )
-    }
 }

@@ -25,7 +25,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
  * out vertically.
  */
 @Composable
-private fun ColumnScope.PortFindingContent(finding: PortFinding, palette: HyperPalette) {
+internal fun ColumnScope.PortFindingContent(finding: PortFinding, palette: HyperPalette) {
     // SpaceBetween pins the risk badge to the right edge while the port and service text stay
     // left.
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

@@ -31,7 +31,7 @@ import kotlin.text.toIntOrNull
  * Renders the raw socket form from caller-owned state, so field values survive this object being
  * rebuilt and are shared with whoever created them.
  */
-private class RawSocketToolViewContent(
+internal class RawSocketToolViewContent(
     private val palette: HyperPalette,
     private val model: MainViewModel,
     private val host: MutableState<String>,

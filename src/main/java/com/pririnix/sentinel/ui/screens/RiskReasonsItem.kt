@@ -19,7 +19,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
  * The heading takes the device's risk-level colour, so the card's tone matches the overall rating.
  */
 @Composable
-private fun LazyItemScope.RiskReasonsItem(device: NetworkDevice, palette: HyperPalette) {
+internal fun LazyItemScope.RiskReasonsItem(device: NetworkDevice, palette: HyperPalette) {
     HyperCard(padding = 14.dp) {
         Text("Phân tích Rủi ro Bảo mật", color = device.riskLevel.riskColor(), fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))

@@ -70,11 +70,12 @@ internal fun ColumnScope.RouterProfileCardContent(
                 fontSize = 11.5.sp,
             )
         }
-        // The header button calls openRouter for every connector type, unlike the action row
-        // below.
-        IconButton(onClick = { openRouter(model, profile) }) {
+        // The header button adds the router as a LAN device and opens it, for every connector
+        // type, unlike the action row below.
+        IconButton(onClick = AddRouterAction(model, routerHost(profile), profile, onOpenDevice)) {
             Icon(Icons.Default.OpenInBrowser, contentDescription = "Mở router", tint = palette.textPrimary)
         }
+        IconButton(onClick = DeleteRouterAction(model, profile)) { DeleteRouterIcon(palette) }
     }
     Spacer(Modifier.height(8.dp))
     Row(
@@ -84,24 +85,24 @@ internal fun ColumnScope.RouterProfileCardContent(
         when (profile.connectorType) {
             RouterConnectorType.MIKROTIK_REST_HTTPS -> {
                 Button(
-                    onClick = { openRouter(model, profile) },
+                    onClick = FetchMikroTikAction(model, profile),
                     enabled = !mtRestBusy.value,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
                 ) {
-                    mtRestButtonContent(mtRestBusy)
+                    MtRestButtonLabel(mtRestBusy)
                 }
             }
-            // UniFi and OpenWrt share openRestProfile and the same mtRestBusy flag as MikroTik, so
+            // UniFi and OpenWrt share FetchConnectorAction and the same mtRestBusy flag as MikroTik, so
             // all three buttons are disabled together while it is true.
             RouterConnectorType.UNIFI_REST_HTTPS, RouterConnectorType.OPENWRT_SSH -> {
                 Button(
-                    onClick = { openRestProfile(model, profile) },
+                    onClick = FetchConnectorAction(model, profile),
                     enabled = !mtRestBusy.value,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(14.dp),
                 ) {
-                    restButtonContent(profile, mtRestBusy)
+                    ConnectorButtonLabel(profile, mtRestBusy)
                 }
             }
             else -> {
@@ -127,3 +128,7 @@ internal fun ColumnScope.RouterProfileCardContent(
         }
     }
 }
+
+// Bare host of a profile (scheme, port and path stripped), as the Tools button computes it.
+private fun routerHost(profile: RouterProfile): String =
+    profile.urlOrHost.removePrefix("https://").removePrefix("http://").substringBefore(":").substringBefore("/")

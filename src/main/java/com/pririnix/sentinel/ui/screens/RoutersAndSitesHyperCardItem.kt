@@ -14,7 +14,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
 internal fun LazyItemScope.RoutersAndSitesHyperCardItem(
     palette: HyperPalette
 ) {
-    HyperCard(contentPadding = 14.dp) {
-        RoutersAndSitesIntro(palette)
+    HyperCard(padding = 14.dp) {
+        with(SiteIntroCard(palette)) { invoke() }
     }
 }

@@ -10,7 +10,7 @@ import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.HyperCard
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
-class RoutersAndSitesItemContent(private val items: List<Any?>, private val vm: MainViewModel, private val palette: HyperPalette, private val onOpenDevice: (RouterProfile) -> Unit, private val mtRestBusy: State<*>) {
+class RoutersAndSitesItemContent(private val items: List<Any?>, private val vm: MainViewModel, private val palette: HyperPalette, private val onOpenDevice: (String) -> Unit, private val mtRestBusy: State<Boolean>) {
 
 	@Composable
 	operator fun LazyItemScope.invoke(index: Int) {
@@ -18,7 +18,7 @@ class RoutersAndSitesItemContent(private val items: List<Any?>, private val vm: 
 		// ClassCastException here.
 		val device = items[index] as RouterProfile
 		HyperCard(cornerRadius = 20.dp, padding = 14.dp) {
-			RoutersAndSitesDeviceCard(vm = vm, device = device, palette = palette, onOpenDevice = onOpenDevice, mtRestBusy = mtRestBusy)
+			RouterProfileCardContent(model = vm, profile = device, palette = palette, onOpenDevice = onOpenDevice, mtRestBusy = mtRestBusy)
 		}
 	}
 }

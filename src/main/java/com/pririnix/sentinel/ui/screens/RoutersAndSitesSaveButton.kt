@@ -20,7 +20,7 @@ class RoutersAndSitesSaveButton(private val vm: MainViewModel, private val local
 	operator fun invoke() {
 		Button(onClick = {
 			if (siteName.value.isNotBlank()) {
-				vm.repo.saveCompanySite(CompanySiteProfile(id = "", label = siteName.value.trim(), wifiSsid = localNet.value.wifiSsid, wifiBssid = localNet.value.wifiBssid, gatewayIp = localNet.value.gatewayIp, subnetCidr = localNet.value.subnetCidr, notes = notes.value.trim()))
+				vm.repo.saveCompanySite(CompanySiteProfile(id = "", name = siteName.value.trim(), expectedSsid = localNet.value.wifiSsid, expectedBssid = localNet.value.wifiBssid, expectedGatewayIp = localNet.value.gatewayIp, expectedSubnetCidr = localNet.value.subnetCidr, notes = notes.value.trim()))
 				// The toast shows the untrimmed name, while the saved label is trimmed.
 				vm.postToast("Đã lưu hồ sơ công ty '${siteName.value}'")
 				showAddSite.value = false

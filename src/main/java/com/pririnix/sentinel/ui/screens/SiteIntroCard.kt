@@ -11,7 +11,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
  * Static help text about site profiles, with no state or actions; it must be placed inside a
  * Column.
  */
-private class SiteIntroCard(
+internal class SiteIntroCard(
     private val palette: HyperPalette
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import com.pririnix.sentinel.model.CompanySiteProfile
 import com.pririnix.sentinel.ui.components.HyperSectionTitle
 
-private class SitesHeaderItem(
+internal class SitesHeaderItem(
     private val sites: State<List<CompanySiteProfile>>,
     private val showAddSite: MutableState<Boolean>
 ) {

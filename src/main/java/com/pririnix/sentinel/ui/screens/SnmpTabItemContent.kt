@@ -35,7 +35,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
  * the root OID field, and a button that starts the walk on the view model.
  */
 @Composable
-private fun LazyItemScope.SnmpTabItem(
+internal fun LazyItemScope.SnmpTabItem(
     palette: HyperPalette,
     vm: MainViewModel,
     ip: String,
@@ -80,7 +80,7 @@ private fun LazyItemScope.SnmpTabItem(
                 FilterChip(
                     selected = snmpOidText.value == preset.rootOid,
                     onClick = { snmpOidText.value = preset.rootOid },
-                    label = { Text(preset.displayName) }
+                    label = { Text(preset.labelVi) }
                 )
             }
         }

@@ -22,7 +22,7 @@ internal fun sshTabCardItem(
 ): @Composable (LazyItemScope.() -> Unit) {
     return@sshTabCardItem {
         HyperCard(
-            content = sshTabCardContent(palette, passState, vm, ip, portTextState, userState, cmdState, busyState)
+            content = { SshTabColumnContent(ip, vm, palette, userState, portTextState, passState, cmdState, busyState) }
         )
     }
 }

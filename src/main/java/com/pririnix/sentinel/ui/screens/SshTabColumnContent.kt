@@ -100,7 +100,7 @@ internal fun ColumnScope.SshTabColumnContent(
             AssistChip(
                 onClick = { cmd = p.command },
                 label = {
-                    val shortTitle = p.title.split(":")[1].take(40)
+                    val shortTitle = "${p.vendor}: ${p.label}".split(":")[1].take(40)
                     Text(shortTitle, fontSize = 10.sp)
                 }
             )

@@ -16,7 +16,7 @@ internal fun LazyItemScope.SubnetCalculatorItemContent(
     calc.fold(
         onSuccess = { calculation ->
             HyperCard {
-                SubnetCalculationContent(calculation, palette)
+                SubnetResultContent(calculation, palette)
             }
         },
         onFailure = { error ->

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.HyperCard
 import com.pririnix.sentinel.ui.theme.HyperPalette
+import com.pririnix.sentinel.engine.wan.WanMonitorEngine
 
 @Composable
 internal fun LazyItemScope.TracerouteItemContent(
@@ -59,6 +60,23 @@ internal fun LazyItemScope.TracerouteItemContent(
                 // The label follows the same running flag as the enabled state.
                 Text(if (running.value) "Đang dò..." else "Trace")
             }
+        }
+    }
+}
+
+/**
+ * Renders one hop as a card with 12dp padding.
+ */
+internal class TracerouteItemContent(
+    private val items: List<WanMonitorEngine.TracerouteHop>,
+    private val palette: HyperPalette,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        // An index outside items throws IndexOutOfBoundsException.
+        val hop = items[index]
+        HyperCard(padding = 12.dp) {
+            with(TracerouteHopContent(hop, palette)) { Content() }
         }
     }
 }

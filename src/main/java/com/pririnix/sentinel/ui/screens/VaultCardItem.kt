@@ -13,7 +13,7 @@ import com.pririnix.sentinel.ui.components.HyperCard
  * back.
  */
 @Composable
-private fun LazyItemScope.VaultCardItem(
+internal fun LazyItemScope.VaultCardItem(
     p: com.pririnix.sentinel.ui.theme.HyperPalette,
     vm: MainViewModel,
     apiKey: MutableState<String>,
@@ -24,7 +24,7 @@ private fun LazyItemScope.VaultCardItem(
 ) {
     HyperCard {
         VaultCardContent(
-            p = p, vm = vm, apiKey = apiKey, selectedModel = selectedModel,
+            palette = p, vm = vm, apiKey = apiKey, selectedModel = selectedModel,
             bioLock = bioLock, onRequestBiometricGate = onRequestBiometricGate,
             flagSecure = flagSecure
         )

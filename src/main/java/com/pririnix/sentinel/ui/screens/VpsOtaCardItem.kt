@@ -16,7 +16,7 @@ import java.io.File
  * content can write edits back to the caller's state.
  */
 @Composable
-private fun LazyItemScope.VpsOtaCardItem(
+internal fun LazyItemScope.VpsOtaCardItem(
     p: com.pririnix.sentinel.ui.theme.HyperPalette,
     vpsUrl: MutableState<String>,
     otaProgress: State<Float>,

@@ -27,15 +27,14 @@ import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 /**
- * This implements the LazyItemScope content lambda, so an instance can be passed directly as a
- * lazy list item. The states are read inside invoke, so the card recomposes when they change.
+ * Lazy list item. The states are read inside the body, so the card recomposes when they change.
  */
-internal class WifiSpectrumTabItem(
-    private val vm: MainViewModel, private val palette: HyperPalette,
-    private val localNet: State<LocalNetworkSnapshot>, private val scanning: State<Boolean>,
-    private val scan: State<WifiScanSnapshot>,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.WifiSpectrumTabItem(
+    vm: MainViewModel, palette: HyperPalette,
+    localNet: State<LocalNetworkSnapshot>, scanning: State<Boolean>,
+    scan: State<WifiScanSnapshot>,
+) {
         HyperCard {
             Row(Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -55,7 +54,7 @@ internal class WifiSpectrumTabItem(
                     onClick = { vm.scanWifiSpectrum() }, enabled = !scanning.value,
                     shape = RoundedCornerShape(14.dp),
                 ) {
-                    WifiSpectrumTabScanLabel(scanning)
+                    with(WifiScanButtonLabel(scanning)) { invoke() }
                 }
             }
             Spacer(Modifier.height(6.dp))
@@ -75,5 +74,4 @@ internal class WifiSpectrumTabItem(
                 }
             }
         }
-    }
 }
