@@ -4,22 +4,37 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Fingerprint
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -28,11 +43,14 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
+import androidx.lifecycle.lifecycleScope
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.HyperCapsuleBottomBar
 import com.pririnix.sentinel.ui.components.HyperIslandHeader
@@ -46,7 +64,90 @@ import com.pririnix.sentinel.ui.screens.PacketDpiScreen
 import com.pririnix.sentinel.ui.screens.ToolboxScreen
 import com.pririnix.sentinel.ui.screens.WanSecurityScreen
 import com.pririnix.sentinel.ui.theme.LocalHyperPalette
+import com.pririnix.sentinel.ui.theme.NetSentinelTheme
 import java.io.File
+import kotlinx.coroutines.launch
+
+/**
+ * The app's one activity: it owns the view model, keeps FLAG_SECURE in step with the vault setting,
+ * shows [NetSentinelRoot] in the chosen theme and answers biometric requests with the platform's
+ * BiometricPrompt. With the biometric lock on, the content stays hidden until the user
+ * authenticates.
+ */
+class MainActivity : ComponentActivity() {
+    private val vm: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val repo = vm.repo
+        lifecycleScope.launch {
+            repo.flagSecureEnabled.collect { on ->
+                if (on) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+                else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+            }
+        }
+        setContent {
+            val dark by repo.darkTheme.collectAsState()
+            // Locked only when the lock was on as the activity started; turning the lock on later
+            // takes effect at the next start.
+            var locked by rememberSaveable { mutableStateOf(repo.biometricLockEnabled.value) }
+            NetSentinelTheme(dark = dark) {
+                if (locked) {
+                    BiometricLockScreen { onRequestBiometric("Mở khóa NetSentinel OS") { locked = false } }
+                } else {
+                    NetSentinelRoot(vm, ::onRequestBiometric)
+                }
+            }
+        }
+    }
+
+    /** Runs [onSuccess] once the platform prompt reports a successful biometric or device-credential check. */
+    fun onRequestBiometric(subtitle: String, onSuccess: () -> Unit) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            vm.postToast("Thiết bị cần Android 9 trở lên để xác thực sinh trắc học")
+            return
+        }
+        val builder = BiometricPrompt.Builder(this)
+            .setTitle("NetSentinel OS")
+            .setSubtitle(subtitle)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            builder.setAllowedAuthenticators(
+                BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+            )
+        } else {
+            builder.setNegativeButton("Hủy", mainExecutor) { _, _ -> }
+        }
+        builder.build().authenticate(
+            CancellationSignal(),
+            mainExecutor,
+            object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult?) {
+                    onSuccess()
+                }
+
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence?) {
+                    vm.postToast("Xác thực không thành công: $errString")
+                }
+            }
+        )
+    }
+}
+
+/** Shown instead of the app while the biometric lock is closed; the prompt opens at once. */
+@Composable
+private fun BiometricLockScreen(onUnlock: () -> Unit) {
+    val palette = LocalHyperPalette.current
+    LaunchedEffect(Unit) { onUnlock() }
+    Column(
+        modifier = Modifier.fillMaxSize().background(palette.background),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(Icons.Rounded.Fingerprint, contentDescription = null, tint = palette.textPrimary, modifier = Modifier.size(56.dp))
+        Text("NetSentinel OS đang khóa", color = palette.textPrimary, fontSize = 18.sp)
+        Button(onClick = onUnlock, modifier = Modifier.padding(top = 16.dp)) { Text("Mở khóa") }
+    }
+}
 
 @Composable
 fun NetSentinelRoot(model: MainViewModel, onRequestBiometric: (String, () -> Unit) -> Unit) {
