@@ -14,10 +14,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Radar
-import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -25,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
@@ -34,10 +34,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.pririnix.sentinel.model.DeviceCategory
+import com.pririnix.sentinel.model.LocalNetworkSnapshot
 import com.pririnix.sentinel.model.NetworkDevice
 import com.pririnix.sentinel.model.RouterConnectorType
 import com.pririnix.sentinel.model.RouterProfile
@@ -111,8 +113,14 @@ fun DevicesScreen(model: MainViewModel, onSelectDevice: (String) -> Unit) {
                 1 -> {
                     item { RoutersAndSitesHyperCardItem(palette) }
                     item { with(SitesHeaderItem(sites, showAddSite)) { invoke() } }
+                    if (showAddSite.value) {
+                        item { AddSiteCard(model, localNet, siteName, siteNotes, showAddSite) }
+                    }
                     item { RoutersAndSitesChipRow(sites, model, activeSiteId) }
                     item { RoutersAndSitesAddRouterHeader(showAddRouter) }
+                    if (showAddRouter.value) {
+                        item { AddRouterCard(model, activeSiteId.value, onClose = { showAddRouter.value = false }) }
+                    }
                     if (routers.value.isEmpty()) {
                         item { RouterCardItem(palette, showAddRouter) }
                     } else {
@@ -134,27 +142,27 @@ fun DevicesScreen(model: MainViewModel, onSelectDevice: (String) -> Unit) {
             }
         }
     }
+}
 
-    if (showAddSite.value) {
-        AlertDialog(
-            onDismissRequest = { showAddSite.value = false },
-            title = { Text("Lưu mạng hiện tại thành hồ sơ công ty") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(
-                        "SSID ${localNet.value.wifiSsid.ifBlank { "-" }} • Gateway ${localNet.value.gatewayIp.ifBlank { "-" }} • ${localNet.value.subnetCidr.ifBlank { "-" }}",
-                        color = palette.textSecondary, fontSize = 12.sp
-                    )
-                    OutlinedTextField(siteName.value, { siteName.value = it }, label = { Text("Tên công ty / chi nhánh") }, singleLine = true)
-                    OutlinedTextField(siteNotes.value, { siteNotes.value = it }, label = { Text("Ghi chú") })
-                }
-            },
-            confirmButton = { RoutersAndSitesSaveButton(model, localNet, siteName, siteNotes, showAddSite)() },
-            dismissButton = { TextButton(onClick = { showAddSite.value = false }) { Text("Hủy") } }
+/** Saving the current network as a company site: its name and notes; the network fields come from the snapshot. */
+@Composable
+private fun AddSiteCard(
+    model: MainViewModel, localNet: State<LocalNetworkSnapshot>, siteName: MutableState<String>,
+    siteNotes: MutableState<String>, showAddSite: MutableState<Boolean>
+) {
+    val palette = LocalHyperPalette.current
+    HyperCard(padding = 14.dp) {
+        Text("Lưu mạng hiện tại thành hồ sơ công ty", color = palette.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(
+            "SSID ${localNet.value.wifiSsid.ifBlank { "-" }} • Gateway ${localNet.value.gatewayIp.ifBlank { "-" }} • ${localNet.value.subnetCidr.ifBlank { "-" }}",
+            color = palette.textSecondary, fontSize = 12.sp
         )
-    }
-    if (showAddRouter.value) {
-        AddRouterDialog(model, activeSiteId.value, onDismiss = { showAddRouter.value = false })
+        OutlinedTextField(siteName.value, { siteName.value = it }, Modifier.fillMaxWidth(), label = { Text("Tên công ty / chi nhánh") }, singleLine = true)
+        OutlinedTextField(siteNotes.value, { siteNotes.value = it }, Modifier.fillMaxWidth(), label = { Text("Ghi chú") })
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = { showAddSite.value = false }) { Text("Hủy") }
+            RoutersAndSitesSaveButton(model, localNet, siteName, siteNotes, showAddSite)()
+        }
     }
 }
 
@@ -237,7 +245,8 @@ private fun WifiAccessPointsCard(aps: List<com.pririnix.sentinel.model.WifiApRec
  * (SecurityConfigValidator) and stores it in the vault; the form closes only when it was saved.
  */
 @Composable
-private fun AddRouterDialog(model: MainViewModel, activeSiteId: String, onDismiss: () -> Unit) {
+private fun AddRouterCard(model: MainViewModel, activeSiteId: String, onClose: () -> Unit) {
+    val palette = LocalHyperPalette.current
     val name = remember { mutableStateOf("") }
     val vendor = remember { mutableStateOf("MikroTik") }
     val type = remember { mutableStateOf(RouterConnectorType.MIKROTIK_REST_HTTPS) }
@@ -248,37 +257,35 @@ private fun AddRouterDialog(model: MainViewModel, activeSiteId: String, onDismis
     val pass = remember { mutableStateOf("") }
     val allowSelfSigned = remember { mutableStateOf(false) }
     val notes = remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Thêm Router") },
-        text = {
-            Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(name.value, { name.value = it }, label = { Text("Tên Router") }, singleLine = true)
-                OutlinedTextField(vendor.value, { vendor.value = it }, label = { Text("Hãng") }, singleLine = true)
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    RouterConnectorType.entries.forEach { t ->
-                        FilterChip(selected = type.value == t, onClick = { type.value = t }, label = { Text(t.labelVi, fontSize = 11.sp) })
-                    }
-                }
-                OutlinedTextField(urlOrHost.value, { urlOrHost.value = it }, label = { Text("URL HTTPS / IP Router") }, singleLine = true)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedTextField(port.value, { port.value = it }, Modifier.width(90.dp), label = { Text("Cổng") }, singleLine = true)
-                    OutlinedTextField(mac.value, { mac.value = it }, Modifier.weight(1f), label = { Text("MAC") }, singleLine = true)
-                }
-                OutlinedTextField(user.value, { user.value = it }, label = { Text("Username") }, singleLine = true)
-                OutlinedTextField(
-                    pass.value, { pass.value = it }, label = { Text("Password") }, singleLine = true,
-                    visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation()
-                )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(allowSelfSigned.value, { allowSelfSigned.value = it })
-                    Text("Cho phép chứng chỉ tự ký trong LAN", fontSize = 12.sp)
-                }
-                OutlinedTextField(notes.value, { notes.value = it }, label = { Text("Ghi chú") })
+    HyperCard(padding = 14.dp) {
+        Text("Thêm Router", color = palette.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(name.value, { name.value = it }, Modifier.fillMaxWidth(), label = { Text("Tên Router") }, singleLine = true)
+        OutlinedTextField(vendor.value, { vendor.value = it }, Modifier.fillMaxWidth(), label = { Text("Hãng") }, singleLine = true)
+        Row(Modifier.horizontalScroll(rememberScrollState()).padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            RouterConnectorType.entries.forEach { t ->
+                FilterChip(selected = type.value == t, onClick = { type.value = t }, label = { Text(t.labelVi, fontSize = 11.sp) })
             }
-        },
-        confirmButton = {
-            TextButton(onClick = {
+        }
+        OutlinedTextField(urlOrHost.value, { urlOrHost.value = it }, Modifier.fillMaxWidth(), label = { Text("URL HTTPS / IP Router") }, singleLine = true)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            OutlinedTextField(port.value, { port.value = it }, Modifier.width(90.dp), label = { Text("Cổng") }, singleLine = true)
+            OutlinedTextField(mac.value, { mac.value = it }, Modifier.weight(1f), label = { Text("MAC") }, singleLine = true)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            OutlinedTextField(user.value, { user.value = it }, Modifier.weight(1f), label = { Text("Username") }, singleLine = true)
+            OutlinedTextField(
+                pass.value, { pass.value = it }, Modifier.weight(1f), label = { Text("Password") }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation()
+            )
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(allowSelfSigned.value, { allowSelfSigned.value = it })
+            Text("Cho phép chứng chỉ tự ký trong LAN", color = palette.textSecondary, fontSize = 12.sp)
+        }
+        OutlinedTextField(notes.value, { notes.value = it }, Modifier.fillMaxWidth(), label = { Text("Ghi chú") })
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onClose) { Text("Hủy") }
+            Button(onClick = {
                 val saved = model.saveRouterProfile(
                     RouterProfile(
                         id = "", name = name.value.trim(), vendor = vendor.value.trim(), connectorType = type.value,
@@ -287,9 +294,8 @@ private fun AddRouterDialog(model: MainViewModel, activeSiteId: String, onDismis
                         allowSelfSignedLan = allowSelfSigned.value, siteId = activeSiteId, notes = notes.value.trim()
                     )
                 )
-                if (saved) onDismiss()
-            }) { Text("Lưu") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Hủy") } }
-    )
+                if (saved) onClose()
+            }) { Text("Lưu Router") }
+        }
+    }
 }
