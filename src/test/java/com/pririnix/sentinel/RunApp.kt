@@ -3,6 +3,7 @@ package com.pririnix.sentinel
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -56,7 +57,7 @@ internal fun startStandIns(): AutoCloseable {
 }
 
 /** The tab of the bottom bar whose label is [tab]'s (the bar's items have the Tab role). */
-internal fun AndroidComposeTestRule<*, MainActivity>.bottomBarTab(tab: MainNavTab) =
+internal fun SemanticsNodeInteractionsProvider.bottomBarTab(tab: MainNavTab) =
     onNode(hasText(tab.label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
 /**
