@@ -185,6 +185,9 @@ fun HyperTopologyMapCard(
     }
 }
 
+/**
+ * isCode separates code blocks from ordinary text blocks.
+ */
 private data class MdBlock(val isCode: Boolean, val text: String)
 
 @Composable

@@ -32,7 +32,7 @@ class DashboardItemContent(
         // Index must be within items, or this throws IndexOutOfBoundsException.
         val alert = items[index]
         // Severity sets the accent used for the category label.
-        val accentColor = alert.severity.severityColor()
+        val accentColor = severityColor(alert.severity)
 
         HyperCard(
             cornerRadius = 20.dp,
