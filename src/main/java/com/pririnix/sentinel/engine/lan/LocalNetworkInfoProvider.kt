@@ -102,21 +102,21 @@ object LocalNetworkInfoProvider {
             val arpTable = readArpTable()
 
             LocalNetworkSnapshot(
-                available = localIp.isNotBlank(),
+                isConnected = localIp.isNotBlank(),
                 interfaceName = interfaceName,
                 localIp = localIp,
-                cidrPrefix = cidr,
-                netmask = prefixToSubnetMask(cidr),
-                cidrIp = if (localIp.isNotBlank()) "${networkAddress(localIp, cidr)}/$cidr" else "",
-                gateway = gateway,
+                prefixLength = cidr,
+                subnetMask = prefixToSubnetMask(cidr),
+                subnetCidr = if (localIp.isNotBlank()) "${networkAddress(localIp, cidr)}/$cidr" else "",
+                gatewayIp = gateway,
                 gatewayMac = arpTable[gateway].orEmpty(),
                 dnsServers = dnsServers.distinct(),
                 wifiSsid = wifiSsid,
                 wifiBssid = wifiBssid,
-                rssi = wifiRssi,
+                rssiDbm = wifiRssi,
                 linkSpeedMbps = linkSpeedMbps,
-                channelFrequencyMhz = channelFrequencyMhz,
-                transportLabel = transport
+                frequencyMhz = channelFrequencyMhz,
+                transportType = transport
             )
         }.getOrDefault(LocalNetworkSnapshot())
     }

@@ -20,8 +20,8 @@ object WifiSpectrumAnalyzer {
 
     /**
      * Scans nearby Wi-Fi access points and returns a snapshot with channel congestion analysis.
-     * [WifiScanSnapshot.permissionDenied] is true when the OS blocks access to scan results
-     * or when only cached results could be returned.
+     * [WifiScanSnapshot.permissionGranted] is false when the OS blocks access to scan results;
+     * [WifiScanSnapshot.isStaleWarning] is true when only cached results could be returned.
      */
     @SuppressLint("MissingPermission")
     suspend fun scanWifiEnvironment(
@@ -44,16 +44,15 @@ object WifiSpectrumAnalyzer {
 
         if (!hasFineLocation && !hasNearbyWifi) {
             return@withContext WifiScanSnapshot(
-                capturedAt = System.currentTimeMillis(),
-                permissionDenied = true,
-                scanned = false,
-                message = "Chưa cấp quyền Vị trí / Thiết bị Wi-Fi lân cận — dữ liệu quét AP bị giới hạn bởi Android (các tính năng khác vẫn hoạt động bình thường)."
+                scannedAtMs = System.currentTimeMillis(),
+                permissionGranted = false,
+                statusNote = "Chưa cấp quyền Vị trí / Thiết bị Wi-Fi lân cận — dữ liệu quét AP bị giới hạn bởi Android (các tính năng khác vẫn hoạt động bình thường)."
             )
         }
 
         val appContext = context.applicationContext
         val wifiManager = appContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-            ?: return@withContext WifiScanSnapshot(message = "Thiết bị không có WifiManager")
+            ?: return@withContext WifiScanSnapshot(statusNote = "Thiết bị không có WifiManager")
 
         // startScan can be throttled or throw; either counts as false, which later marks the
         // snapshot as cached-only.
@@ -62,10 +61,9 @@ object WifiSpectrumAnalyzer {
             wifiManager.scanResults ?: emptyList()
         } catch (e: SecurityException) {
             return@withContext WifiScanSnapshot(
-                capturedAt = System.currentTimeMillis(),
-                permissionDenied = true,
-                scanned = false,
-                message = "Hệ thống từ chối truy cập Wi-Fi ScanResults — hãy cấp quyền Vị trí + bật GPS/Location trên Android."
+                scannedAtMs = System.currentTimeMillis(),
+                permissionGranted = false,
+                statusNote = "Hệ thống từ chối truy cập Wi-Fi ScanResults — hãy cấp quyền Vị trí + bật GPS/Location trên Android."
             )
         }
 
@@ -102,7 +100,7 @@ object WifiSpectrumAnalyzer {
                 band = band,
                 channelWidthMhz = widthMhz,
                 capabilities = capabilitiesStr,
-                securityName = securityName,
+                securitySummary = securityName,
                 isInsecure = isInsecure,
                 isCurrentAp = currentBssid.isNotBlank() && bssidUpper.equals(currentBssid, ignoreCase = true)
             )
@@ -118,14 +116,13 @@ object WifiSpectrumAnalyzer {
         }
 
         WifiScanSnapshot(
-            capturedAt = capturedAt,
-            permissionDenied = !scanRequested,
-            scanned = true,
-            message = statusMessage,
-            neighbors = dedupedAps,
-            congestion24Ghz = congestionInfo,
-            bestChannel24Ghz = best24,
-            bestChannel5Ghz = best5
+            scannedAtMs = capturedAt,
+            isStaleWarning = !scanRequested,
+            statusNote = statusMessage,
+            accessPoints = dedupedAps,
+            congestion = congestionInfo,
+            recommended24Channel = best24,
+            recommended5Channel = best5
         )
     }
 

@@ -7,7 +7,7 @@ package com.pririnix.sentinel.engine.wan
  */
 internal suspend fun verifyDnsIntegrity(localDns: String?): Pair<Boolean, String> {
     val test = "one.one.one.one"
-    val cloudflare = DnsWhoisSubnetTools.dnsDig(test, "A", "1.1.1.1")
+    val cloudflare = DnsWhoisSubnetTools.dnsDig(test, "A", System.getProperty("netsentinel.dns.integrityResolver", "1.1.1.1"))
     val localRes = if (!localDns.isNullOrBlank()) DnsWhoisSubnetTools.dnsDig(test, "A", localDns) else null
 
     val cloudflareIp = cloudflare.answers.map { it.value }.toSet()

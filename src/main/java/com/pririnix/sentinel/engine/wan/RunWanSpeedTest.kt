@@ -10,7 +10,7 @@ internal suspend fun runWanSpeedTest(onProgress: (String) -> Unit): Pair<Double,
     // Download
     onProgress("Đang đo tốc độ tải xuống WAN (5 MB)..."); var down = 0.0
     try {
-        val conn = (URL("https://speed.cloudflare.com/__down?bytes=5000000").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(System.getProperty("netsentinel.speedtest.baseUrl", "https://speed.cloudflare.com") + "/__down?bytes=5000000").openConnection() as HttpURLConnection).apply {
             connectTimeout = 6000; readTimeout = 15_000; setRequestProperty("User-Agent", "NetSentinelOS/1.0")
         }
         val t0 = System.nanoTime(); var total = 0L
@@ -28,7 +28,7 @@ internal suspend fun runWanSpeedTest(onProgress: (String) -> Unit): Pair<Double,
     onProgress("Đang đo tốc độ tải lên WAN (1 MB)..."); var up = 0.0
     try {
         val size = 1_000_000; val payload = ByteArray(size) { 0x41 }
-        val conn = (URL("https://speed.cloudflare.com/__up").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(System.getProperty("netsentinel.speedtest.baseUrl", "https://speed.cloudflare.com") + "/__up").openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true; connectTimeout = 6000; readTimeout = 15_000
             setFixedLengthStreamingMode(size); setRequestProperty("Content-Type", "application/octet-stream")
         }
