@@ -25,7 +25,7 @@ object OtaUpdater {
      * Kiểm tra metadata phiên bản trên máy chủ cập nhật
      */
     suspend fun checkForUpdate(
-        baseUrl: String = "https://soc.example",
+        baseUrl: String = System.getProperty("netsentinel.ota.baseUrl", "https://soc.example"),
         currentVersionCode: Int = 5
     ): UpdateCheckResult = withContext(Dispatchers.IO) {
         val baseValidation = SecurityConfigValidator.validateHttpsUrl(baseUrl, "URL Cập nhật OTA")

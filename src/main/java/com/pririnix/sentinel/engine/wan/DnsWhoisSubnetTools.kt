@@ -8,7 +8,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
-import kotlin.random.Random
+import java.security.SecureRandom
 
 /**
  * IT toolbox: DNS dig over UDP 53, the CIDR / VLSM subnet calculator and WHOIS over TCP 43 with the
@@ -63,7 +63,7 @@ object DnsWhoisSubnetTools {
         if (host.isEmpty()) return fail("Chưa nhập DNS server")
         // The port is 53; the setting lets tests and runs point the tool at a local resolver.
         val port = System.getProperty("netsentinel.dns.port", "53").toInt()
-        val id = Random.nextInt(0, 0x10000)
+        val id = SecureRandom().nextInt(0x10000)
         val query = ByteArrayOutputStream().also { bos ->
             DataOutputStream(bos).apply {
                 writeShort(id); writeShort(0x0100) // RD

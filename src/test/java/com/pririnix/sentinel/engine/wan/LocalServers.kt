@@ -11,7 +11,7 @@ class Dnsmasq(vararg records: String) : AutoCloseable {
     private val process = ProcessBuilder(
         listOf("dnsmasq", "--keep-in-foreground", "--conf-file=/dev/null", "--no-resolv", "--no-hosts",
             "--listen-address=127.0.0.1", "--bind-interfaces", "--port=$port", "--user=root",
-            "--pid-file=" + File.createTempFile("dnsmasq", ".pid").path) + records
+            "--pid-file=" + File.createTempFile("dnsmasq", ".pid").also { it.deleteOnExit() }.path) + records
     ).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
 
     init {
