@@ -264,7 +264,7 @@ class NetSentinelVpnService : VpnService() {
         
         // 1. Phân tích DPI
         val dpi = DpiInspector.inspect(
-            protocol = 17,
+            ipProto = 17,
             srcIp = ip.srcIp,
             srcPort = udp.srcPort,
             dstIp = ip.dstIp,
@@ -297,11 +297,11 @@ class NetSentinelVpnService : VpnService() {
                 srcIp = ip.srcIp, srcPort = udp.srcPort,
                 dstIp = effectiveDstIp, dstPort = udp.dstPort,
                 sizeBytes = ip.totalLength, ttl = ip.ttl,
-                hostOrSni = dpi.hostOrSni, summary = dpi.summary,
+                hostOrSni = dpi.hostOrSni, l7Summary = dpi.summary,
                 action = if (firewallAction.blocked) PacketAction.BLOCKED else if (dpi.risk.weight >= RiskLevel.MEDIUM.weight) PacketAction.FLAGGED else PacketAction.ALLOWED,
                 risk = if (firewallAction.blocked) RiskLevel.HIGH else dpi.risk,
                 threatReason = if (firewallAction.blocked) firewallAction.reason else dpi.threatReason,
-                originApp = "VPN-DPI", hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 64)
+                sourceEngine = "VPN-DPI", hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 64)
             )
         )
 
@@ -322,7 +322,7 @@ class NetSentinelVpnService : VpnService() {
                 val blockedDns = DpiInspector.buildDnsBlockedResponse(dnsQuery)
                 if (blockedDns != null) {
                     writeToTun(PacketCodec.buildIpv4UdpPacket(
-                        ip.dstIpBytes, udp.dstPort, ip.srcIpBytes, udp.srcPort, blockedDns, ipId = ipIdCounter.getAndIncrement()
+                        ip.dstIpBytes, udp.dstPort, ip.srcIpBytes, udp.srcPort, blockedDns, id = ipIdCounter.getAndIncrement()
                     ))
                 }
             }
@@ -389,8 +389,8 @@ class NetSentinelVpnService : VpnService() {
                                 srcIp = session.key.dstIp, srcPort = 53,
                                 dstIp = session.key.srcIp, dstPort = session.key.srcPort,
                                 sizeBytes = payload.size + 28,
-                                hostOrSni = dns.qName, summary = "DNS Reply ${dns.qName} -> ${dns.answerIps.joinToString()}",
-                                originApp = "VPN-DPI"
+                                hostOrSni = dns.qName, l7Summary = "DNS Reply ${dns.qName} -> ${dns.answerIps.joinToString()}",
+                                sourceEngine = "VPN-DPI"
                             )
                         )
                     }
@@ -402,8 +402,8 @@ class NetSentinelVpnService : VpnService() {
                     dstIp = session.srcIpBytes,
                     dstPort = session.key.srcPort,
                     payload = payload,
-                    payloadLength = payload.size,
-                    ipId = ipIdCounter.getAndIncrement()
+                    payloadLen = payload.size,
+                    id = ipIdCounter.getAndIncrement()
                 )
                 secBytesIn.addAndGet(ipPacket.size.toLong())
                 secPackets.incrementAndGet()
@@ -452,9 +452,9 @@ class NetSentinelVpnService : VpnService() {
                         direction = if (PacketCodec.isPrivateOrLanIp(ip.dstIp)) TrafficDirection.LAN_INTERNAL else TrafficDirection.OUTBOUND,
                         srcIp = ip.srcIp, srcPort = tcp.srcPort, dstIp = ip.dstIp, dstPort = tcp.dstPort,
                         sizeBytes = ip.totalLength, ttl = ip.ttl, tcpFlags = tcp.flagsText(),
-                        summary = "BLOCKED TCP SYN -> ${ip.dstIp}:${tcp.dstPort}",
+                        l7Summary = "BLOCKED TCP SYN -> ${ip.dstIp}:${tcp.dstPort}",
                         action = PacketAction.BLOCKED, risk = RiskLevel.HIGH,
-                        threatReason = fw.reason, originApp = "VPN-DPI",
+                        threatReason = fw.reason, sourceEngine = "VPN-DPI",
                         hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 64)
                     )
                 )
@@ -536,11 +536,11 @@ class NetSentinelVpnService : VpnService() {
                             dstIp = ip.dstIp, dstPort = tcp.dstPort,
                             sizeBytes = ip.totalLength, ttl = ip.ttl,
                             tcpFlags = tcp.flagsText(), hostOrSni = activeHostOrSni,
-                            summary = dpi.summary,
+                            l7Summary = dpi.summary,
                             action = if (fw.blocked) PacketAction.BLOCKED else if (dpi.risk.weight >= RiskLevel.MEDIUM.weight) PacketAction.FLAGGED else PacketAction.ALLOWED,
                             risk = if (fw.blocked) RiskLevel.HIGH else dpi.risk,
                             threatReason = if (fw.blocked) fw.reason else dpi.threatReason,
-                            originApp = "VPN-DPI",
+                            sourceEngine = "VPN-DPI",
                             hexPreview = PacketCodec.formatHexDump(payload, 0, payload.size, 96)
                         )
                     )
@@ -582,9 +582,9 @@ class NetSentinelVpnService : VpnService() {
                 val finAck = PacketCodec.buildIpv4TcpPacket(
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-                    seq = session.serverSeq, ack = session.clientSeq,
+                    seqNum = session.serverSeq, ackNum = session.clientSeq,
                     flags = 0x11,
-                    ipId = ipIdCounter.getAndIncrement()
+                    id = ipIdCounter.getAndIncrement()
                 )
                 // Our own FIN also takes up one number on the server side.
                 session.serverSeq = (session.serverSeq + 1) and 0xFFFFFFFFL
@@ -616,9 +616,9 @@ class NetSentinelVpnService : VpnService() {
             val synAck = PacketCodec.buildIpv4TcpPacket(
                 srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                 dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-                seq = session.serverSeq, ack = session.clientSeq,
+                seqNum = session.serverSeq, ackNum = session.clientSeq,
                 flags = 0x12, mssOption = TCP_MSS,
-                ipId = ipIdCounter.getAndIncrement()
+                id = ipIdCounter.getAndIncrement()
             )
             // The SYN-ACK uses up one server sequence number, so the first data byte sent to the
             // client is serverIsn + 1.
@@ -644,10 +644,10 @@ class NetSentinelVpnService : VpnService() {
                 val segment = PacketCodec.buildIpv4TcpPacket(
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-                    seq = session.serverSeq, ack = session.clientSeq,
+                    seqNum = session.serverSeq, ackNum = session.clientSeq,
                     flags = 0x18, payload = tmp,
-                    payloadLength = n, payloadOffset = 0,
-                    ipId = ipIdCounter.getAndIncrement()
+                    payloadLen = n, payloadOffset = 0,
+                    id = ipIdCounter.getAndIncrement()
                 )
                 session.serverSeq = (session.serverSeq + n) and 0xFFFFFFFFL
                 
@@ -655,11 +655,11 @@ class NetSentinelVpnService : VpnService() {
                 secBytesIn.addAndGet(segment.size.toLong())
                 secPackets.incrementAndGet()
                 firewallEngine.recordFlowTraffic(
-                    targetIp = session.key.dstIp,
-                    domainOrSni = session.hostOrSni,
+                    dstIp = session.key.dstIp,
+                    hostOrSni = session.hostOrSni,
                     bytesOut = 0,
                     bytesIn = n.toLong(),
-                    threshold = SentinelApplication.instance.repository.dlpThresholdMb.value
+                    thresholdMb = SentinelApplication.instance.repository.dlpThresholdMb.value
                 )
 
                 writeToTun(segment)
@@ -671,9 +671,9 @@ class NetSentinelVpnService : VpnService() {
                 val finLocalToRemote = PacketCodec.buildIpv4TcpPacket(
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-                    seq = session.serverSeq, ack = session.clientSeq,
+                    seqNum = session.serverSeq, ackNum = session.clientSeq,
                     flags = 0x11,
-                    ipId = ipIdCounter.getAndIncrement()
+                    id = ipIdCounter.getAndIncrement()
                 )
                 session.serverSeq = (session.serverSeq + 1) and 0xFFFFFFFFL
                 writeToTun(finLocalToRemote)
@@ -691,9 +691,9 @@ class NetSentinelVpnService : VpnService() {
         val ack = PacketCodec.buildIpv4TcpPacket(
             srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
             dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-            seq = session.serverSeq, ack = session.clientSeq,
+            seqNum = session.serverSeq, ackNum = session.clientSeq,
             flags = 0x10,
-            ipId = ipIdCounter.getAndIncrement()
+            id = ipIdCounter.getAndIncrement()
         )
         writeToTun(ack)
     }
@@ -702,9 +702,9 @@ class NetSentinelVpnService : VpnService() {
         val rst = PacketCodec.buildIpv4TcpPacket(
             srcIp = srcIp, srcPort = srcPort,
             dstIp = dstIp, dstPort = dstPort,
-            seq = seq, ack = ack,
+            seqNum = seq, ackNum = ack,
             flags = 0x14,
-            ipId = ipIdCounter.getAndIncrement()
+            id = ipIdCounter.getAndIncrement()
         )
         writeToTun(rst)
     }
@@ -729,7 +729,7 @@ class NetSentinelVpnService : VpnService() {
                 srcIp = ip.srcIp, srcPort = srcPort,
                 dstIp = ip.dstIp, dstPort = dstPort,
                 sizeBytes = ip.totalLength, ttl = ip.ttl,
-                summary = summary, originApp = "VPN-DPI",
+                l7Summary = summary, sourceEngine = "VPN-DPI",
                 hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 48)
             )
         )

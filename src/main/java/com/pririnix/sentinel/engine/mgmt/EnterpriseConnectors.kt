@@ -66,16 +66,16 @@ object EnterpriseConnectors {
 
             Pair(
                 EnterpriseConnectorSnapshot(
-                    provider = "UniFi Network",
-                    baseUrl = base,
-                    headline = "UniFi OK • ${leases.size} client(s)",
+                    vendorLabel = "UniFi Network",
+                    host = base,
+                    summary = "UniFi OK • ${leases.size} client(s)",
                     metrics =
                         listOf(
                             "Clients trong response" to leases.size.toString(),
                             "Devices JSON size" to devices.length.toString(),
                         ),
-                    sampleLines = leases.take(25).map { l -> "${l.ip} • ${l.mac} • ${l.hostname}" },
-                    rawPreview = (clients + "\n" + devices).take(8000),
+                    devicesOrClients = leases.take(25).map { l -> "${l.ip} • ${l.mac} • ${l.hostname}" },
+                    rawOutput = (clients + "\n" + devices).take(8000),
                 ),
                 leases,
             )
@@ -99,12 +99,12 @@ object EnterpriseConnectors {
                     val leases = parseOpenWrtDhcpLeases(out)
                     Pair(
                         EnterpriseConnectorSnapshot(
-                            provider = "OpenWrt",
-                            baseUrl = host,
-                            headline = "OpenWrt SSH OK • Đọc được ${leases.size} DHCP leases & trạng thái Wi-Fi/RAM",
+                            vendorLabel = "OpenWrt",
+                            host = host,
+                            summary = "OpenWrt SSH OK • Đọc được ${leases.size} DHCP leases & trạng thái Wi-Fi/RAM",
                             metrics = listOf("DHCP Leases" to leases.size.toString()),
-                            sampleLines = leases.map { "${it.ip} • ${it.mac} • ${it.hostname}" },
-                            rawPreview = out.lines().filter { it.isNotBlank() }.take(35).joinToString("\n"),
+                            devicesOrClients = leases.map { "${it.ip} • ${it.mac} • ${it.hostname}" },
+                            rawOutput = out.lines().filter { it.isNotBlank() }.take(35).joinToString("\n"),
                         ),
                         leases,
                     )
@@ -112,9 +112,9 @@ object EnterpriseConnectors {
                 onFailure = { e ->
                     Pair(
                         EnterpriseConnectorSnapshot(
-                            provider = "OpenWrt",
-                            baseUrl = host,
-                            headline = "",
+                            vendorLabel = "OpenWrt",
+                            host = host,
+                            summary = "",
                             error = e.message ?: "Lỗi SSH OpenWrt",
                         ),
                         emptyList(),

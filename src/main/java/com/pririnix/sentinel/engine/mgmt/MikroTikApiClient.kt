@@ -40,9 +40,9 @@ object MikroTikApiClient {
             // string, never null.
             val row = runCommand(input, out, listOf("/system/resource/print")).firstOrNull() ?: emptyMap()
             MikroTikResourceInfo(
-                cpuLoad = row["cpu-load"]?.toIntOrNull() ?: 0,
-                freeMemory = row["free-memory"]?.toLongOrNull() ?: 0L,
-                totalMemory = row["total-memory"]?.toLongOrNull() ?: 0L,
+                cpuLoadPercent = row["cpu-load"]?.toIntOrNull() ?: 0,
+                freeMemoryBytes = row["free-memory"]?.toLongOrNull() ?: 0L,
+                totalMemoryBytes = row["total-memory"]?.toLongOrNull() ?: 0L,
                 uptime = row["uptime"] ?: "",
                 version = row["version"] ?: "",
                 boardName = row["board-name"] ?: ""

@@ -208,7 +208,7 @@ object SnmpClient {
             val (typeName, valueStr) = formatValue(valueTlv)
             result += SnmpVarBind(
                 oid = oidStr,
-                label = friendlyOids[oidStr] ?: oidStr,
+                name = friendlyOids[oidStr] ?: oidStr,
                 type = typeName,
                 value = valueStr
             )

@@ -98,11 +98,11 @@ class TelemetryCollectorService : Service() {
                         dstIp = "COLLECTOR",
                         dstPort = SYSLOG_PORT,
                         sizeBytes = dp.length,
-                        payloadPreview = parsed.message.take(180),
+                        l7Summary = parsed.message.take(180),
                         action = if (parsed.isSecurityAlert) PacketAction.FLAGGED else PacketAction.ALLOWED,
-                        riskLevel = if (parsed.severity <= 2) RiskLevel.CRITICAL else if (parsed.isSecurityAlert) RiskLevel.HIGH else RiskLevel.SAFE,
-                        riskReason = parsed.alertHint,
-                        matchedRule = "SYSLOG"
+                        risk = if (parsed.severity <= 2) RiskLevel.CRITICAL else if (parsed.isSecurityAlert) RiskLevel.HIGH else RiskLevel.SAFE,
+                        threatReason = parsed.alertHint,
+                        sourceEngine = "SYSLOG"
                     )
                 )
 
@@ -111,8 +111,8 @@ class TelemetryCollectorService : Service() {
                         severity = if (parsed.severity <= 2) AlertSeverity.CRITICAL else AlertSeverity.HIGH,
                         category = AlertCategory.SYSLOG_SECURITY,
                         title = parsed.alertHint,
-                        description = "Nguồn $srcIp: ${parsed.message.take(220)}",
-                        srcIp = srcIp
+                        detail = "Nguồn $srcIp: ${parsed.message.take(220)}",
+                        sourceIp = srcIp
                     )
                 }
                 repo.setCollectorRunning(true, "Syslog:$SYSLOG_PORT ($cnt) • NetFlow:$NETFLOW_PORT (${netflowCount.get()})")
@@ -161,11 +161,11 @@ class TelemetryCollectorService : Service() {
                             dstIp = flow.dstIp,
                             dstPort = flow.dstPort,
                             sizeBytes = flow.bytes.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
-                            payloadPreview = "NetFlow v5: ${flow.packets} pkts / ${flow.bytes} bytes",
+                            l7Summary = "NetFlow v5: ${flow.packets} pkts / ${flow.bytes} bytes",
                             action = if (suspicious) PacketAction.FLAGGED else PacketAction.ALLOWED,
-                            riskLevel = if (suspicious) RiskLevel.HIGH else RiskLevel.SAFE,
-                            riskReason = if (suspicious) "Lưu lượng LAN->WAN lớn qua NetFlow (${flow.bytes / 1024 / 1024} MB)" else "",
-                            matchedRule = "NETFLOW-v5"
+                            risk = if (suspicious) RiskLevel.HIGH else RiskLevel.SAFE,
+                            threatReason = if (suspicious) "Lưu lượng LAN->WAN lớn qua NetFlow (${flow.bytes / 1024 / 1024} MB)" else "",
+                            sourceEngine = "NETFLOW-v5"
                         )
                     )
 
@@ -174,9 +174,9 @@ class TelemetryCollectorService : Service() {
                             severity = AlertSeverity.HIGH,
                             category = AlertCategory.EXFILTRATION_DLP,
                             title = "NetFlow phát hiện đẩy dữ liệu lớn ra WAN",
-                            description = "${flow.srcIp}:${flow.srcPort} -> ${flow.dstIp}:${flow.dstPort} (${flow.bytes / 1024 / 1024} MB)",
-                            srcIp = flow.srcIp,
-                            dstIp = flow.dstIp
+                            detail = "${flow.srcIp}:${flow.srcPort} -> ${flow.dstIp}:${flow.dstPort} (${flow.bytes / 1024 / 1024} MB)",
+                            sourceIp = flow.srcIp,
+                            targetIp = flow.dstIp
                         )
                     }
 
