@@ -58,7 +58,7 @@ class NetSentinelVpnService : VpnService() {
 
         private const val VPN_LOCAL_IP = "10.215.0.1"
         private const val VIRTUAL_DNS_IP = "10.215.0.2"
-        private const val UPSTREAM_DNS_IP = "1.1.1.1"
+        private val UPSTREAM_DNS_IP = System.getProperty("netsentinel.vpn.dnsUpstream", "1.1.1.1")
         private const val TCP_MSS = 1360
         private const val MAX_SESSIONS = 256
         private const val NOTIFICATION_ID = 4101
@@ -111,6 +111,7 @@ class NetSentinelVpnService : VpnService() {
     @Volatile private var pcapWriter: PcapWriter? = null
 
     private val firewallEngine = FirewallDlpEngine()
+    private val scanLimitedUntil = ConcurrentHashMap<String, Long>()
     private val secBytesIn = AtomicLong(0)
     private val secBytesOut = AtomicLong(0)
     private val secPackets = AtomicInteger(0)
@@ -164,7 +165,7 @@ class NetSentinelVpnService : VpnService() {
                     builder.addRoute(UPSTREAM_DNS_IP, 32)
                     builder.addRoute("1.0.0.1", 32)
                 }
-                VpnInspectionMode.FULL_DPI -> {
+                VpnInspectionMode.FULL_DPI, VpnInspectionMode.METADATA, VpnInspectionMode.TLS_MITM -> {
                     builder.addRoute("0.0.0.0", 0)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         runCatching { builder.excludeRoute(IpPrefix(InetAddress.getByName("224.0.0.0"), 4)) }
@@ -271,7 +272,8 @@ class NetSentinelVpnService : VpnService() {
             dstPort = udp.dstPort,
             payload = raw,
             payloadOffset = udp.payloadOffset,
-            payloadLength = udp.payloadLength
+            payloadLength = udp.payloadLength,
+            scanPayload = repo.vpnMode.value != VpnInspectionMode.METADATA
         )
 
         // 2. Kiểm tra tường lửa (Rule-based Firewall)
@@ -332,6 +334,7 @@ class NetSentinelVpnService : VpnService() {
         val dlpEvent = firewallEngine.recordFlowTraffic(effectiveDstIp, dpi.hostOrSni, ip.totalLength.toLong(), 0L, repo.dlpThresholdMb.value)
         if (dlpEvent != null) {
             repo.addAlert(AlertSeverity.CRITICAL, AlertCategory.EXFILTRATION_DLP, "Cảnh báo rò rỉ dữ liệu ra ngoài (DLP)", dlpEvent.reason, ip.srcIp, dlpEvent.ip)
+            logDlpAlert(ip, udp.srcPort, udp.dstPort, dpi.protocol, dlpEvent)
         }
 
         // 4. Chuyển tiếp ra thế giới bên ngoài (Forwarding)
@@ -432,12 +435,29 @@ class NetSentinelVpnService : VpnService() {
         if (tcp.isSyn && !tcp.isAck) {
             // Port Scan detection!
             if (firewallEngine.checkPortScanBurst(ip.srcIp, tcp.dstPort)) {
+                scanLimitedUntil["${ip.srcIp}>${ip.dstIp}"] = System.currentTimeMillis() + 5000
                 repo.addAlert(
                     AlertSeverity.HIGH, AlertCategory.ATTACK_INTRUSION,
                     "Phát hiện quét cổng TCP hàng loạt (Port Scan)",
                     "Nguồn ${ip.srcIp} mở kết nối tới >= 15 cổng khác nhau trong 5 giây (đích gần nhất ${ip.dstIp}:${tcp.dstPort})",
                     ip.srcIp, ip.dstIp
                 )
+            }
+
+            // After a burst, new SYNs from that source to the scanned host are refused for 5 s.
+            if ((scanLimitedUntil["${ip.srcIp}>${ip.dstIp}"] ?: 0L) > System.currentTimeMillis()) {
+                repo.recordPacket(
+                    PacketRecord(
+                        id = repo.nextPacketId(), protocol = PacketProtocol.TCP,
+                        direction = if (PacketCodec.isPrivateOrLanIp(ip.dstIp)) TrafficDirection.LAN_INTERNAL else TrafficDirection.OUTBOUND,
+                        srcIp = ip.srcIp, srcPort = tcp.srcPort, dstIp = ip.dstIp, dstPort = tcp.dstPort,
+                        sizeBytes = ip.totalLength, ttl = ip.ttl, tcpFlags = tcp.flagsText(),
+                        l7Summary = "RATE LIMITED TCP SYN -> ${ip.dstIp}:${tcp.dstPort}", action = PacketAction.RATE_LIMITED,
+                        risk = RiskLevel.HIGH, threatReason = "Quét cổng: từ chối SYN mới tới ${ip.dstIp} trong 5 giây"
+                    )
+                )
+                sendTcpRst(ip.dstIpBytes, tcp.dstPort, ip.srcIpBytes, tcp.srcPort, 0, (tcp.seqNum + 1) and 0xFFFFFFFFL)
+                return
             }
 
             // Kiểm tra quyền truy cập Firewall của IP đích
@@ -511,7 +531,7 @@ class NetSentinelVpnService : VpnService() {
                 session.clientSeq = (session.clientSeq + tcp.payloadLength) and 0xFFFFFFFFL
 
                 // Deep inspection on raw payload!
-                val dpi = DpiInspector.inspect(6, ip.srcIp, tcp.srcPort, ip.dstIp, tcp.dstPort, payload)
+                val dpi = DpiInspector.inspect(6, ip.srcIp, tcp.srcPort, ip.dstIp, tcp.dstPort, payload, scanPayload = repo.vpnMode.value != VpnInspectionMode.METADATA)
                 if (dpi.hostOrSni.isNotBlank()) {
                     session.hostOrSni = dpi.hostOrSni
                 }
@@ -561,6 +581,7 @@ class NetSentinelVpnService : VpnService() {
                 val dlpEvent = firewallEngine.recordFlowTraffic(ip.dstIp, activeHostOrSni, payload.size.toLong(), 0L, repo.dlpThresholdMb.value)
                 if (dlpEvent != null) {
                     repo.addAlert(AlertSeverity.CRITICAL, AlertCategory.EXFILTRATION_DLP, "Cảnh báo tuồn dữ liệu ra WAN (DLP)", dlpEvent.reason, ip.srcIp, dlpEvent.ip)
+                    logDlpAlert(ip, tcp.srcPort, tcp.dstPort, dpi.protocol, dlpEvent)
                 }
 
                 // Đẩy payload gốc ra upstream socket
@@ -731,6 +752,20 @@ class NetSentinelVpnService : VpnService() {
                 sizeBytes = ip.totalLength, ttl = ip.ttl,
                 l7Summary = summary, sourceEngine = "VPN-DPI",
                 hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 48)
+            )
+        )
+    }
+
+    /** The packet that took its flow over the DLP threshold; the flow keeps going. */
+    private fun logDlpAlert(ip: PacketCodec.Ipv4Packet, srcPort: Int, dstPort: Int, proto: PacketProtocol, event: FirewallDlpEngine.DlpEvent) {
+        val repo = SentinelApplication.instance.repository
+        repo.recordPacket(
+            PacketRecord(
+                id = repo.nextPacketId(), protocol = proto, direction = TrafficDirection.OUTBOUND,
+                srcIp = ip.srcIp, srcPort = srcPort, dstIp = event.ip, dstPort = dstPort,
+                sizeBytes = ip.totalLength, ttl = ip.ttl, hostOrSni = event.destination,
+                l7Summary = "DLP ${event.bytesOut} B -> ${event.destination}", action = PacketAction.ALERTED,
+                risk = RiskLevel.HIGH, threatReason = event.reason
             )
         )
     }

@@ -39,7 +39,7 @@ object WakeOnLanSender {
      */
     suspend fun send(
         mac: String,
-        broadcastIp: String = "255.255.255.255",
+        broadcastIp: String = System.getProperty("netsentinel.wol.broadcast", "255.255.255.255"),
         port: Int = 9
     ): Result<String> = withContext(Dispatchers.IO) {
         // A bad MAC, an unresolvable address or a send error becomes a failed Result instead of an
