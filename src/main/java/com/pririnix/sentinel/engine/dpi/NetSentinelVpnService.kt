@@ -58,7 +58,7 @@ class NetSentinelVpnService : VpnService() {
 
         private const val VPN_LOCAL_IP = "10.215.0.1"
         private const val VIRTUAL_DNS_IP = "10.215.0.2"
-        private val UPSTREAM_DNS_IP = System.getProperty("netsentinel.vpn.dnsUpstream", "1.1.1.1")
+        private val UPSTREAM_DNS_IP: String get() = System.getProperty("netsentinel.vpn.dnsUpstream", "1.1.1.1")
         private const val TCP_MSS = 1360
         private const val MAX_SESSIONS = 256
         private const val NOTIFICATION_ID = 4101

@@ -236,7 +236,7 @@ class TelemetryCollectorService : Service() {
         const val ACTION_STOP = "com.pririnix.sentinel.COLLECTOR_STOP"
 
         private const val NOTIFICATION_ID = 4102
-        val SYSLOG_PORT: Int = Integer.getInteger("netsentinel.collector.syslogPort", 5140)
-        val NETFLOW_PORT: Int = Integer.getInteger("netsentinel.collector.netflowPort", 2055)
+        val SYSLOG_PORT: Int get() = Integer.getInteger("netsentinel.collector.syslogPort", 5140)
+        val NETFLOW_PORT: Int get() = Integer.getInteger("netsentinel.collector.netflowPort", 2055)
     }
 }
