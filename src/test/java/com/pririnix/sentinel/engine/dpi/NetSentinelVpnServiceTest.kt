@@ -45,9 +45,10 @@ class NetSentinelVpnServiceTest {
     private fun syn(dst: ByteArray, port: Int) =
         tun.write(PacketCodec.buildIpv4TcpPacket(client, 40000 + port % 1000, dst, port, 1000, 0, PacketCodec.TCP_SYN))
 
-    private fun tcpFrom(port: Int) = PacketCodec.parseTcp(tun.await { it[9] == 6.toByte() && PacketCodec.readU16(it, 20) == port }
-        .let { p -> p.also { last = it } }, PacketCodec.parseIpv4(last)!!)!!
-    private var last = ByteArray(0)
+    private fun tcpFrom(port: Int): PacketCodec.TcpSegment {
+        val p = tun.await { it[9] == 6.toByte() && PacketCodec.readU16(it, 20) == port }
+        return PacketCodec.parseTcp(p, PacketCodec.parseIpv4(p)!!)!!
+    }
 
     @Test fun dnsQueryIsAnsweredByTheUpstreamAndCapturedToPcap() {
         command(NetSentinelVpnService.ACTION_TOGGLE_PCAP)
