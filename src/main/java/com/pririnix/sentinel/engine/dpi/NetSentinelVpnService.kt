@@ -58,7 +58,7 @@ class NetSentinelVpnService : VpnService() {
 
         private const val VPN_LOCAL_IP = "10.215.0.1"
         private const val VIRTUAL_DNS_IP = "10.215.0.2"
-        private const val UPSTREAM_DNS_IP = "1.1.1.1"
+        private val UPSTREAM_DNS_IP: String get() = System.getProperty("netsentinel.vpn.dnsUpstream", "1.1.1.1")
         private const val TCP_MSS = 1360
         private const val MAX_SESSIONS = 256
         private const val NOTIFICATION_ID = 4101
@@ -111,6 +111,7 @@ class NetSentinelVpnService : VpnService() {
     @Volatile private var pcapWriter: PcapWriter? = null
 
     private val firewallEngine = FirewallDlpEngine()
+    private val scanLimitedUntil = ConcurrentHashMap<String, Long>()
     private val secBytesIn = AtomicLong(0)
     private val secBytesOut = AtomicLong(0)
     private val secPackets = AtomicInteger(0)
@@ -164,7 +165,7 @@ class NetSentinelVpnService : VpnService() {
                     builder.addRoute(UPSTREAM_DNS_IP, 32)
                     builder.addRoute("1.0.0.1", 32)
                 }
-                VpnInspectionMode.FULL_DPI -> {
+                VpnInspectionMode.FULL_DPI, VpnInspectionMode.METADATA, VpnInspectionMode.TLS_MITM -> {
                     builder.addRoute("0.0.0.0", 0)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         runCatching { builder.excludeRoute(IpPrefix(InetAddress.getByName("224.0.0.0"), 4)) }
@@ -264,14 +265,15 @@ class NetSentinelVpnService : VpnService() {
         
         // 1. Phân tích DPI
         val dpi = DpiInspector.inspect(
-            protocol = 17,
+            ipProto = 17,
             srcIp = ip.srcIp,
             srcPort = udp.srcPort,
             dstIp = ip.dstIp,
             dstPort = udp.dstPort,
             payload = raw,
             payloadOffset = udp.payloadOffset,
-            payloadLength = udp.payloadLength
+            payloadLength = udp.payloadLength,
+            scanPayload = repo.vpnMode.value != VpnInspectionMode.METADATA
         )
 
         // 2. Kiểm tra tường lửa (Rule-based Firewall)
@@ -297,11 +299,11 @@ class NetSentinelVpnService : VpnService() {
                 srcIp = ip.srcIp, srcPort = udp.srcPort,
                 dstIp = effectiveDstIp, dstPort = udp.dstPort,
                 sizeBytes = ip.totalLength, ttl = ip.ttl,
-                hostOrSni = dpi.hostOrSni, summary = dpi.summary,
+                hostOrSni = dpi.hostOrSni, l7Summary = dpi.summary,
                 action = if (firewallAction.blocked) PacketAction.BLOCKED else if (dpi.risk.weight >= RiskLevel.MEDIUM.weight) PacketAction.FLAGGED else PacketAction.ALLOWED,
                 risk = if (firewallAction.blocked) RiskLevel.HIGH else dpi.risk,
                 threatReason = if (firewallAction.blocked) firewallAction.reason else dpi.threatReason,
-                originApp = "VPN-DPI", hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 64)
+                sourceEngine = "VPN-DPI", hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 64)
             )
         )
 
@@ -322,7 +324,7 @@ class NetSentinelVpnService : VpnService() {
                 val blockedDns = DpiInspector.buildDnsBlockedResponse(dnsQuery)
                 if (blockedDns != null) {
                     writeToTun(PacketCodec.buildIpv4UdpPacket(
-                        ip.dstIpBytes, udp.dstPort, ip.srcIpBytes, udp.srcPort, blockedDns, ipId = ipIdCounter.getAndIncrement()
+                        ip.dstIpBytes, udp.dstPort, ip.srcIpBytes, udp.srcPort, blockedDns, id = ipIdCounter.getAndIncrement()
                     ))
                 }
             }
@@ -332,6 +334,7 @@ class NetSentinelVpnService : VpnService() {
         val dlpEvent = firewallEngine.recordFlowTraffic(effectiveDstIp, dpi.hostOrSni, ip.totalLength.toLong(), 0L, repo.dlpThresholdMb.value)
         if (dlpEvent != null) {
             repo.addAlert(AlertSeverity.CRITICAL, AlertCategory.EXFILTRATION_DLP, "Cảnh báo rò rỉ dữ liệu ra ngoài (DLP)", dlpEvent.reason, ip.srcIp, dlpEvent.ip)
+            logDlpAlert(ip, udp.srcPort, udp.dstPort, dpi.protocol, dlpEvent)
         }
 
         // 4. Chuyển tiếp ra thế giới bên ngoài (Forwarding)
@@ -389,8 +392,8 @@ class NetSentinelVpnService : VpnService() {
                                 srcIp = session.key.dstIp, srcPort = 53,
                                 dstIp = session.key.srcIp, dstPort = session.key.srcPort,
                                 sizeBytes = payload.size + 28,
-                                hostOrSni = dns.qName, summary = "DNS Reply ${dns.qName} -> ${dns.answerIps.joinToString()}",
-                                originApp = "VPN-DPI"
+                                hostOrSni = dns.qName, l7Summary = "DNS Reply ${dns.qName} -> ${dns.answerIps.joinToString()}",
+                                sourceEngine = "VPN-DPI"
                             )
                         )
                     }
@@ -402,8 +405,8 @@ class NetSentinelVpnService : VpnService() {
                     dstIp = session.srcIpBytes,
                     dstPort = session.key.srcPort,
                     payload = payload,
-                    payloadLength = payload.size,
-                    ipId = ipIdCounter.getAndIncrement()
+                    payloadLen = payload.size,
+                    id = ipIdCounter.getAndIncrement()
                 )
                 secBytesIn.addAndGet(ipPacket.size.toLong())
                 secPackets.incrementAndGet()
@@ -432,12 +435,29 @@ class NetSentinelVpnService : VpnService() {
         if (tcp.isSyn && !tcp.isAck) {
             // Port Scan detection!
             if (firewallEngine.checkPortScanBurst(ip.srcIp, tcp.dstPort)) {
+                scanLimitedUntil["${ip.srcIp}>${ip.dstIp}"] = System.currentTimeMillis() + 5000
                 repo.addAlert(
                     AlertSeverity.HIGH, AlertCategory.ATTACK_INTRUSION,
                     "Phát hiện quét cổng TCP hàng loạt (Port Scan)",
                     "Nguồn ${ip.srcIp} mở kết nối tới >= 15 cổng khác nhau trong 5 giây (đích gần nhất ${ip.dstIp}:${tcp.dstPort})",
                     ip.srcIp, ip.dstIp
                 )
+            }
+
+            // After a burst, new SYNs from that source to the scanned host are refused for 5 s.
+            if ((scanLimitedUntil["${ip.srcIp}>${ip.dstIp}"] ?: 0L) > System.currentTimeMillis()) {
+                repo.recordPacket(
+                    PacketRecord(
+                        id = repo.nextPacketId(), protocol = PacketProtocol.TCP,
+                        direction = if (PacketCodec.isPrivateOrLanIp(ip.dstIp)) TrafficDirection.LAN_INTERNAL else TrafficDirection.OUTBOUND,
+                        srcIp = ip.srcIp, srcPort = tcp.srcPort, dstIp = ip.dstIp, dstPort = tcp.dstPort,
+                        sizeBytes = ip.totalLength, ttl = ip.ttl, tcpFlags = tcp.flagsText(),
+                        l7Summary = "RATE LIMITED TCP SYN -> ${ip.dstIp}:${tcp.dstPort}", action = PacketAction.RATE_LIMITED,
+                        risk = RiskLevel.HIGH, threatReason = "Quét cổng: từ chối SYN mới tới ${ip.dstIp} trong 5 giây"
+                    )
+                )
+                sendTcpRst(ip.dstIpBytes, tcp.dstPort, ip.srcIpBytes, tcp.srcPort, 0, (tcp.seqNum + 1) and 0xFFFFFFFFL)
+                return
             }
 
             // Kiểm tra quyền truy cập Firewall của IP đích
@@ -452,9 +472,9 @@ class NetSentinelVpnService : VpnService() {
                         direction = if (PacketCodec.isPrivateOrLanIp(ip.dstIp)) TrafficDirection.LAN_INTERNAL else TrafficDirection.OUTBOUND,
                         srcIp = ip.srcIp, srcPort = tcp.srcPort, dstIp = ip.dstIp, dstPort = tcp.dstPort,
                         sizeBytes = ip.totalLength, ttl = ip.ttl, tcpFlags = tcp.flagsText(),
-                        summary = "BLOCKED TCP SYN -> ${ip.dstIp}:${tcp.dstPort}",
+                        l7Summary = "BLOCKED TCP SYN -> ${ip.dstIp}:${tcp.dstPort}",
                         action = PacketAction.BLOCKED, risk = RiskLevel.HIGH,
-                        threatReason = fw.reason, originApp = "VPN-DPI",
+                        threatReason = fw.reason, sourceEngine = "VPN-DPI",
                         hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 64)
                     )
                 )
@@ -511,7 +531,7 @@ class NetSentinelVpnService : VpnService() {
                 session.clientSeq = (session.clientSeq + tcp.payloadLength) and 0xFFFFFFFFL
 
                 // Deep inspection on raw payload!
-                val dpi = DpiInspector.inspect(6, ip.srcIp, tcp.srcPort, ip.dstIp, tcp.dstPort, payload)
+                val dpi = DpiInspector.inspect(6, ip.srcIp, tcp.srcPort, ip.dstIp, tcp.dstPort, payload, scanPayload = repo.vpnMode.value != VpnInspectionMode.METADATA)
                 if (dpi.hostOrSni.isNotBlank()) {
                     session.hostOrSni = dpi.hostOrSni
                 }
@@ -536,11 +556,11 @@ class NetSentinelVpnService : VpnService() {
                             dstIp = ip.dstIp, dstPort = tcp.dstPort,
                             sizeBytes = ip.totalLength, ttl = ip.ttl,
                             tcpFlags = tcp.flagsText(), hostOrSni = activeHostOrSni,
-                            summary = dpi.summary,
+                            l7Summary = dpi.summary,
                             action = if (fw.blocked) PacketAction.BLOCKED else if (dpi.risk.weight >= RiskLevel.MEDIUM.weight) PacketAction.FLAGGED else PacketAction.ALLOWED,
                             risk = if (fw.blocked) RiskLevel.HIGH else dpi.risk,
                             threatReason = if (fw.blocked) fw.reason else dpi.threatReason,
-                            originApp = "VPN-DPI",
+                            sourceEngine = "VPN-DPI",
                             hexPreview = PacketCodec.formatHexDump(payload, 0, payload.size, 96)
                         )
                     )
@@ -561,6 +581,7 @@ class NetSentinelVpnService : VpnService() {
                 val dlpEvent = firewallEngine.recordFlowTraffic(ip.dstIp, activeHostOrSni, payload.size.toLong(), 0L, repo.dlpThresholdMb.value)
                 if (dlpEvent != null) {
                     repo.addAlert(AlertSeverity.CRITICAL, AlertCategory.EXFILTRATION_DLP, "Cảnh báo tuồn dữ liệu ra WAN (DLP)", dlpEvent.reason, ip.srcIp, dlpEvent.ip)
+                    logDlpAlert(ip, tcp.srcPort, tcp.dstPort, dpi.protocol, dlpEvent)
                 }
 
                 // Đẩy payload gốc ra upstream socket
@@ -582,9 +603,9 @@ class NetSentinelVpnService : VpnService() {
                 val finAck = PacketCodec.buildIpv4TcpPacket(
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-                    seq = session.serverSeq, ack = session.clientSeq,
+                    seqNum = session.serverSeq, ackNum = session.clientSeq,
                     flags = 0x11,
-                    ipId = ipIdCounter.getAndIncrement()
+                    id = ipIdCounter.getAndIncrement()
                 )
                 // Our own FIN also takes up one number on the server side.
                 session.serverSeq = (session.serverSeq + 1) and 0xFFFFFFFFL
@@ -616,9 +637,9 @@ class NetSentinelVpnService : VpnService() {
             val synAck = PacketCodec.buildIpv4TcpPacket(
                 srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                 dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-                seq = session.serverSeq, ack = session.clientSeq,
+                seqNum = session.serverSeq, ackNum = session.clientSeq,
                 flags = 0x12, mssOption = TCP_MSS,
-                ipId = ipIdCounter.getAndIncrement()
+                id = ipIdCounter.getAndIncrement()
             )
             // The SYN-ACK uses up one server sequence number, so the first data byte sent to the
             // client is serverIsn + 1.
@@ -644,10 +665,10 @@ class NetSentinelVpnService : VpnService() {
                 val segment = PacketCodec.buildIpv4TcpPacket(
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-                    seq = session.serverSeq, ack = session.clientSeq,
+                    seqNum = session.serverSeq, ackNum = session.clientSeq,
                     flags = 0x18, payload = tmp,
-                    payloadLength = n, payloadOffset = 0,
-                    ipId = ipIdCounter.getAndIncrement()
+                    payloadLen = n, payloadOffset = 0,
+                    id = ipIdCounter.getAndIncrement()
                 )
                 session.serverSeq = (session.serverSeq + n) and 0xFFFFFFFFL
                 
@@ -655,11 +676,11 @@ class NetSentinelVpnService : VpnService() {
                 secBytesIn.addAndGet(segment.size.toLong())
                 secPackets.incrementAndGet()
                 firewallEngine.recordFlowTraffic(
-                    targetIp = session.key.dstIp,
-                    domainOrSni = session.hostOrSni,
+                    dstIp = session.key.dstIp,
+                    hostOrSni = session.hostOrSni,
                     bytesOut = 0,
                     bytesIn = n.toLong(),
-                    threshold = SentinelApplication.instance.repository.dlpThresholdMb.value
+                    thresholdMb = SentinelApplication.instance.repository.dlpThresholdMb.value
                 )
 
                 writeToTun(segment)
@@ -671,9 +692,9 @@ class NetSentinelVpnService : VpnService() {
                 val finLocalToRemote = PacketCodec.buildIpv4TcpPacket(
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-                    seq = session.serverSeq, ack = session.clientSeq,
+                    seqNum = session.serverSeq, ackNum = session.clientSeq,
                     flags = 0x11,
-                    ipId = ipIdCounter.getAndIncrement()
+                    id = ipIdCounter.getAndIncrement()
                 )
                 session.serverSeq = (session.serverSeq + 1) and 0xFFFFFFFFL
                 writeToTun(finLocalToRemote)
@@ -691,9 +712,9 @@ class NetSentinelVpnService : VpnService() {
         val ack = PacketCodec.buildIpv4TcpPacket(
             srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
             dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
-            seq = session.serverSeq, ack = session.clientSeq,
+            seqNum = session.serverSeq, ackNum = session.clientSeq,
             flags = 0x10,
-            ipId = ipIdCounter.getAndIncrement()
+            id = ipIdCounter.getAndIncrement()
         )
         writeToTun(ack)
     }
@@ -702,9 +723,9 @@ class NetSentinelVpnService : VpnService() {
         val rst = PacketCodec.buildIpv4TcpPacket(
             srcIp = srcIp, srcPort = srcPort,
             dstIp = dstIp, dstPort = dstPort,
-            seq = seq, ack = ack,
+            seqNum = seq, ackNum = ack,
             flags = 0x14,
-            ipId = ipIdCounter.getAndIncrement()
+            id = ipIdCounter.getAndIncrement()
         )
         writeToTun(rst)
     }
@@ -729,8 +750,22 @@ class NetSentinelVpnService : VpnService() {
                 srcIp = ip.srcIp, srcPort = srcPort,
                 dstIp = ip.dstIp, dstPort = dstPort,
                 sizeBytes = ip.totalLength, ttl = ip.ttl,
-                summary = summary, originApp = "VPN-DPI",
+                l7Summary = summary, sourceEngine = "VPN-DPI",
                 hexPreview = PacketCodec.formatHexDump(raw, 0, ip.totalLength, 48)
+            )
+        )
+    }
+
+    /** The packet that took its flow over the DLP threshold; the flow keeps going. */
+    private fun logDlpAlert(ip: PacketCodec.Ipv4Packet, srcPort: Int, dstPort: Int, proto: PacketProtocol, event: FirewallDlpEngine.DlpEvent) {
+        val repo = SentinelApplication.instance.repository
+        repo.recordPacket(
+            PacketRecord(
+                id = repo.nextPacketId(), protocol = proto, direction = TrafficDirection.OUTBOUND,
+                srcIp = ip.srcIp, srcPort = srcPort, dstIp = event.ip, dstPort = dstPort,
+                sizeBytes = ip.totalLength, ttl = ip.ttl, hostOrSni = event.destination,
+                l7Summary = "DLP ${event.bytesOut} B -> ${event.destination}", action = PacketAction.ALERTED,
+                risk = RiskLevel.HIGH, threatReason = event.reason
             )
         )
     }
