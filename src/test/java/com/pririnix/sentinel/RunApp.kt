@@ -16,7 +16,16 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import com.pririnix.sentinel.model.DeviceCategory
+import com.pririnix.sentinel.stubs.AiProviderStub
 import com.pririnix.sentinel.stubs.BiometricPromptStandIn
+import com.pririnix.sentinel.stubs.OnvifCameraStub
+import com.pririnix.sentinel.stubs.OtaServerStub
+import com.pririnix.sentinel.stubs.RouterOsApiServer
+import com.pririnix.sentinel.stubs.RouterOsRestStub
+import com.pririnix.sentinel.stubs.SpeedTestStub
+import com.pririnix.sentinel.stubs.UniFiControllerStub
+import com.pririnix.sentinel.stubs.VpsSyncStub
+import com.pririnix.sentinel.stubs.WhoisStub
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.MainNavTab
 import org.junit.Rule
@@ -46,13 +55,28 @@ class RunApp {
 }
 
 /**
- * The stand-in servers of stubs/ the app talks to while it runs (AI provider, VPS sync, OTA, WHOIS,
- * MikroTik API/REST, UniFi, ONVIF camera): each started on 127.0.0.1 here and closed after the run.
+ * The stand-in servers of stubs/ the app talks to while it runs, each on 127.0.0.1: the settings that name a
+ * server (OTA, speed test, WHOIS) point at them; the others' addresses and logins are printed, to enter in the app
+ * (AI provider, VPS, MikroTik API/REST, UniFi, ONVIF camera). All are closed after the run.
  */
 internal fun startStandIns(): AutoCloseable {
-    val running = listOf<AutoCloseable>(
-        // one line per stand-in server as the helpers that write them add them
-    )
+    val login = "admin" to "sentinel-demo"
+    val registry = WhoisStub(records = mapOf("example.com" to "Domain Name: EXAMPLE.COM\nRegistrar: NetSentinel stand-in registrar"))
+    val iana = WhoisStub(referTo = registry.address)
+    val ai = AiProviderStub("sk-sentinel-demo", listOf("gpt-4o-mini"))
+    val vps = VpsSyncStub("vps-sentinel-demo")
+    val ota = OtaServerStub()
+    val speed = SpeedTestStub()
+    val mtApi = RouterOsApiServer(login.first, login.second)
+    val mtRest = RouterOsRestStub(login.first, login.second)
+    val unifi = UniFiControllerStub(login.first, login.second, emptyList(), emptyList())
+    val camera = OnvifCameraStub(login.first, login.second)
+    System.setProperty("netsentinel.whois.server", iana.address)
+    System.setProperty("netsentinel.ota.baseUrl", ota.baseUrl)
+    System.setProperty("netsentinel.speedtest.baseUrl", speed.baseUrl)
+    println("stand-ins (login ${login.first} / ${login.second}): AI ${ai.baseUrl} key sk-sentinel-demo; VPS ${vps.baseUrl} token vps-sentinel-demo;")
+    println("  MikroTik API 127.0.0.1:${mtApi.port}; MikroTik REST ${mtRest.url}; UniFi ${unifi.baseUrl}; ONVIF camera 127.0.0.1:${camera.port}")
+    val running = listOf<AutoCloseable>(registry, iana, ai, vps, ota, speed, mtApi, mtRest, unifi, camera)
     return AutoCloseable { running.forEach { it.close() } }
 }
 
