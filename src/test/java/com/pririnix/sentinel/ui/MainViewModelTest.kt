@@ -3,6 +3,7 @@ package com.pririnix.sentinel.ui
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.pririnix.sentinel.stubs.WhoisStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The view model's jobs against the real engines: ping (Debian's ping as /system/bin/ping), SLA, AI settings. */
+/** The view model's jobs against the real engines: WHOIS (stand-in), ping (Debian's ping as /system/bin/ping), SLA, AI settings. */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private val vm = MainViewModel(ApplicationProvider.getApplicationContext<Application>())
@@ -25,6 +26,23 @@ class MainViewModelTest {
             Thread.sleep(50)
         }
         fail("condition not met in $timeoutMs ms")
+    }
+
+    @Test
+    fun whoisQueryFillsTheOutput() {
+        WhoisStub(records = mapOf("netsentinel.test" to "Domain Name: NETSENTINEL.TEST")).use { registry ->
+            WhoisStub(referTo = registry.address).use { iana ->
+                System.setProperty("netsentinel.whois.server", iana.address)
+                try {
+                    vm.runWhoisTool(" netsentinel.test ")
+                    assertTrue(vm.whoisBusy.value)
+                    waitFor { !vm.whoisBusy.value }
+                } finally {
+                    System.clearProperty("netsentinel.whois.server")
+                }
+                assertTrue(vm.whoisOutput.value, "Domain Name: NETSENTINEL.TEST" in vm.whoisOutput.value)
+            }
+        }
     }
 
     @Test
