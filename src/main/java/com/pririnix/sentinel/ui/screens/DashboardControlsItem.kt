@@ -138,14 +138,14 @@ class DashboardControlsItem(
                 // setup.
                 HyperControlTile(
                     title       = "VPS Sync",
-                    subtitle    = if (vpsConfig.value.isConfigured()) "vps-sync.example"
+                    subtitle    = if (vpsConfig.value.isConfigured) "vps-sync.example"
                     else "Cấu hình đồng bộ VPS",
                     icon        = Icons.Rounded.CloudSync,
-                    isActive    = vpsConfig.value.isConfigured() && vpsConfig.value.lastSyncMs > 0L,
+                    isActive    = vpsConfig.value.isConfigured && vpsConfig.value.lastSyncMs > 0L,
                     activeColor = HyperColors.hyperCyan,
                     modifier    = Modifier.weight(1f),
                     onToggle    = {
-                        if (vpsConfig.value.isConfigured()) vm.syncTelemetryToVpsNow()
+                        if (vpsConfig.value.isConfigured) vm.syncTelemetryToVpsNow()
                         else onNavigateTab(MainNavTab.AI_SOC)
                     }
                 )

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -93,4 +94,15 @@ fun LazyItemScope.DashboardItemCard(
             MetricMini("Nhận về (IN)", formatBytes(bytesIn.value), HyperColors.hyperEmerald)
         }
     }
+}
+
+/** Label of the mode switch: the mode a tap switches to. */
+@Composable
+private fun RowScope.VpnModeButtonText(vpnMode: State<VpnInspectionMode>) {
+    Text(
+        if (vpnMode.value == VpnInspectionMode.FULL_DPI) "Chuyển ${VpnInspectionMode.DNS_GUARD.labelVi}"
+        else "Chuyển ${VpnInspectionMode.FULL_DPI.labelVi}",
+        fontSize = 12.sp,
+        fontWeight = FontWeight.SemiBold,
+    )
 }

@@ -49,16 +49,16 @@ class DashboardItemContent(
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     Text(
-                        text = alert.category,
+                        text = alert.category.labelVi,
                         style = MaterialTheme.typography.labelMedium,
                         color = accentColor,
                     )
                     // Capped at two lines with an ellipsis, so a long message cannot stretch the
                     // card.
                     Text(
-                        text = alert.message,
+                        text = alert.detail,
                         style = MaterialTheme.typography.bodySmall,
-                        color = palette.onSurface,
+                        color = palette.textPrimary,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )

@@ -1,11 +1,14 @@
 package com.pririnix.sentinel.ui.screens
 
-// Default content type for lazy list items: none.
-object DashboardItemKey: (Any?) -> Any? {
+import com.pririnix.sentinel.model.SecurityAlert
+
+// Maps a list index to the key of the alert at that position.
+class DashboardItemKey(
+    private val key: (SecurityAlert) -> Any,
+    private val items: List<SecurityAlert>,
+) : (Int) -> Any {
     /**
-     * The argument is ignored, so every item gets the same null content type.
+     * Index must be within items, or this throws IndexOutOfBoundsException.
      */
-    override fun invoke(params: Any?): Any? {
-        return null
-    }
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -41,19 +41,19 @@ internal class DashboardNavRowItem(
         cornerRadius = 14.dp,
         onClick = { onNavigateTab(MainNavTab.DEVICES) },
       ) {
-        InfraCameraCardContent(
+        DeviceSummaryContent(
           palette = palette,
           infraCount = infraCount,
           cameraCount = cameraCount,
-          devices = devices,
-        )
+          devicesState = devices,
+        )(this)
       }
       HyperCard(
         modifier = Modifier.weight(1f),
         cornerRadius = 14.dp,
         onClick = { onNavigateTab(MainNavTab.WAN_TOOLS) },
       ) {
-        WanCardContent(palette = palette, wan = wan)
+        WanSummaryContent(palette = palette, wanState = wan)(this)
       }
     }
 }

@@ -64,7 +64,7 @@ internal fun LazyItemScope.DashboardOtaItem(
                 enabled = !otaBusy.value,
                 shape = RoundedCornerShape(14.dp),
             ) {
-                DashboardOtaButtonLabel(otaBusy, otaProgress)
+                OtaButtonLabel(otaBusy.value, otaProgress.value)
             }
         }
         if (otaBusy.value) {

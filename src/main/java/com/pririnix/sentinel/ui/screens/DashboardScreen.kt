@@ -3,7 +3,13 @@ package com.pririnix.sentinel.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
@@ -12,6 +18,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -19,30 +26,41 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pririnix.sentinel.SentinelApplication
+import com.pririnix.sentinel.model.AiProviderConfig
+import com.pririnix.sentinel.model.CorrelationReport
 import com.pririnix.sentinel.model.DeviceCategory
 import com.pririnix.sentinel.model.RiskLevel
+import com.pririnix.sentinel.model.SecurityAlert
 import com.pririnix.sentinel.ui.MainViewModel
+import com.pririnix.sentinel.ui.components.HyperBadge
+import com.pririnix.sentinel.ui.components.HyperCard
+import com.pririnix.sentinel.ui.components.HyperSectionTitle
 import com.pririnix.sentinel.ui.components.MainNavTab
+import com.pririnix.sentinel.ui.components.severityColor
+import com.pririnix.sentinel.ui.theme.HyperPalette
 import com.pririnix.sentinel.ui.theme.LocalHyperPalette
 import java.io.File
 
 @Composable
 fun DashboardScreen(
-    vm: MainViewModel,
-    onToggleVpnRequest: () -> Unit,
+    model: MainViewModel,
+    onToggleVpn: () -> Unit,
     onShareFile: (String) -> Unit,
-    onNavigateTab: (MainNavTab) -> Unit,
+    onSelectTab: (MainNavTab) -> Unit,
     onSelectDevice: (String) -> Unit,
     onInstallApk: (File) -> Unit,
 ) {
+    val vm = model; val onToggleVpnRequest = onToggleVpn; val onNavigateTab = onSelectTab
     val p = LocalHyperPalette.current
     val clipboard = LocalClipboardManager.current
     // Read once while this screen stays in composition, not on every recomposition. Setting it to
-    // null only hides the card until the screen is composed again, when the report is read anew.
-    var crashReport by remember { mutableStateOf(SentinelApplication.instance.readLastCrashReport()) }
+    // null hides the card; the card's dismiss also deletes the stored report.
+    val crashReportState = remember { mutableStateOf(SentinelApplication.instance.readLastCrashReport()) }
+    val crashReport by crashReportState
 
     // OTA 更新状态
     val otaUpdateInfo by vm.otaUpdateInfo.collectAsState()
@@ -101,26 +119,25 @@ fun DashboardScreen(
         // 崩溃报告卡片
         crashReport?.let { report ->
             item {
-                // Dismissing only clears the local state above.
-                CrashReportCard(
-                    report = report,
-                    p = p,
+                CrashLogCardItem(
+                    crashText = report,
+                    palette = p,
                     clipboard = clipboard,
-                    model = vm,
-                    crashReport = { crashReport = null },
-                )
+                    vm = vm,
+                    lastCrashLogState = crashReportState,
+                )(this)
             }
         }
 
         // OTA 更新卡片
         otaUpdateInfo?.let { update ->
             item {
-                OtaUpdateCard(
-                    update = update,
+                DashboardOtaItem(
+                    upd = update,
                     p = p,
-                    model = vm,
-                    otaBusy = otaBusy,
-                    otaDownloadProgress = otaDownloadProgress,
+                    vm = vm,
+                    otaBusy = rememberUpdatedState(otaBusy),
+                    otaProgress = rememberUpdatedState(otaDownloadProgress),
                     onInstallApk = onInstallApk,
                 )
             }
@@ -128,43 +145,42 @@ fun DashboardScreen(
 
         // 健康状态 header
         item {
-            // totalDevices receives the online count, not the size of the device list.
-            HealthHeader(
-                score = score,
+            DashboardSecurityItem(
+                securityScore = score,
                 p = p,
-                network = network,
-                totalDevices = onlineDevices,
-                profile = profile,
-                untrustedDevices = untrustedDevices,
-                highRiskDevices = highRiskDevices,
-                wifi = wifi,
+                localNet = rememberUpdatedState(network),
+                onlineCount = onlineDevices,
+                activeSite = profile,
+                rogueCount = untrustedDevices,
+                riskyCount = highRiskDevices,
+                wifiScan = rememberUpdatedState(wifi),
             )
         }
 
         // 快速操作
         item {
-            QuickActions(
-                vpnRunning = vpnRunning,
-                vpnMode = vpnMode,
-                collectorRunning = collectorRunning,
-                isScanningLan = isScanningLan,
-                scanProgress = scanProgress,
-                devices = devices,
-                pcapRecording = pcapRecording,
-                vpsConfig = vpsConfig,
-                watchdogRunning = watchdogRunning,
-                model = vm,
+            with(DashboardControlsItem(
+                vpnRunning = rememberUpdatedState(vpnRunning),
+                vpnMode = rememberUpdatedState(vpnMode),
+                collectorRunning = rememberUpdatedState(collectorRunning),
+                isScanning = rememberUpdatedState(isScanningLan),
+                scanProgress = rememberUpdatedState(scanProgress),
+                devices = rememberUpdatedState(devices),
+                pcapRecording = rememberUpdatedState(pcapRecording),
+                vpsConfig = rememberUpdatedState(vpsConfig),
+                watchdogRunning = rememberUpdatedState(watchdogRunning),
+                vm = vm,
                 onToggleVpnRequest = onToggleVpnRequest,
                 onNavigateTab = onNavigateTab,
-            )
+            )) { Content() }
         }
 
         // 统计行
         item {
-            StatsRow(
-                network = network,
-                devices = devices,
-                wan = wan,
+            DashboardTopologyItem(
+                localNet = rememberUpdatedState(network),
+                devices = rememberUpdatedState(devices),
+                wan = rememberUpdatedState(wan),
                 onSelectDevice = onSelectDevice,
             )
         }
@@ -181,11 +197,11 @@ fun DashboardScreen(
         if (isScanningLan) {
             // Progress appears only during a LAN scan and drops out of the list when it ends.
             item {
-                ScanProgressCard(
-                    p = p,
-                    scanProgress = scanProgress,
-                    scanStatus = scanStatus,
-                )
+                LanAssetsScanItem(
+                    palette = p,
+                    scanProgress = rememberUpdatedState(scanProgress),
+                    scanStatus = rememberUpdatedState(scanStatus),
+                )(this)
             }
         }
 
@@ -206,30 +222,30 @@ fun DashboardScreen(
 
         // 流量采样 + 拦截统计
         item {
-            TrafficSection(
-                vpnMode = vpnMode,
-                p = p,
-                collectorRunning = collectorRunning,
-                collectorStats = collectorStats,
-                trafficHistory = trafficHistory,
-                totalPacketsInspected = totalPacketsInspected,
-                totalPacketsBlocked = totalPacketsBlocked,
-                totalBytesOut = totalBytesOut,
-                totalBytesIn = totalBytesIn,
-                model = vm,
+            DashboardItemCard(
+                vpnMode = rememberUpdatedState(vpnMode),
+                palette = p,
+                collectorRunning = rememberUpdatedState(collectorRunning),
+                collectorStats = rememberUpdatedState(collectorStats),
+                trafficHistory = rememberUpdatedState(trafficHistory),
+                totalPackets = rememberUpdatedState(totalPacketsInspected),
+                blockedPackets = rememberUpdatedState(totalPacketsBlocked),
+                bytesOut = rememberUpdatedState(totalBytesOut),
+                bytesIn = rememberUpdatedState(totalBytesIn),
+                vm = vm,
             )
         }
 
         // 设备概览摘要
         item {
-            DeviceSummary(
-                devices = devices,
+            DashboardNavRowItem(
+                devices = rememberUpdatedState(devices),
                 cameraCount = cameraCount,
-                routerModemCount = routerModemCount,
-                wan = wan,
-                p = p,
+                infraCount = routerModemCount,
+                wan = rememberUpdatedState(wan),
+                palette = p,
                 onNavigateTab = onNavigateTab,
-            )
+            )(this)
         }
 
         // AI 助手卡片
@@ -245,24 +261,82 @@ fun DashboardScreen(
         // A placeholder row keeps the alerts section from ending at a bare header.
         if (alerts.isEmpty()) {
             item {
-                NoAlertsCard(p = p)
+                with(SecurityAlertsEmptyCard(palette = p)) { invoke() }
             }
         } else {
             // Only the first five alerts in list order are shown. Keys are alert ids, so ids must
             // be unique within the list, or LazyColumn throws on the duplicate key.
             items(alerts.take(5), key = { it.id }) { alert ->
-                AlertRow(alert, p)
+                SecurityAlertItem(alert, p)
             }
         }
     }
 }
 
 @Composable
-private fun MetricMini(label: String, value: String, valueColor: Color) {
+internal fun MetricMini(label: String, value: String, valueColor: Color) {
     // Reads the palette itself, so callers pass only the value colour.
     val p = LocalHyperPalette.current
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text(label, color = p.textMuted, fontSize = 10.5.sp)
         Text(value, color = valueColor, fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
     }
+}
+
+/** Findings of the correlation report: its threat level, then each finding with severity, detail and advice. */
+@Composable
+private fun FindingsCard(correlation: CorrelationReport, p: HyperPalette) {
+    HyperCard(padding = 14.dp) {
+        Text("Phân tích tương quan: ${correlation.threatLevelLabel}", color = p.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        correlation.findings.forEach { f ->
+            Spacer(Modifier.height(8.dp))
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                HyperBadge(f.severity.labelVi, severityColor(f.severity))
+                Text(f.title, color = p.textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            }
+            Text(f.detail, color = p.textSecondary, fontSize = 12.sp)
+            if (f.recommendedAction.isNotBlank()) {
+                Text("Khuyến nghị: ${f.recommendedAction}", color = p.textMuted, fontSize = 11.5.sp)
+            }
+        }
+    }
+}
+
+/** The last finished capture, with a button that hands its path to onShareFile. */
+@Composable
+private fun PcapCard(pcapPath: String, p: HyperPalette, onShareFile: (String) -> Unit) {
+    HyperCard(padding = 14.dp) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("File PCAP mới nhất", color = p.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text(File(pcapPath).name, color = p.textSecondary, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
+                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            Button(onClick = { onShareFile(pcapPath) }, shape = RoundedCornerShape(14.dp)) { Text("Chia sẻ") }
+        }
+    }
+}
+
+/** AI provider status; a tap opens the AI SOC tab. */
+@Composable
+private fun AiCard(aiConfig: AiProviderConfig, p: HyperPalette, onNavigateTab: (MainNavTab) -> Unit) {
+    HyperCard(onClick = { onNavigateTab(MainNavTab.AI_SOC) }) {
+        Text("AI SOC Advisor", color = p.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+        Text(
+            if (aiConfig.isConfigured) "Model: ${aiConfig.selectedModel.ifBlank { "—" }} • ${aiConfig.lastTestStatus}"
+            else "Chưa cấu hình nhà cung cấp AI — chạm để thiết lập",
+            color = p.textSecondary,
+            fontSize = 12.sp,
+        )
+    }
+}
+
+/** Section title with the unread count; its trailing link opens the Packets tab, where the IDS list is. */
+@Composable
+private fun AlertsHeader(alerts: List<SecurityAlert>, onNavigateTab: (MainNavTab) -> Unit) {
+    HyperSectionTitle(
+        title = "Cảnh báo mới nhất (${alerts.count { !it.acknowledged }} chưa đọc)",
+        trailing = "Xem tất cả",
+        onTrailingClick = { onNavigateTab(MainNavTab.PACKETS) },
+    )
 }

@@ -18,9 +18,9 @@ internal fun LazyItemScope.DashboardTopologyItem(
     // All three State values are read here, so a change to any of them recomposes this item and
     // passes fresh snapshots to the map.
     HyperTopologyMapCard(
-        local = localNet.value,
+        localNet = localNet.value,
         wan = wan.value,
         devices = devices.value,
-        onDeviceClick = onSelectDevice,
+        onSelectDevice = onSelectDevice,
     )
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Progress is a 0..1 fraction; toInt truncates, so 0.999 shows 99%.
  */
 @Composable
-private fun RowScope.OtaButtonLabel(otaBusy: Boolean, otaProgress: Float) {
+internal fun RowScope.OtaButtonLabel(otaBusy: Boolean, otaProgress: Float) {
     Text(
         text = if (otaBusy) "${(otaProgress * 100).toInt()}%" else "Cập nhật",
         fontSize = 12.sp,

@@ -13,7 +13,7 @@ internal class SecurityAlertsEmptyCard(private val palette: HyperPalette) {
         // with() brings the ColumnScope extension into scope; the content lambda supplies the
         // ColumnScope receiver it needs.
         HyperCard(
-            verticalPadding = 22.dp,
+            padding = 22.dp,
             content = { with(SecurityAlertsEmptyText(palette)) { invoke() } }
         )
     }
