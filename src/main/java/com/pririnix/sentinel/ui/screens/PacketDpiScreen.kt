@@ -66,17 +66,20 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.pririnix.sentinel.model.AlertSeverity
 import com.pririnix.sentinel.model.PacketAction
 import com.pririnix.sentinel.model.PacketRecord
 import com.pririnix.sentinel.model.RiskLevel
 import com.pririnix.sentinel.model.RuleType
 import com.pririnix.sentinel.model.VpnInspectionMode
 import com.pririnix.sentinel.ui.MainViewModel
+import com.pririnix.sentinel.ui.components.HyperBadge
 import com.pririnix.sentinel.ui.components.HyperButton
 import com.pririnix.sentinel.ui.components.HyperChip
 import com.pririnix.sentinel.ui.components.HyperSegmentedTabs
 import com.pririnix.sentinel.ui.components.HyperSurfaceCard
 import com.pririnix.sentinel.ui.components.RiskBadge
+import com.pririnix.sentinel.ui.components.severityColor
 import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.LocalHyperPalette
 
@@ -91,10 +94,11 @@ import java.util.Locale
  */
 @Composable
 fun PacketDpiScreen(
-    vm: MainViewModel,
-    onToggleVpnRequest: () -> Unit,
+    model: MainViewModel,
+    onToggleVpn: () -> Unit,
     onShareFile: (String) -> Unit
 ) {
+    val vm = model; val onToggleVpnRequest = onToggleVpn
     val p = LocalHyperPalette.current
     var tab by remember { mutableIntStateOf(0) }
     val alerts by vm.repo.alerts.collectAsState()
@@ -291,7 +295,7 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
                             fontSize = 11.2.sp
                         )
                         Text(
-                            text = "${item.appName} • kích thước ${item.sizeBytes} B • ${item.direction.name}",
+                            text = "${item.l7Summary} • kích thước ${item.sizeBytes} B • ${item.direction.name}",
                             color = p.textMuted,
                             fontSize = 10.2.sp,
                             maxLines = 1,
@@ -414,7 +418,7 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
     val vpnRunning by model.repo.vpnRunning.collectAsState()
     val vpnMode by model.repo.vpnMode.collectAsState()
     val pcapRecording by model.repo.pcapRecording.collectAsState()
-    val lastPcapPath by model.repo.lastPcapPath.collectAsState()
+    val lastPcapPath = model.repo.lastPcapPath.collectAsState().value ?: ""
 
     var showAdd by remember { mutableStateOf(false) }
 
@@ -467,7 +471,7 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                             active = dlpThreshold == mb,
                             activeColor = p.amber
                         ) {
-                            model.repo.setDlpThreshold(mb)
+                            model.repo.setDlpThresholdMb(mb)
                         }
                         Spacer(Modifier.width(6.dp))
                     }
@@ -556,7 +560,7 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                     }
                     Switch(
                         checked = rule.enabled,
-                        onCheckedChange = { model.repo.toggleRule(rule.id, it) },
+                        onCheckedChange = { model.repo.toggleFirewallRule(rule.id) },
                         colors = SwitchDefaults.colors(
                             checkedThumbColor = p.red,
                             checkedTrackColor = p.red.copy(alpha = 0.35f),
@@ -567,7 +571,7 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                         )
                     )
                     // Deletion is by rule id and takes effect without a confirmation step.
-                    IconButton(onClick = { model.repo.deleteRule(rule.id) }) {
+                    IconButton(onClick = { model.repo.deleteFirewallRule(rule.id) }) {
                         Icon(Icons.Default.Delete, contentDescription = null, tint = p.red, modifier = Modifier.size(17.dp))
                     }
                 }
@@ -595,7 +599,7 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
             // Only the first 20 DLP entries are rendered. They are keyed by IP, so each IP may
             // appear only once in the list.
             items(dlpStats.take(20), key = { it.ip }) { stat ->
-                HyperSurfaceCard(accent = if (stat.isOverThreshold) p.red else null) {
+                HyperSurfaceCard(accent = if (stat.flaggedExfil) p.red else null) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(
                             modifier = Modifier
@@ -619,8 +623,8 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                             // Locale.US forces a '.' decimal separator on every device. For
                             // example, 12.3456 is shown as "12.35".
                             Text(
-                                text = "Lưu lượng: ${String.format(Locale.US, "%.2f", stat.currentMbps)} Mbps",
-                                color = if (stat.isOverThreshold) p.red else p.textSecondary,
+                                text = "Lưu lượng ra: ${String.format(Locale.US, "%.2f", stat.bytesOut / (1024.0 * 1024.0))} MB",
+                                color = if (stat.flaggedExfil) p.red else p.textSecondary,
                                 fontWeight = FontWeight.SemiBold,
                                 fontSize = 9.5.sp,
                                 maxLines = 1
@@ -722,6 +726,8 @@ private fun SecurityAlertsTab(model: MainViewModel) {
             }
         }
 
+        item { SecurityAlertsActionRow(model)(this) }
+
         // The empty-state card is shown only when there are no alerts at all; acknowledged alerts
         // still count as present.
         if (alerts.isEmpty()) {
@@ -734,9 +740,9 @@ private fun SecurityAlertsTab(model: MainViewModel) {
             // Alerts are keyed by id, so ids must be unique within the list.
             items(alerts, key = { it.id }) { alert ->
                 HyperSurfaceCard(
-                    accent = when (alert.level) {
-                        RiskLevel.CRITICAL -> p.red
-                        RiskLevel.HIGH -> p.amber
+                    accent = when (alert.severity) {
+                        AlertSeverity.CRITICAL -> p.red
+                        AlertSeverity.HIGH -> p.amber
                         else -> null
                     }
                 ) {
@@ -760,10 +766,10 @@ private fun SecurityAlertsTab(model: MainViewModel) {
                                 Box(
                                     modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(p.amber.copy(alpha = 0.14f)).padding(horizontal = 6.dp, vertical = 1.5.dp)
                                 ) {
-                                    Text(alert.type.name, color = p.amber, fontWeight = FontWeight.Bold, fontSize = 9.2.sp, maxLines = 1)
+                                    Text(alert.category.name, color = p.amber, fontWeight = FontWeight.Bold, fontSize = 9.2.sp, maxLines = 1)
                                 }
                                 Spacer(Modifier.width(6.dp))
-                                RiskBadge(risk = alert.level)
+                                HyperBadge(alert.severity.labelVi, severityColor(alert.severity))
                             }
                             Text(alert.title, color = p.textPrimary, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis, fontSize = 12.sp, modifier = Modifier.padding(top = 2.dp))
                             Text(alert.detail, color = p.textSecondary, fontSize = 10.2.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
