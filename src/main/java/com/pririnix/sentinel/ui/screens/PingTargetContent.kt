@@ -24,7 +24,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.PingTargetContent(stats: PingTargetStats, palette: HyperPalette, ok: Boolean) {
+internal fun ColumnScope.PingTargetContent(stats: PingTargetStats, palette: HyperPalette, ok: Boolean) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text(stats.label, color = palette.textPrimary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)

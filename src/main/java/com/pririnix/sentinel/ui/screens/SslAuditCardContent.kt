@@ -44,16 +44,15 @@ private fun readSslBusy(sslBusy: State<Boolean>) = sslBusy.value
 private fun readSslResult(sslResult: State<SslCertAuditResult?>) = sslResult.value
 
 /** The SSL/TLS scanner: host + port, the cipher-suite/protocol/cert-age/SAN panel. */
-internal class SslAuditCardContent(
-    private val palette: HyperPalette,
-    private val model: MainViewModel,
-    private val sslHost: MutableState<String>,
-    private val sslPort: MutableState<String>,
-    private val sslBusy: State<Boolean>,
-    private val sslResult: State<SslCertAuditResult?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
+@Composable
+internal fun ColumnScope.SslAuditCardContent(
+    palette: HyperPalette,
+    model: MainViewModel,
+    sslHost: MutableState<String>,
+    sslPort: MutableState<String>,
+    sslBusy: State<Boolean>,
+    sslResult: State<SslCertAuditResult?>,
+) {
         Text(
             "Kiểm tra Chứng chỉ SSL/TLS & Mã hóa HTTPS",
             color = palette.textPrimary,
@@ -93,7 +92,7 @@ internal class SslAuditCardContent(
             modifier = Modifier.fillMaxWidth(),
             enabled = !readSslBusy(sslBusy),
             shape = RoundedCornerShape(14.dp),
-            content = SslAuditButtonContent(sslBusy),
+            content = { SslButtonLabel(sslBusy) },
         )
 
         // Nothing is drawn below the button until a result exists.
@@ -135,4 +134,3 @@ internal class SslAuditCardContent(
             }
         }
     }
-}

@@ -11,30 +11,25 @@ import com.pririnix.sentinel.ui.components.HyperCard
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
 /** SSL/TLS scanner card backed by [SslAuditCardContent]. */
-internal class SslAuditItemContent(
-    private val palette: HyperPalette,
-    private val model: MainViewModel,
-    private val sslHost: MutableState<String>,
-    private val sslPort: MutableState<String>,
-    private val sslBusy: State<Boolean>,
-    private val sslResult: State<SslCertAuditResult?>,
-) : @Composable LazyItemScope.() -> Unit {
-    /**
-     * Each call builds a fresh card content holding those same references.
-     */
-    @Composable
-    override fun LazyItemScope.invoke() {
+@Composable
+internal fun LazyItemScope.SslAuditItemContent(
+    palette: HyperPalette,
+    model: MainViewModel,
+    sslHost: MutableState<String>,
+    sslPort: MutableState<String>,
+    sslBusy: State<Boolean>,
+    sslResult: State<SslCertAuditResult?>,
+) {
         // The same state holders are passed straight through, so the card reads and writes the
         // caller's host, port, busy and result state.
         HyperCard(
-            content = SslAuditCardContent(
+            content = { SslAuditCardContent(
                 palette = palette,
                 model = model,
                 sslHost = sslHost,
                 sslPort = sslPort,
                 sslBusy = sslBusy,
                 sslResult = sslResult,
-            ),
+            ) },
         )
     }
-}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun RowScope.SslButtonLabel(sslBusy: State<Boolean>) {
+internal fun RowScope.SslButtonLabel(sslBusy: State<Boolean>) {
     // Reading sslBusy.value here recomposes the label whenever the busy state flips.
     Text(
         if (sslBusy.value) "Đang bắt tay TLS..." else "Kiểm tra SSL/TLS Certificate",

@@ -23,11 +23,11 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
  * Header row for the lazy list. It holds the State rather than a snapshot so the read happens
  * during composition.
  */
-private class WanSecurityHeaderItem(
-    private val localNet: State<LocalNetworkSnapshot>,
-    private val p: HyperPalette,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope) {
+@Composable
+internal fun LazyItemScope.WanSecurityHeaderItem(
+    localNet: State<LocalNetworkSnapshot>,
+    p: HyperPalette,
+) {
             // Reading value here subscribes this item, so the commands recompose when the local
             // address changes.
             val net = localNet.value
@@ -59,4 +59,3 @@ private class WanSecurityHeaderItem(
                 }
             }
     }
-}

@@ -10,17 +10,17 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
 /**
  * Draws one ping target per list index.
  */
-private class WanSecurityPingItem(
-    private val items: List<PingTargetStats>,
-    private val p: HyperPalette,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.WanSecurityPingItem(
+    items: List<PingTargetStats>,
+    p: HyperPalette,
+    index: Int,
+) {
             // index must stay below items.size, or this throws.
             val t = items[index]
             // A target counts as reachable when it answered and loses under 5% of pings
             val alive = t.lastRttMs >= 0L && t.lossPercent < 5.0
-            HyperCard(cornerRadius = 18.dp, contentPadding = 13.dp) {
-                WanSecurityCardContent(t, p, alive)
+            HyperCard(cornerRadius = 18.dp, padding = 13.dp) {
+                PingTargetContent(t, p, alive)
             }
     }
-}

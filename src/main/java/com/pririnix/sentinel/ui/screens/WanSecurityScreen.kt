@@ -1,6 +1,7 @@
 package com.pririnix.sentinel.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,6 +25,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,6 +36,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.pririnix.sentinel.ui.MainViewModel
+import com.pririnix.sentinel.ui.components.HyperSurfaceCard
+import com.pririnix.sentinel.ui.theme.HyperPalette
 import com.pririnix.sentinel.ui.theme.LocalHyperPalette
 
 @Composable
@@ -45,14 +49,15 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
     val pingTargets by vm.repo.pingTargets.collectAsState()
     val slaMonitoring by vm.slaMonitoring.collectAsState()
     val speedTestBusy by vm.speedTestBusy.collectAsState()
-    val sslAuditResult by vm.sslAuditResult.collectAsState()
-    val sslBusy by vm.sslBusy.collectAsState()
+    val sslAuditResult = vm.sslAuditResult.collectAsState()
+    val sslBusy = vm.sslBusy.collectAsState()
 
     // These are remember, not rememberSaveable, so typed text resets to these defaults when the
     // activity is recreated.
     var slaNoteText by remember { mutableStateOf("") }
-    var sslHostText  by remember { mutableStateOf("cloudflare.com") }
-    var sslPortText  by remember { mutableStateOf("443") }
+    val sslHostText  = remember { mutableStateOf("cloudflare.com") }
+    val sslPortText  = remember { mutableStateOf("443") }
+    val customSlaHost = remember { mutableStateOf("") }
 
     // Ping target rows below are keyed by host, so each host in pingTargets must be unique;
     // LazyColumn rejects duplicate keys.
@@ -66,17 +71,17 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
             HyperCard(palette) {
                 HyperSectionHeader(palette, "NETWORK IDENTITY")
                 Spacer(Modifier.height(8.dp))
-                InfoRow("SSID", localNetwork.ssid ?: "—", palette.textPrimary)
-                InfoRow("BSSID", localNetwork.bssid ?: "—", palette.textPrimary)
+                InfoRow("SSID", localNetwork.wifiSsid ?: "—", palette.textPrimary)
+                InfoRow("BSSID", localNetwork.wifiBssid ?: "—", palette.textPrimary)
                 // The unit is always appended, so a null value renders as "— dBm". LINK below
                 // behaves the same way.
                 InfoRow("RSSI", "${localNetwork.rssiDbm ?: "—"} dBm", palette.textPrimary)
                 InfoRow("LINK", "${localNetwork.linkSpeedMbps ?: "—"} Mbps", palette.textPrimary)
-                InfoRow("LOCAL", localNetwork.localIpv4 ?: "—", palette.textPrimary)
+                InfoRow("LOCAL", localNetwork.localIp ?: "—", palette.textPrimary)
                 InfoRow("PUBLIC", wanTelemetry.publicIp ?: "—", palette.textPrimary)
                 // ASN and org fall back separately, so a lookup with neither shows "— · —".
                 InfoRow("ASN",
-                    "${wanTelemetry.asn ?: "—"} · ${wanTelemetry.org ?: "—"}", palette.textPrimary)
+                    "${wanTelemetry.asn ?: "—"} · ${wanTelemetry.isp ?: "—"}", palette.textPrimary)
                 Spacer(Modifier.height(8.dp))
                 // When exportCompleteReport returns null, nothing is shared and the button does
                 // nothing visible.
@@ -91,12 +96,14 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                         color = palette.textPrimary) }
             }
         }
+        item { WanSecurityCardItem(palette, vm, onShareFile, rememberUpdatedState(wanTelemetry), rememberUpdatedState(localNetwork)) }
+        item { WanSecurityHeaderItem(rememberUpdatedState(localNetwork), palette) }
         // ── Card 2: Speed + IDS ───────────────────────────────────────────
         item {
             HyperCard(palette) {
                 HyperSectionHeader(palette, "SPEED & IDS")
                 Spacer(Modifier.height(8.dp))
-                InfoRow("IDS ALERTS", "${wanTelemetry.idsAlertCount}", palette.textPrimary)
+                InfoRow("IDS ALERTS", "${vm.repo.alerts.collectAsState().value.size}", palette.textPrimary)
                 Spacer(Modifier.height(8.dp))
                 // This stays disabled while speedTestBusy is true, so the button cannot start a
                 // second test before the first reports done.
@@ -112,6 +119,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                         color = palette.textPrimary) }
             }
         }
+        item { WanSecurityScreenItem2(vm, palette, rememberUpdatedState(wanTelemetry), rememberUpdatedState(speedTestBusy)) }
         // ── Card 3: SLA Monitor ───────────────────────────────────────────
         item {
             // The green border appears only while monitoring is on; null leaves the card without
@@ -151,88 +159,14 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                         color = palette.textPrimary) }
             }
         }
+        item { WanSecurityScreenItem3(vm, palette, rememberUpdatedState(slaMonitoring), customSlaHost) }
         // ── Ping targets ──────────────────────────────────────────────────
-        items(pingTargets, key = { it.host }) { ping ->
-            PingTargetRow(ping, palette)
+        items(pingTargets.size, key = { pingTargets[it].host }) { i ->
+            WanSecurityPingItem(pingTargets, palette, i)
         }
         // ── Card 4: SSL Audit ─────────────────────────────────────────────
         item {
-            HyperCard(palette) {
-                HyperSectionHeader(palette, "SSL CERT AUDIT")
-                Spacer(Modifier.height(8.dp))
-                Row(modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    // Weights 1.5, 0.6 and 0.8 split the width left after the spacers: about 52%
-                    // host, 21% port and 28% button.
-                    OutlinedTextField(
-                        value = sslHostText,
-                        onValueChange = { sslHostText = it },
-                        label = { Text("Domain / IP") },
-                        singleLine = true,
-                        textStyle = LocalTextStyle.current.copy(color = palette.textPrimary),
-                        modifier = Modifier.weight(1.5f),
-                    )
-                    Spacer(Modifier.width(4.dp))
-                    OutlinedTextField(
-                        value = sslPortText,
-                        onValueChange = { sslPortText = it },
-                        label = { Text("Port") },
-                        singleLine = true,
-                        textStyle = LocalTextStyle.current.copy(color = palette.textPrimary),
-                        modifier = Modifier.weight(0.6f),
-                    )
-                    Spacer(Modifier.width(4.dp))
-                    // Host and port go to the view model as raw text, so any port parsing or
-                    // checking happens there. The button is disabled while sslBusy to stop
-                    // overlapping audits.
-                    Button(
-                        onClick = { vm.runSslAudit(sslHostText, sslPortText) },
-                        enabled = !sslBusy,
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = palette.cyan.copy(alpha = 0.18f),
-                        ),
-                        shape = RoundedCornerShape(8.dp),
-                        modifier = Modifier.weight(0.8f),
-                    ) { Text(if (sslBusy) "..." else "Audit", fontSize = 12.sp) }
-                }
-                // The result block renders only after an audit has produced a non-null result.
-                sslAuditResult?.let { res ->
-                    Spacer(Modifier.height(8.dp))
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // Any grade outside "A" to "C" falls to red, the same as "D".
-                        val gradeColor = when (res.grade) {
-                            "A"  -> palette.green
-                            "B"  -> palette.cyan
-                            "C"  -> palette.amber
-                            "D"  -> palette.red
-                            else -> palette.red
-                        }
-                        HyperPill(palette, "GRADE ${res.grade}", gradeColor)
-                        Spacer(Modifier.width(8.dp))
-                        Text(res.host, color = palette.textPrimary, fontSize = 13.sp,
-                            fontWeight = FontWeight.Bold)
-                    }
-                    InfoRow("ISSUER", res.issuer, palette.textPrimary)
-                    InfoRow("EXPIRES", res.validTo, palette.textPrimary)
-                    InfoRow("DAYS LEFT", "${res.daysUntilExpiry} day(s)", palette.textPrimary)
-                    InfoRow("SAN", res.sanDomains, palette.textPrimary)
-                    // The value colour follows the flag, red for weak TLS and green otherwise,
-                    // unlike the fixed colour of the other rows.
-                    InfoRow("WEAK TLS", if (res.hasWeakTls) "YES — RISK" else "NO",
-                        if (res.hasWeakTls) palette.red else palette.green)
-                    if (res.riskMessages.isNotEmpty()) {
-                        Spacer(Modifier.height(4.dp))
-                        // Risk lines are green only when the grade is exactly "A"; any other
-                        // grade, including unexpected ones, prints them red.
-                        res.riskMessages.forEach { risk ->
-                            Text("• $risk",
-                                color = if (res.grade == "A") palette.green else palette.red,
-                                fontSize = 11.sp,
-                                fontFamily = FontFamily.Monospace)
-                        }
-                    }
-                }
-            }
+            SslAuditItemContent(palette, vm, sslHostText, sslPortText, sslBusy, sslAuditResult)
         }
         // ── Card 5: About the app ─────────────────────────────────────────
         item {
@@ -252,7 +186,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                 )
                 Spacer(Modifier.height(6.dp))
                 // This shows the same SSID as the identity card, with the same "—" fallback.
-                InfoRow("AUDITING", localNetwork.ssid ?: "—", palette.textMuted)
+                InfoRow("AUDITING", localNetwork.wifiSsid ?: "—", palette.textMuted)
             }
         }
     }
@@ -264,7 +198,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
  * value.
  */
 @Composable
-private fun InfoRow(label: String, value: String, valueColor: Color) {
+internal fun InfoRow(label: String, value: String, valueColor: Color) {
     // Only the label colour comes from the palette; callers choose the value colour.
     val palette = LocalHyperPalette.current
     Row(
@@ -278,3 +212,13 @@ private fun InfoRow(label: String, value: String, valueColor: Color) {
             fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)
     }
 }
+
+/** This tab's card: the surface card, with an accent border when one is given. */
+@Composable
+private fun HyperCard(palette: HyperPalette, accentBorder: Color? = null, content: @Composable ColumnScope.() -> Unit) =
+    HyperSurfaceCard(accent = accentBorder, content = content)
+
+/** Small upper-case heading at the top of a card. */
+@Composable
+private fun HyperSectionHeader(palette: HyperPalette, text: String) =
+    Text(text, color = palette.textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
