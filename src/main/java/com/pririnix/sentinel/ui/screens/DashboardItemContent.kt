@@ -58,7 +58,7 @@ class DashboardItemContent(
                     Text(
                         text = alert.detail,
                         style = MaterialTheme.typography.bodySmall,
-                        color = palette.textPrimary,
+                        color = palette.onSurface,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
