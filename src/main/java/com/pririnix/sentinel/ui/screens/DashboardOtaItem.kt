@@ -72,7 +72,7 @@ internal fun LazyItemScope.DashboardOtaItem(
             // Progress is passed as a lambda, so the indicator reads otaProgress itself. Progress
             // ticks then don't recompose this card.
             LinearProgressIndicator(
-                progress = remember(otaProgress) { { otaProgress.value } },
+                progress = remember<() -> Float>(otaProgress) { { otaProgress.value } },
                 modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(50)),
             )
         }
