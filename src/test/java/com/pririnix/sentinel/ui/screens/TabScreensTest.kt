@@ -24,6 +24,7 @@ import com.pririnix.sentinel.model.PacketRecord
 import com.pririnix.sentinel.model.RuleType
 import com.pririnix.sentinel.model.TrafficDirection
 import com.pririnix.sentinel.model.WanTelemetry
+import com.pririnix.sentinel.stubs.TestCertificates
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.theme.NetSentinelTheme
 import org.junit.Assert.assertNull
@@ -36,11 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
-import java.io.File
 import java.net.InetAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
@@ -113,23 +110,17 @@ class TabScreensTest {
         compose.onNodeWithText("Kiểm tra SSL/TLS Certificate").performClick()
         compose.waitUntil(20_000) { vm.sslAuditResult.value != null }
         server.close()
-        assertNull(vm.sslAuditResult.value?.error)
+        val result = vm.sslAuditResult.value!!
+        assertNull(result.error)
+        assertTrue("CN=NetSentinel Test" in result.subject)
         scrollTo("Subject:")
-        compose.onNodeWithText("Subject: CN=NetSentinel Test").assertExists()
+        compose.onNodeWithText("Subject: ${result.subject}").assertExists()
         compose.onNodeWithText("Self-Signed").assertExists()
     }
 
-    /** A JDK TLS server on loopback with a self-signed certificate made by keytool; it handshakes each client. */
+    /** A TLS server on loopback with a self-signed certificate; it handshakes each client. */
     private fun startTlsServer(): SSLServerSocket {
-        val pw = "changeit".toCharArray()
-        val store = File.createTempFile("tls", ".p12").apply { delete(); deleteOnExit() }
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        ProcessBuilder(keytool, "-genkeypair", "-alias", "srv", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-            "-dname", "CN=NetSentinel Test", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
-            "-keystore", store.path, "-storepass", "changeit", "-keypass", "changeit").inheritIO().start().waitFor()
-        val ks = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, pw) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pw) }
-        val ctx = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        val (ctx, _) = TestCertificates.selfSignedServerContext("NetSentinel Test", listOf("localhost", "127.0.0.1"), 30)
         val server = ctx.serverSocketFactory.createServerSocket(0, 5, InetAddress.getLoopbackAddress()) as SSLServerSocket
         thread(isDaemon = true) {
             while (!server.isClosed) runCatching { (server.accept() as SSLSocket).use { it.startHandshake(); it.inputStream.read() } }
