@@ -483,9 +483,8 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                         Text("Ghi gói tin (Ghi PCAP)", color = p.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
                         Text("Khi bật, toàn bộ stream được lưu dạng raw packets vào bộ nhớ đệm và nén thành PCAP khi dừng.", color = p.textMuted, fontSize = 9.8.sp)
                     }
-                    // Captures are written under the app's external files directory. If
-                    // getExternalFilesDir returns null, for example when shared storage is
-                    // unavailable, the app's internal files directory is used instead.
+                    // The service writes captures under filesDir/exports, the folder the
+                    // FileProvider shares; the directory passed here is not used.
                     Switch(
                         checked = pcapRecording,
                         onCheckedChange = { enabled ->
