@@ -49,14 +49,14 @@ class DashboardItemContent(
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     Text(
-                        text = alert.category,
+                        text = alert.category.labelVi,
                         style = MaterialTheme.typography.labelMedium,
                         color = accentColor,
                     )
                     // Capped at two lines with an ellipsis, so a long message cannot stretch the
                     // card.
                     Text(
-                        text = alert.message,
+                        text = alert.detail,
                         style = MaterialTheme.typography.bodySmall,
                         color = palette.onSurface,
                         maxLines = 2,
