@@ -1,5 +1,6 @@
 package com.pririnix.sentinel.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -49,14 +50,14 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
     val pingTargets by vm.repo.pingTargets.collectAsState()
     val slaMonitoring by vm.slaMonitoring.collectAsState()
     val speedTestBusy by vm.speedTestBusy.collectAsState()
-    val sslAuditResult = vm.sslAuditResult.collectAsState()
-    val sslBusy = vm.sslBusy.collectAsState()
+    val sslAuditResult by vm.sslAuditResult.collectAsState()
+    val sslBusy by vm.sslBusy.collectAsState()
 
     // These are remember, not rememberSaveable, so typed text resets to these defaults when the
     // activity is recreated.
     var slaNoteText by remember { mutableStateOf("") }
-    val sslHostText  = remember { mutableStateOf("cloudflare.com") }
-    val sslPortText  = remember { mutableStateOf("443") }
+    var sslHostText  by remember { mutableStateOf("cloudflare.com") }
+    var sslPortText  by remember { mutableStateOf("443") }
     val customSlaHost = remember { mutableStateOf("") }
 
     // Ping target rows below are keyed by host, so each host in pingTargets must be unique;
@@ -166,7 +167,82 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
         }
         // ── Card 4: SSL Audit ─────────────────────────────────────────────
         item {
-            SslAuditItemContent(palette, vm, sslHostText, sslPortText, sslBusy, sslAuditResult)
+            HyperCard(palette) {
+                HyperSectionHeader(palette, "SSL CERT AUDIT")
+                Spacer(Modifier.height(8.dp))
+                Row(modifier = Modifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    // Weights 1.5, 0.6 and 0.8 split the width left after the spacers: about 52%
+                    // host, 21% port and 28% button.
+                    OutlinedTextField(
+                        value = sslHostText,
+                        onValueChange = { sslHostText = it },
+                        label = { Text("Domain / IP") },
+                        singleLine = true,
+                        textStyle = LocalTextStyle.current.copy(color = palette.textPrimary),
+                        modifier = Modifier.weight(1.5f),
+                    )
+                    Spacer(Modifier.width(4.dp))
+                    OutlinedTextField(
+                        value = sslPortText,
+                        onValueChange = { sslPortText = it },
+                        label = { Text("Port") },
+                        singleLine = true,
+                        textStyle = LocalTextStyle.current.copy(color = palette.textPrimary),
+                        modifier = Modifier.weight(0.6f),
+                    )
+                    Spacer(Modifier.width(4.dp))
+                    // Host and port go to the view model as raw text, so any port parsing or
+                    // checking happens there. The button is disabled while sslBusy to stop
+                    // overlapping audits.
+                    Button(
+                        onClick = { vm.runSslAudit(sslHostText, sslPortText) },
+                        enabled = !sslBusy,
+                        colors = ButtonDefaults.buttonColors(
+                            containerColor = palette.cyan.copy(alpha = 0.18f),
+                        ),
+                        shape = RoundedCornerShape(8.dp),
+                        modifier = Modifier.weight(0.8f),
+                    ) { Text(if (sslBusy) "..." else "Audit", fontSize = 12.sp) }
+                }
+                // The result block renders only after an audit has produced a non-null result.
+                sslAuditResult?.let { res ->
+                    Spacer(Modifier.height(8.dp))
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        // Any grade outside "A" to "C" falls to red, the same as "D".
+                        val gradeColor = when (res.grade) {
+                            "A"  -> palette.green
+                            "B"  -> palette.cyan
+                            "C"  -> palette.amber
+                            "D"  -> palette.red
+                            else -> palette.red
+                        }
+                        HyperPill(palette, "GRADE ${res.grade}", gradeColor)
+                        Spacer(Modifier.width(8.dp))
+                        Text(res.host, color = palette.textPrimary, fontSize = 13.sp,
+                            fontWeight = FontWeight.Bold)
+                    }
+                    InfoRow("ISSUER", res.issuer, palette.textPrimary)
+                    InfoRow("EXPIRES", res.validUntil, palette.textPrimary)
+                    InfoRow("DAYS LEFT", "${res.daysRemaining} day(s)", palette.textPrimary)
+                    InfoRow("SAN", res.sans.joinToString(), palette.textPrimary)
+                    // The value colour follows the flag, red for weak TLS and green otherwise,
+                    // unlike the fixed colour of the other rows.
+                    InfoRow("WEAK TLS", if (res.hasWeakTls) "YES — RISK" else "NO",
+                        if (res.hasWeakTls) palette.red else palette.green)
+                    if (res.riskMessages.isNotEmpty()) {
+                        Spacer(Modifier.height(4.dp))
+                        // Risk lines are green only when the grade is exactly "A"; any other
+                        // grade, including unexpected ones, prints them red.
+                        res.riskMessages.forEach { risk ->
+                            Text("• $risk",
+                                color = if (res.grade == "A") palette.green else palette.red,
+                                fontSize = 11.sp,
+                                fontFamily = FontFamily.Monospace)
+                        }
+                    }
+                }
+            }
         }
         // ── Card 5: About the app ─────────────────────────────────────────
         item {
@@ -222,3 +298,9 @@ private fun HyperCard(palette: HyperPalette, accentBorder: Color? = null, conten
 @Composable
 private fun HyperSectionHeader(palette: HyperPalette, text: String) =
     Text(text, color = palette.textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+
+/** A small coloured label, e.g. the certificate grade. */
+@Composable
+private fun HyperPill(palette: HyperPalette, text: String, color: Color) =
+    Text(text, color = color, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+        modifier = Modifier.background(color.copy(alpha = 0.15f), RoundedCornerShape(6.dp)).padding(horizontal = 8.dp, vertical = 2.dp))

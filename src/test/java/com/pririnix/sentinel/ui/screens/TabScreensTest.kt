@@ -104,18 +104,18 @@ class TabScreensTest {
         show { WanSecurityScreen(vm) {} }
         compose.onAllNodesWithText("198.51.100.7").onFirst().assertExists()
         compose.onAllNodesWithText("ISP Thử nghiệm", substring = true).onFirst().assertExists()
-        scrollTo("Hostname / IP")
-        compose.onNodeWithText("Hostname / IP").performTextReplacement("127.0.0.1")
+        scrollTo("Domain / IP")
+        compose.onNodeWithText("Domain / IP").performTextReplacement("127.0.0.1")
         compose.onNodeWithText("Port").performTextReplacement("${server.localPort}")
-        compose.onNodeWithText("Kiểm tra SSL/TLS Certificate").performClick()
+        compose.onNodeWithText("Audit").performClick()
         compose.waitUntil(20_000) { vm.sslAuditResult.value != null }
         server.close()
         val result = vm.sslAuditResult.value!!
         assertNull(result.error)
         assertTrue("CN=NetSentinel Test" in result.subject)
-        scrollTo("Subject:")
-        compose.onNodeWithText("Subject: ${result.subject}").assertExists()
-        compose.onNodeWithText("Self-Signed").assertExists()
+        scrollTo("GRADE C")
+        compose.onNodeWithText(result.issuer).assertExists()
+        compose.onNodeWithText("• Self-signed certificate (not trusted by clients)").assertExists()
     }
 
     /** A TLS server on loopback with a self-signed certificate; it handshakes each client. */
