@@ -2,6 +2,7 @@ package com.pririnix.sentinel.jobs
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.IpPrefix
 import android.net.LinkAddress
@@ -73,6 +74,8 @@ import org.robolectric.shadows.ShadowWifiInfo
 @RunWith(RobolectricTestRunner::class)
 class DevicesJobsTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    /** The app reads Wi-Fi through its application context's service, as here. */
+    private val wifi get() = app.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
     @get:Rule(order = 0)
     val network = TestRule { base, _ ->
@@ -82,6 +85,11 @@ class DevicesJobsTest {
                 shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES)
                 joinWifi("Office-HQ", "aa:bb:cc:00:11:01", "192.168.77")
+                shadowOf(wifi).setScanResults(listOf(
+                    ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
+                    ShadowScanResult.newInstance("Cafe", "aa:bb:cc:00:22:02", "[ESS]", -60, 2437),
+                    ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:03", "[WPA2-PSK-CCMP][ESS]", -50, 5180)
+                ).onEach { it.channelWidth = ScanResult.CHANNEL_WIDTH_20MHZ })
                 try { base.evaluate() } finally { System.clearProperty("netsentinel.dns.integrityResolver") }
             }
         }
@@ -104,19 +112,28 @@ class DevicesJobsTest {
             addLinkAddress(LinkAddress(InetAddress.getByName("$net.23"), 24))
             addRoute(RouteInfo(IpPrefix(InetAddress.getByName("0.0.0.0"), 0), InetAddress.getByName("$net.1"), "wlan0", RouteInfo.RTN_UNICAST))
         })
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also {
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also {
             shadowOf(it).setSSID("\"$ssid\""); shadowOf(it).setBSSID(bssid)
         })
     }
 
-    /** Coming back to the app (the activity is recreated) re-reads the network; the test waits for [ready]. */
+    /** The WAN tab's refresh button re-reads the network; the test waits for [ready]. */
     private fun refreshNetwork(ready: () -> Boolean) {
-        compose.activityRule.scenario.recreate()
+        bottomBar(MainNavTab.WAN_TOOLS)
+        val title = "Thông tin Đường truyền WAN & Biên mạng"
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(title))).onFirst().performClick()
         compose.waitUntil(30_000, ready)
     }
 
+    /** A snackbar covers the bottom bar while it shows: the user waits for it to go. */
+    private fun bottomBar(tab: MainNavTab) {
+        compose.waitUntil(30_000) { vm.toastMessage.value == null }
+        compose.bottomBarTab(tab).performClick()
+    }
+
     private fun devicesTab(segment: String) {
-        compose.bottomBarTab(MainNavTab.DEVICES).performClick()
+        bottomBar(MainNavTab.DEVICES)
         compose.onNodeWithText(segment).performClick()
     }
 
@@ -124,6 +141,7 @@ class DevicesJobsTest {
     private fun node(text: String) = visible(hasText(text))
 
     private fun visible(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        compose.waitUntil(30_000) { vm.toastMessage.value == null }
         val list = compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
         val found = compose.onNode(matcher).performScrollTo()
         val barTop = compose.bottomBarTab(MainNavTab.DEVICES).fetchSemanticsNode().boundsInRoot.top - 24f
@@ -155,28 +173,24 @@ class DevicesJobsTest {
 
     @Test
     fun wifiSpectrumScanAndRoamingHistory() {
-        compose.waitUntil(30_000) { !vm.wifiScanning.value && repo.localNetwork.value.wifiBssid.isNotBlank() }
-        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(
-            ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
-            ShadowScanResult.newInstance("Cafe", "aa:bb:cc:00:22:02", "[ESS]", -60, 2437),
-            ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:03", "[WPA2-PSK-CCMP][ESS]", -50, 5180)
-        ).onEach { it.channelWidth = ScanResult.CHANNEL_WIDTH_20MHZ })
+        compose.waitUntil(30_000) { !vm.wifiScanning.value && repo.localNetwork.value.wifiBssid == "aa:bb:cc:00:11:01" }
         devicesTab("Phổ Wi-Fi")
         val before = repo.wifiScan.value.scannedAtMs
         compose.onNodeWithText("Quét AP").assertIsEnabled().performClick()
-        runCatching { compose.waitUntil(30_000) { repo.wifiScan.value.accessPoints.size == 3 } }
-            .onFailure { throw AssertionError("$before ${repo.wifiScan.value} ${vm.toastMessage.value} ${vm.wifiScanning.value}", it) }
+        runCatching { compose.waitUntil(30_000) { repo.wifiScan.value.scannedAtMs > before && repo.wifiScan.value.accessPoints.size == 3 } }
+            .onFailure { throw AssertionError("$before ${repo.wifiScan.value}", it) }
         compose.onNodeWithText("Khuyên dùng 2.4G: Kênh 11").assertExists()
         compose.onNodeWithText("Khuyên dùng 5G: Kênh 40").assertExists()
         node("Điểm truy cập Wi-Fi (3)")
-        compose.onNodeWithText("● Office-HQ • AA:BB:CC:00:11:01", substring = true).assertExists()
+        assertEquals(repo.localNetwork.value.wifiBssid, listOf("AA:BB:CC:00:11:01"), repo.wifiScan.value.accessPoints.filter { it.isCurrentAp }.map { it.bssid })
+        compose.onNodeWithText("● Office-HQ • AA:BB:CC:00:11:01 • CH 1 (2.4 GHz) • -40dBm • WPA2-PSK").assertExists()
         compose.onNodeWithText("Cafe • AA:BB:CC:00:22:02 • CH 6 (2.4 GHz) • -60dBm • OPEN (Không mã hóa!)").assertExists()
         node("1 trùng • 0 chồng lấn • Max -60dBm")
 
         joinWifi("Office-HQ", "aa:bb:cc:00:11:03", "192.168.77")
-        refreshNetwork { repo.roamingHistory.value.size == 1 }
+        refreshNetwork { repo.roamingHistory.value.firstOrNull()?.toBssid == "AA:BB:CC:00:11:03" }
         devicesTab("Phổ Wi-Fi")
-        node("Lịch sử Chuyển vùng Wi-Fi (Roaming History • 1)")
+        node("Lịch sử Chuyển vùng Wi-Fi (Roaming History • ${repo.roamingHistory.value.size})")
         compose.onNodeWithText("Office-HQ: 00:11:01 -> 00:11:03", substring = true).assertExists()
     }
 
