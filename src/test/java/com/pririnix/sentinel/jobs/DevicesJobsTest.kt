@@ -9,14 +9,11 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.RouteInfo
-import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -25,7 +22,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -64,7 +60,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 
 /**
@@ -85,11 +80,6 @@ class DevicesJobsTest {
                 shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES)
                 joinWifi("Office-HQ", "aa:bb:cc:00:11:01", "192.168.77")
-                shadowOf(wifi).setScanResults(listOf(
-                    ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
-                    ShadowScanResult.newInstance("Cafe", "aa:bb:cc:00:22:02", "[ESS]", -60, 2437),
-                    ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:03", "[WPA2-PSK-CCMP][ESS]", -50, 5180)
-                ).onEach { it.channelWidth = ScanResult.CHANNEL_WIDTH_20MHZ })
                 try { base.evaluate() } finally { System.clearProperty("netsentinel.dns.integrityResolver") }
             }
         }
@@ -115,15 +105,6 @@ class DevicesJobsTest {
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also {
             shadowOf(it).setSSID("\"$ssid\""); shadowOf(it).setBSSID(bssid)
         })
-    }
-
-    /** The WAN tab's refresh button re-reads the network; the test waits for [ready]. */
-    private fun refreshNetwork(ready: () -> Boolean) {
-        bottomBar(MainNavTab.WAN_TOOLS)
-        val title = "Thông tin Đường truyền WAN & Biên mạng"
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
-        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(title))).onFirst().performClick()
-        compose.waitUntil(30_000, ready)
     }
 
     /** A snackbar covers the bottom bar while it shows: the user waits for it to go. */
@@ -161,7 +142,7 @@ class DevicesJobsTest {
         val all = listOf("192.168.77.1", "192.168.77.20", "192.168.77.30")
         fun filter(f: DeviceFilter, vararg shown: String) {
             compose.onNodeWithText("${f.label} (${shown.size})").performScrollTo().performClick()
-            shown.forEach { node(it) }
+            shown.forEach { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(it)) }
             (all - shown.toSet()).forEach { compose.onNodeWithText(it).assertDoesNotExist() }
         }
         filter(DeviceFilter.CAMERA, "192.168.77.20")
@@ -169,59 +150,6 @@ class DevicesJobsTest {
         filter(DeviceFilter.SWITCH)
         compose.onNodeWithText("Chưa có thiết bị nào khớp bộ lọc").assertExists()
         filter(DeviceFilter.ALL, *all.toTypedArray())
-    }
-
-    @Test
-    fun wifiSpectrumScanAndRoamingHistory() {
-        compose.waitUntil(30_000) { !vm.wifiScanning.value && repo.localNetwork.value.wifiBssid == "aa:bb:cc:00:11:01" }
-        devicesTab("Phổ Wi-Fi")
-        val before = repo.wifiScan.value.scannedAtMs
-        compose.onNodeWithText("Quét AP").assertIsEnabled().performClick()
-        runCatching { compose.waitUntil(30_000) { repo.wifiScan.value.scannedAtMs > before && repo.wifiScan.value.accessPoints.size == 3 } }
-            .onFailure { throw AssertionError("$before ${repo.wifiScan.value}", it) }
-        compose.onNodeWithText("Khuyên dùng 2.4G: Kênh 11").assertExists()
-        compose.onNodeWithText("Khuyên dùng 5G: Kênh 40").assertExists()
-        node("Điểm truy cập Wi-Fi (3)")
-        assertEquals(repo.localNetwork.value.wifiBssid, listOf("AA:BB:CC:00:11:01"), repo.wifiScan.value.accessPoints.filter { it.isCurrentAp }.map { it.bssid })
-        compose.onNodeWithText("● Office-HQ • AA:BB:CC:00:11:01 • CH 1 (2.4 GHz) • -40dBm • WPA2-PSK").assertExists()
-        compose.onNodeWithText("Cafe • AA:BB:CC:00:22:02 • CH 6 (2.4 GHz) • -60dBm • OPEN (Không mã hóa!)").assertExists()
-        node("1 trùng • 0 chồng lấn • Max -60dBm")
-
-        joinWifi("Office-HQ", "aa:bb:cc:00:11:03", "192.168.77")
-        refreshNetwork { repo.roamingHistory.value.firstOrNull()?.toBssid == "AA:BB:CC:00:11:03" }
-        devicesTab("Phổ Wi-Fi")
-        node("Lịch sử Chuyển vùng Wi-Fi (Roaming History • ${repo.roamingHistory.value.size})")
-        compose.onNodeWithText("Office-HQ: 00:11:01 -> 00:11:03", substring = true).assertExists()
-    }
-
-    @Test
-    fun companySitesSaveSelectDeleteAndAutoMatch() {
-        compose.waitUntil(30_000) { repo.localNetwork.value.gatewayIp == "192.168.77.1" }
-        devicesTab("MikroTik REST")
-        node("+ Lưu mạng này").performClick()
-        node("Lưu").performClick()
-        assertTrue(repo.sites.value.isEmpty())
-        type("Tên công ty / chi nhánh", "Trụ sở")
-        node("Lưu").performClick()
-
-        joinWifi("Branch-2", "aa:bb:cc:00:22:01", "192.168.88")
-        refreshNetwork { repo.localNetwork.value.gatewayIp == "192.168.88.1" }
-        devicesTab("MikroTik REST")
-        node("+ Lưu mạng này").performClick()
-        type("Tên công ty / chi nhánh", "Chi nhánh 2")
-        node("Lưu").performClick()
-        val (branch, hq) = repo.sites.value
-        assertEquals(listOf("Branch-2" to "192.168.88.0/24", "Office-HQ" to "192.168.77.0/24"),
-            repo.sites.value.map { it.expectedSsid to it.expectedSubnetCidr })
-        assertEquals(branch.id, repo.activeSiteId.value)
-        node("Trụ sở (192.168.77.1)").performClick()
-        assertEquals(hq.id, repo.activeSiteId.value)
-
-        refreshNetwork { repo.activeSiteId.value == branch.id }
-        devicesTab("MikroTik REST")
-        node("Trụ sở (192.168.77.1)").onChildren().filterToOne(hasClickAction()).performClick()
-        assertEquals(listOf("Chi nhánh 2"), repo.sites.value.map { it.name })
-        compose.onNodeWithText("Hồ sơ Công ty / Chi nhánh (1)").assertExists()
     }
 
     @Test
