@@ -107,7 +107,7 @@ class DeviceDetailJobsTest {
         click("Truy vấn Router")
         waitFor { vm.mikrotikInfo.value?.error == null }
         val info = vm.mikrotikInfo.value!!
-        compose.onNodeWithText("RouterOS ${info.version} • Uptime ${info.uptime}").assertExists()
+        scrollTo("RouterOS ${info.version} • Uptime ${info.uptime}")
         assertEquals(File("/proc/sys/kernel/hostname").readText().trim(), info.boardName)
         val targets = listOf("203.0.113.7", "198.51.100.9")
         targets.forEach { target ->
