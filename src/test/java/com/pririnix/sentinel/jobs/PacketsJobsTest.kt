@@ -3,6 +3,7 @@ package com.pririnix.sentinel.jobs
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -137,7 +138,7 @@ class PacketsJobsTest {
         select("RỦI RO")
         shown(tcp, hidden = listOf(udp, dns))
         select("TẤT CẢ")
-        compose.onNodeWithText("IP, cổng, nhãn L7, SNI/Domain...").performTextInput(" SHOP.x.test")
+        reveal(hasText("IP, cổng, nhãn L7, SNI/Domain...")).performTextInput(" SHOP.x.test")
         shown(dns, hidden = listOf(tcp, udp))
         compose.onNodeWithText("IP, cổng, nhãn L7, SNI/Domain...").performTextReplacement("${udp.dstPort}")
         shown(udp, hidden = listOf(tcp, dns))
@@ -216,14 +217,17 @@ class PacketsJobsTest {
         tap("CÀI ĐẶT CA TRUST")
         val started = shadowOf(compose.activity)
         var chooser: Intent? = null
-        compose.waitUntil(20_000) {
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idle() // the key is made on Dispatchers.IO; the chooser starts back on the main thread
             chooser = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
             chooser != null
         }
         val share = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND to "application/x-x509-ca-cert", share.action to share.type)
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        val cert = compose.activity.contentResolver.openInputStream(uri)!!.use {
+        assertEquals("${compose.activity.packageName}.fileprovider", uri.authority)
+        // Robolectric cannot open the provider's descriptor (java.io is closed to it): read the file the URI names.
+        val cert = java.io.File(compose.activity.filesDir, "exports/${uri.lastPathSegment}").inputStream().use {
             CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
         }
         cert.verify(cert.publicKey)
