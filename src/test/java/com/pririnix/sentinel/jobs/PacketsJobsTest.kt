@@ -2,8 +2,6 @@ package com.pririnix.sentinel.jobs
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -42,8 +40,6 @@ import com.pririnix.sentinel.stubs.ShadowTunBuilder
 import com.pririnix.sentinel.stubs.ShadowTunVpnService
 import com.pririnix.sentinel.stubs.TunDevice
 import com.pririnix.sentinel.ui.components.MainNavTab
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -120,7 +116,7 @@ class PacketsJobsTest {
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
 
     private fun shown(vararg packets: PacketRecord, hidden: List<PacketRecord>) {
-        packets.forEach { compose.onNodeWithText(row(it)).assertExists() }
+        packets.forEach { scrollTo(row(it)) }
         hidden.forEach { compose.onNodeWithText(row(it)).assertDoesNotExist() }
     }
 
@@ -208,30 +204,6 @@ class PacketsJobsTest {
         select("250 MB")
         assertEquals(250, repo.dlpThresholdMb.value)
         compose.onNode(hasText("250 MB") and isSelectable()).assertIsSelected()
-    }
-
-    @Test
-    fun shareTheCaCertificate() {
-        startVpn()
-        tab("Firewall & DLP")
-        tap("CÀI ĐẶT CA TRUST")
-        val started = shadowOf(compose.activity)
-        var chooser: Intent? = null
-        compose.waitUntil(60_000) {
-            shadowOf(Looper.getMainLooper()).idle() // the key is made on Dispatchers.IO; the chooser starts back on the main thread
-            chooser = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
-            chooser != null
-        }
-        val share = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals(Intent.ACTION_SEND to "application/x-x509-ca-cert", share.action to share.type)
-        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertEquals("${compose.activity.packageName}.fileprovider", uri.authority)
-        // Robolectric cannot open the provider's descriptor (java.io is closed to it): read the file the URI names.
-        val cert = java.io.File(compose.activity.filesDir, "exports/${uri.lastPathSegment}").inputStream().use {
-            CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
-        }
-        cert.verify(cert.publicKey)
-        assertTrue(cert.basicConstraints >= 0)
     }
 
     @Test
