@@ -23,6 +23,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
@@ -95,10 +97,11 @@ class DashboardJobsTest {
     }
 
     /** Scrolls the screen's list until [text] is at its top, clear of the floating bottom bar, and taps it. */
-    private fun click(text: String) {
+    private fun click(text: String) = click(hasText(text))
+    private fun click(target: SemanticsMatcher) {
         val list = compose.onAllNodes(hasScrollAction()).onFirst()
-        list.performScrollToNode(hasText(text))
-        val node = compose.onAllNodesWithText(text).onFirst()
+        list.performScrollToNode(target)
+        val node = compose.onAllNodes(target).onFirst()
         val offset = node.fetchSemanticsNode().boundsInRoot.top - list.fetchSemanticsNode().boundsInRoot.top
         list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, offset) }
         node.performClick()
@@ -167,9 +170,14 @@ class DashboardJobsTest {
             val client = byteArrayOf(10, (215).toByte(), 0, 1)
             val loop = byteArrayOf(127, 0, 0, 1)
             ServerSocket(0, 4, InetAddress.getByName("127.0.0.1")).use { server ->
+                Thread { server.accept().use { c -> val b = ByteArray(64); val n = c.getInputStream().read(b); c.getOutputStream().write(b, 0, n) } }.start()
                 val port = server.localPort
                 tun.write(PacketCodec.buildIpv4TcpPacket(client, 40001, loop, port, 1000, 0, PacketCodec.TCP_SYN))
-                tun.await { it[9] == 6.toByte() && PacketCodec.readU16(it, 20) == port }
+                val synAck = tun.await { it[9] == 6.toByte() && PacketCodec.readU16(it, 20) == port }
+                val seq = PacketCodec.parseTcp(synAck, PacketCodec.parseIpv4(synAck)!!)!!.seqNum + 1
+                tun.write(PacketCodec.buildIpv4TcpPacket(client, 40001, loop, port, 1001, seq, 0x18, payload = "hello pcap".toByteArray()))
+                val echo = tun.await { it[9] == 6.toByte() && it.size > 40 }
+                assertEquals("hello pcap", String(echo, 40, echo.size - 40))
                 waitFor { repo.packets.value.any { it.dstPort == port && it.dstIp == "127.0.0.1" } }
             }
             click("Ghi file PCAP")
@@ -289,8 +297,7 @@ class DashboardJobsTest {
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             compose.bottomBarTab(MainNavTab.AI_SOC).performClick()
             compose.onNodeWithText("Cài đặt & Vault").performClick()
-            scrollTo("Kiểm tra")
-            click("Kiểm tra")
+            click(hasText("Kiểm tra") and hasAnySibling(hasText("Cập nhật Online (OTA", substring = true)))
             waitFor { vm.otaUpdateInfo.value != null }
             compose.bottomBarTab(MainNavTab.DASHBOARD).performClick()
             shows("Cập nhật Online v9.8.7")
