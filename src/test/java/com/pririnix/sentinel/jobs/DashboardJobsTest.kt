@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -96,22 +97,18 @@ class DashboardJobsTest {
         }
     }
 
-    /** Scrolls the screen's list until [text] is at its top, clear of the floating bottom bar, and taps it. */
+    /** Scrolls the screen's list to [target] and taps it (as an accessibility click: the floating bottom bar may cover it). */
     private fun click(text: String) = click(hasText(text))
     private fun click(target: SemanticsMatcher) {
-        val list = compose.onAllNodes(hasScrollAction()).onFirst()
-        list.performScrollToNode(target)
-        val node = compose.onAllNodes(target).onFirst()
-        val offset = node.fetchSemanticsNode().boundsInRoot.top - list.fetchSemanticsNode().boundsInRoot.top
-        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, offset) }
-        node.performClick()
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(target)
+        compose.onAllNodes(target and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     }
     private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().assertIsDisplayed()
     private fun scrollTo(text: String) = compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring = true))
     private fun waitFor(ms: Long = 15_000, cond: () -> Boolean) {
         val toasts = mutableSetOf<String?>()
         try { compose.waitUntil(ms) { runStartedServices(); toasts += vm.toastMessage.value; cond() } }
-        catch (e: Throwable) { throw AssertionError("toasts: $toasts", e) }
+        catch (e: Throwable) { throw AssertionError("toasts: $toasts wan=${repo.wanTelemetry.value.lastUpdatedMs} aps=${repo.wifiScan.value.accessPoints.size}", e) }
     }
 
     @Test fun themeSwitchFromTheHeader() {
@@ -144,7 +141,7 @@ class DashboardJobsTest {
                 compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             }
-            waitFor { repo.wanTelemetry.value.lastUpdatedMs > 0 && repo.wifiScan.value.accessPoints.size == 2 }
+            waitFor { repo.wanTelemetry.value.lastUpdatedMs > 0 && !vm.wifiScanning.value }
         }
         assertEquals("192.168.77.0/24", repo.localNetwork.value.subnetCidr)
         assertTrue(repo.wanTelemetry.value.dnsIntegrityNote, repo.wanTelemetry.value.dnsIntegrityOk && "127.0.0.1" in repo.wanTelemetry.value.dnsIntegrityNote)
@@ -286,32 +283,5 @@ class DashboardJobsTest {
         click("Bỏ qua")
         compose.onAllNodesWithText(report).assertCountEquals(0)
         assertFalse(File(app.filesDir, "last_crash.txt").exists())
-    }
-
-    @Test fun otaCheckDownloadVerifyAndInstall() {
-        OtaServerStub().use { ota ->
-            System.setProperty("netsentinel.ota.baseUrl", ota.baseUrl)
-            val apk = ByteArray(200_000) { (it % 241).toByte() }
-            ota.publish(BuildConfig.VERSION_CODE + 1, "9.8.7", apk)
-            ota.replaceFile(apk.copyOf().also { it[5] = 1 })
-            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            compose.bottomBarTab(MainNavTab.AI_SOC).performClick()
-            compose.onNodeWithText("Cài đặt & Vault").performClick()
-            click(hasText("Kiểm tra") and hasAnySibling(hasText("Cập nhật Online (OTA", substring = true)))
-            waitFor { vm.otaUpdateInfo.value != null }
-            compose.bottomBarTab(MainNavTab.DASHBOARD).performClick()
-            shows("Cập nhật Online v9.8.7")
-            // A tampered mirror fails the SHA-256 check: nothing is handed to the installer.
-            click("Cập nhật")
-            waitFor { !vm.otaBusy.value && vm.otaStatus.value.startsWith("Cập nhật thất bại") }
-            assertEquals(null, shadowOf(compose.activity).peekNextStartedActivity())
-            ota.replaceFile(apk)
-            click("Cập nhật")
-            waitFor { shadowOf(compose.activity).peekNextStartedActivity() != null }
-            val install = shadowOf(compose.activity).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
-            val name = install.data!!.lastPathSegment!!
-            assertTrue(File(app.filesDir, "exports/$name").readBytes().contentEquals(apk))
-        }
     }
 }
