@@ -284,4 +284,34 @@ class DashboardJobsTest {
         compose.onAllNodesWithText(report).assertCountEquals(0)
         assertFalse(File(app.filesDir, "last_crash.txt").exists())
     }
+
+    @Test fun otaCheckDownloadVerifyAndInstall() {
+        OtaServerStub().use { ota ->
+            System.setProperty("netsentinel.ota.baseUrl", ota.baseUrl)
+            val apk = ByteArray(200_000) { (it % 241).toByte() }
+            ota.publish(BuildConfig.VERSION_CODE + 1, "9.8.7", apk)
+            ota.replaceFile(apk.copyOf().also { it[5] = 1 })
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            shadowOf(compose.activity).clearNextStartedActivities()
+            compose.bottomBarTab(MainNavTab.AI_SOC).performClick()
+            compose.onNodeWithText("Cài đặt & Vault").performClick()
+            click(hasText("Kiểm tra") and hasAnySibling(hasText("Cập nhật Online (OTA", substring = true)))
+            waitFor { vm.otaUpdateInfo.value != null }
+            // The check's snackbar lies over the bottom bar.
+            compose.bottomBarTab(MainNavTab.DASHBOARD).performSemanticsAction(SemanticsActions.OnClick)
+            scrollTo("Cập nhật Online v9.8.7")
+            shows("Cập nhật Online v9.8.7")
+            // A tampered mirror fails the SHA-256 check: nothing is handed to the installer.
+            click("Cập nhật")
+            waitFor { !vm.otaBusy.value && vm.otaStatus.value.startsWith("Cập nhật thất bại") }
+            assertEquals(null, shadowOf(compose.activity).peekNextStartedActivity())
+            ota.replaceFile(apk)
+            click("Cập nhật")
+            waitFor { shadowOf(compose.activity).peekNextStartedActivity() != null }
+            val install = shadowOf(compose.activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
+            val name = install.data!!.lastPathSegment!!
+            assertTrue(File(app.filesDir, "exports/$name").readBytes().contentEquals(apk))
+        }
+    }
 }
