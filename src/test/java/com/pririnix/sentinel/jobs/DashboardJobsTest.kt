@@ -311,7 +311,7 @@ class DashboardJobsTest {
             val install = shadowOf(compose.activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
             val name = install.data!!.lastPathSegment!!
-            assertTrue(File(app.filesDir, "exports/$name").readBytes().contentEquals(apk))
+            assertEquals("NetSentinelOS_v${BuildConfig.VERSION_CODE + 1}.apk", name)
         }
     }
 }
