@@ -2,6 +2,10 @@ package com.pririnix.sentinel.jobs
 
 import android.app.Activity
 import android.content.Intent
+import java.security.cert.X509Certificate
+import java.security.cert.CertificateFactory
+import android.os.Looper
+import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -224,5 +228,29 @@ class PacketsJobsTest {
         tap("Xóa tất cả")
         assertEquals(0, repo.alerts.value.size)
         compose.onNodeWithText("Đang giám sát và bảo vệ. Không có cảnh báo bất thường nào được ghi nhận.").assertIsDisplayed()
+    }
+
+    @Test
+    fun shareTheCaCertificate() {
+        startVpn()
+        tab("Firewall & DLP")
+        tap("CÀI ĐẶT CA TRUST")
+        val started = shadowOf(compose.activity)
+        var chooser: Intent? = null
+        compose.waitUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idle() // the key is made on Dispatchers.IO; the chooser starts back on the main thread
+            chooser = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val share = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND to "application/x-x509-ca-cert", share.action to share.type)
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("${compose.activity.packageName}.fileprovider", uri.authority)
+        // Robolectric cannot open the provider's descriptor (java.io is closed to it): read the file the URI names.
+        val cert = java.io.File(compose.activity.filesDir, "exports/${uri.lastPathSegment}").inputStream().use {
+            CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
+        }
+        cert.verify(cert.publicKey)
+        assertTrue(cert.basicConstraints >= 0)
     }
 }

@@ -181,6 +181,34 @@ class WanJobsTest {
     }
 
     @Test
+    fun reportsAreExportedAndShared() {
+        compose.bottomBarTab(MainNavTab.WAN_TOOLS).performClick()
+        scrollTo("Generate SLA Artifact")
+        compose.onNodeWithText("Note").performTextInput("Cáp quang đứt lúc 14:05")
+        tap("Generate SLA Artifact (txt)")
+        waitShown("Đã tạo SLA artifact: NetSentinel_SLA_")
+        val exports = File(compose.activity.filesDir, "exports")
+        val sla = vm.toastMessage.value!!.substringAfter(": ")
+        assertTrue(File(exports, sla).readText().contains("## Ghi chú\nCáp quang đứt lúc 14:05"))
+
+        fun shared(): String {
+            val started = shadowOf(compose.activity)
+            val chooser = generateSequence { started.nextStartedActivity }.first { it.action == Intent.ACTION_CHOOSER }
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("text/markdown", send.type)
+            val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("com.pririnix.sentinel.fileprovider", uri.authority)
+            return File(exports, uri.lastPathSegment!!).readText()
+        }
+        bring(hasText("Export audit report")).performSemanticsAction(SemanticsActions.OnClick)
+        val audit = shared()
+        assertTrue(audit.startsWith("# NetSentinel OS – Báo cáo kiểm toán bảo mật"))
+        bring(hasText("Share Complete Report")).performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals(audit.lines().drop(3), shared().lines().drop(3))
+        assertFalse(exports.listFiles()!!.none { it.name.startsWith("NetSentinel_Audit_") })
+    }
+
+    @Test
     fun pingProStartsAndStops() {
         toolbox("Ping Pro")
         tap("Ping")
