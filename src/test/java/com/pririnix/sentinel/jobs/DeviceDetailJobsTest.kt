@@ -69,7 +69,10 @@ class DeviceDetailJobsTest {
     private fun tab(label: String) = compose.onNodeWithText(label).performScrollTo().performClick()
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
     private fun click(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().performClick()
-    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+    /** A result set by a background job reaches the screen a moment after the view model holds it: retried until shown. */
+    private fun scrollTo(text: String) = waitFor {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000, cond)
 
     private fun sshLogin(pass: String) {
