@@ -22,6 +22,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pririnix.sentinel.MainActivity
 import com.pririnix.sentinel.bottomBarTab
+import com.pririnix.sentinel.engine.mgmt.LocalDaemons
+import com.pririnix.sentinel.engine.mgmt.LocalDaemons.snmpPort
+import com.pririnix.sentinel.engine.mgmt.LocalDaemons.sshPort
 import com.pririnix.sentinel.engine.mgmt.MikroTikApiClient
 import com.pririnix.sentinel.engine.mgmt.SnmpClient
 import com.pririnix.sentinel.engine.mgmt.SshClientManager
@@ -31,10 +34,6 @@ import com.pririnix.sentinel.stubs.RouterOsApiServer
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.MainNavTab
 import java.io.File
-import java.net.DatagramSocket
-import java.net.ServerSocket
-import java.net.Socket
-import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -221,26 +220,7 @@ class DeviceDetailJobsTest {
         v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findWebView(g.getChildAt(it)) } }
 
     companion object {
-        private val dir = Files.createTempDirectory("daemons").toFile()
-        private val daemons = mutableListOf<Process>()
-        private val sshPort = ServerSocket(0).use { it.localPort }
-        private val snmpPort = DatagramSocket(0).use { it.localPort }
-
-        private fun start(vararg cmd: String) =
-            ProcessBuilder(*cmd).redirectErrorStream(true).redirectOutput(File(dir, "${File(cmd[0]).name}.log")).start().also { daemons += it }
-
-        @BeforeClass @JvmStatic fun startDaemons() {
-            File("/run/sshd").mkdirs()
-            ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$dir/host_key").start().waitFor()
-            File(dir, "sshd_config").writeText("HostKey $dir/host_key\nListenAddress 127.0.0.1\nPasswordAuthentication yes\nUsePAM no\nStrictModes no\nPidFile none\n")
-            start("/usr/sbin/sshd", "-D", "-e", "-f", "$dir/sshd_config", "-p", "$sshPort")
-            File(dir, "snmpd.conf").writeText("rocommunity public 127.0.0.1\n")
-            start("/usr/sbin/snmpd", "-f", "-Lo", "-C", "-c", "$dir/snmpd.conf", "-p", "$dir/snmpd.pid", "udp:127.0.0.1:$snmpPort")
-            val deadline = System.currentTimeMillis() + 10_000
-            while (runCatching { Socket("127.0.0.1", sshPort).close() }.isFailure && System.currentTimeMillis() < deadline) Thread.sleep(100)
-            while (runBlocking { SnmpClient.snmpGet("127.0.0.1", snmpPort, oid = "1.3.6.1.2.1.1.5.0", timeoutMs = 300) }.isFailure && System.currentTimeMillis() < deadline) Thread.sleep(100)
-        }
-
-        @AfterClass @JvmStatic fun stopDaemons() { daemons.forEach { it.destroy() }; dir.deleteRecursively() }
+        @BeforeClass @JvmStatic fun startDaemons() = LocalDaemons.start()
+        @AfterClass @JvmStatic fun stopDaemons() = LocalDaemons.stop()
     }
 }

@@ -9,11 +9,17 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.RouteInfo
+import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
+import android.net.wifi.WifiSsid
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -22,6 +28,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -30,11 +37,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.pririnix.sentinel.MainActivity
 import com.pririnix.sentinel.bottomBarTab
+import com.pririnix.sentinel.engine.mgmt.LocalDaemons
 import com.pririnix.sentinel.model.DeviceCategory
 import com.pririnix.sentinel.model.NetworkDevice
 import com.pririnix.sentinel.model.RouterConnectorType
@@ -46,9 +55,6 @@ import com.pririnix.sentinel.ui.components.MainNavTab
 import com.pririnix.sentinel.ui.screens.DeviceFilter
 import java.io.File
 import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -60,10 +66,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 
 /**
- * Devices tab jobs through MainActivity: the phone is on Wi-Fi "Office-HQ" (192.168.77.0/24) with the permissions
+ * Devices tab jobs through MainActivity: the phone is on Wi-Fi "Office-HQ" (192.168.77.0/24, three access points in range) with the permissions
  * granted, so the app reads the network at start; the DNS integrity resolver points at loopback.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +87,11 @@ class DevicesJobsTest {
                 shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES)
                 joinWifi("Office-HQ", "aa:bb:cc:00:11:01", "192.168.77")
+                shadowOf(wifi).setScanResults(listOf(
+                    ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
+                    ShadowScanResult.newInstance("Cafe", "aa:bb:cc:00:22:02", "[ESS]", -60, 2437),
+                    ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:03", "[WPA2-PSK-CCMP][ESS]", -50, 5180)
+                ).onEach { it.channelWidth = ScanResult.CHANNEL_WIDTH_20MHZ; it.setWifiSsid(WifiSsid.fromBytes(it.SSID.toByteArray())) })
                 try { base.evaluate() } finally { System.clearProperty("netsentinel.dns.integrityResolver") }
             }
         }
@@ -105,6 +117,15 @@ class DevicesJobsTest {
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also {
             shadowOf(it).setSSID("\"$ssid\""); shadowOf(it).setBSSID(bssid)
         })
+    }
+
+    /** The WAN tab's refresh button re-reads the network; the test waits for [ready]. */
+    private fun refreshNetwork(ready: () -> Boolean) {
+        bottomBar(MainNavTab.WAN_TOOLS)
+        val title = "Thông tin Đường truyền WAN & Biên mạng"
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(title))).onFirst().performClick()
+        compose.waitUntil(30_000, ready)
     }
 
     /** A snackbar covers the bottom bar while it shows: the user waits for it to go. */
@@ -153,6 +174,59 @@ class DevicesJobsTest {
     }
 
     @Test
+    fun wifiSpectrumScanAndRoamingHistory() {
+        compose.waitUntil(30_000) { !vm.wifiScanning.value && repo.localNetwork.value.wifiBssid == "aa:bb:cc:00:11:01" }
+        devicesTab("Phổ Wi-Fi")
+        val before = repo.wifiScan.value.scannedAtMs
+        compose.onNodeWithText("Quét AP").assertIsEnabled().performClick()
+        compose.waitUntil(30_000) { repo.wifiScan.value.scannedAtMs > before && repo.wifiScan.value.accessPoints.size == 3 }
+        compose.onNodeWithText("Khuyên dùng 2.4G: Kênh 11").assertExists()
+        compose.onNodeWithText("Khuyên dùng 5G: Kênh 40").assertExists()
+        node("Điểm truy cập Wi-Fi (3)")
+        assertEquals(listOf("AA:BB:CC:00:11:01"), repo.wifiScan.value.accessPoints.filter { it.isCurrentAp }.map { it.bssid })
+        compose.onNodeWithText("● Office-HQ • AA:BB:CC:00:11:01 • CH 1 (2.4 GHz) • -40dBm • WPA2-PSK").assertExists()
+        compose.onNodeWithText("Cafe • AA:BB:CC:00:22:02 • CH 6 (2.4 GHz) • -60dBm • OPEN (Không mã hóa!)").assertExists()
+        node("1 trùng • 0 chồng lấn • Max -60dBm")
+
+        joinWifi("Office-HQ", "aa:bb:cc:00:11:03", "192.168.77")
+        refreshNetwork { repo.roamingHistory.value.firstOrNull()?.toBssid == "AA:BB:CC:00:11:03" }
+        devicesTab("Phổ Wi-Fi")
+        node("Lịch sử Chuyển vùng Wi-Fi (Roaming History • ${repo.roamingHistory.value.size})")
+        compose.onNodeWithText("Office-HQ: 00:11:01 -> 00:11:03", substring = true).assertExists()
+    }
+
+    @Test
+    fun companySitesSaveSelectDeleteAndAutoMatch() {
+        compose.waitUntil(30_000) { repo.localNetwork.value.gatewayIp == "192.168.77.1" }
+        devicesTab("MikroTik REST")
+        node("+ Lưu mạng này").performClick()
+        node("Lưu").performClick()
+        assertTrue(repo.sites.value.isEmpty())
+        type("Tên công ty / chi nhánh", "Trụ sở")
+        node("Lưu").performClick()
+
+        joinWifi("Branch-2", "aa:bb:cc:00:22:01", "192.168.88")
+        refreshNetwork { repo.localNetwork.value.gatewayIp == "192.168.88.1" }
+        devicesTab("MikroTik REST")
+        node("+ Lưu mạng này").performClick()
+        type("Tên công ty / chi nhánh", "Chi nhánh 2")
+        node("Lưu").performClick()
+        val (branch, hq) = repo.sites.value
+        assertEquals(listOf("Branch-2" to "192.168.88.0/24", "Office-HQ" to "192.168.77.0/24"),
+            repo.sites.value.map { it.expectedSsid to it.expectedSubnetCidr })
+        assertEquals(branch.id, repo.activeSiteId.value)
+        // The user taps the chip's label: the delete button's touch area covers the chip's middle.
+        node("Trụ sở (192.168.77.1)").performTouchInput { click(centerLeft + Offset(12f, 0f)) }
+        assertEquals(hq.id, repo.activeSiteId.value)
+
+        refreshNetwork { repo.activeSiteId.value == branch.id }
+        devicesTab("MikroTik REST")
+        node("Trụ sở (192.168.77.1)").onChildren().filterToOne(hasClickAction()).performClick()
+        assertEquals(listOf("Chi nhánh 2"), repo.sites.value.map { it.name })
+        compose.onNodeWithText("Hồ sơ Công ty / Chi nhánh (1)").assertExists()
+    }
+
+    @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     fun routerProfilesValidatedMikroTikRestLeasesFusedAndDeleted() = RouterOsRestStub("admin", "mk-pass").use { mt ->
         mt.addLease("192.168.77.50", "aa:bb:cc:00:00:50", "kho-pc")
@@ -195,18 +269,11 @@ class DevicesJobsTest {
         val clients = listOf(mapOf("mac" to "aa:bb:cc:00:00:60", "ip" to "192.168.77.60", "hostname" to "ap-sanh"),
             mapOf("mac" to "aa:bb:cc:00:00:61", "ip" to "192.168.77.61", "hostname" to "pos-1"))
         val leases = File("/tmp/dhcp.leases").apply { writeText("1700000000 aa:bb:cc:00:00:70 192.168.77.70 nas-kho *\n") }
-        val dir = Files.createTempDirectory("sshd").toFile()
-        val sshPort = ServerSocket(0).use { it.localPort }
-        ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", "$dir/host_key").start().waitFor()
-        File(dir, "sshd_config").writeText("HostKey $dir/host_key\nListenAddress 127.0.0.1\nPasswordAuthentication yes\nUsePAM no\nStrictModes no\nPidFile none\n")
-        File("/run/sshd").mkdirs()
-        val sshd = ProcessBuilder("/usr/sbin/sshd", "-D", "-e", "-f", "$dir/sshd_config", "-p", "$sshPort")
-            .redirectErrorStream(true).redirectOutput(File(dir, "sshd.log")).start()
+        LocalDaemons.start()
         try {
             UniFiControllerStub("ubnt", "u-pass", clients, emptyList()).use { ctl ->
-                while (runCatching { Socket("127.0.0.1", sshPort).close() }.isFailure) Thread.sleep(100)
                 repo.saveRouterProfile(RouterProfile(id = "", name = "OpenWrt Kho", connectorType = RouterConnectorType.OPENWRT_SSH,
-                    urlOrHost = "127.0.0.1", port = sshPort, username = "sentinel", password = "sentinel-test"))
+                    urlOrHost = "127.0.0.1", port = LocalDaemons.sshPort, username = "sentinel", password = "sentinel-test"))
                 repo.saveRouterProfile(RouterProfile(id = "", name = "UniFi HQ", connectorType = RouterConnectorType.UNIFI_REST_HTTPS,
                     urlOrHost = ctl.baseUrl, username = "ubnt", password = "u-pass", allowSelfSignedLan = true))
                 devicesTab("MikroTik REST")
@@ -221,7 +288,7 @@ class DevicesJobsTest {
                 node("OpenWrt Connector (127.0.0.1)")
             }
         } finally {
-            sshd.destroy(); leases.delete(); dir.deleteRecursively()
+            LocalDaemons.stop(); leases.delete()
         }
     }
 
