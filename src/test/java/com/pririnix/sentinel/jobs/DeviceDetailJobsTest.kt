@@ -104,7 +104,7 @@ class DeviceDetailJobsTest {
         type("Password", "wrong")
         click("Truy vấn Router")
         waitFor { vm.mikrotikInfo.value?.error != null }
-        compose.onNodeWithText("Lỗi MikroTik API").assertExists()
+        scrollTo("Lỗi MikroTik API")
         type("Password", "mt-pass")
         click("Truy vấn Router")
         waitFor { vm.mikrotikInfo.value?.error == null }

@@ -180,7 +180,7 @@ class DevicesJobsTest {
         val before = repo.wifiScan.value.scannedAtMs
         compose.onNodeWithText("Quét AP").assertIsEnabled().performClick()
         compose.waitUntil(30_000) { repo.wifiScan.value.scannedAtMs > before && repo.wifiScan.value.accessPoints.size == 3 }
-        compose.onNodeWithText("Khuyên dùng 2.4G: Kênh 11").assertExists()
+        compose.waitUntil { compose.onAllNodesWithText("Khuyên dùng 2.4G: Kênh 11").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Khuyên dùng 5G: Kênh 40").assertExists()
         node("Điểm truy cập Wi-Fi (3)")
         assertEquals(listOf("AA:BB:CC:00:11:01"), repo.wifiScan.value.accessPoints.filter { it.isCurrentAp }.map { it.bssid })

@@ -127,7 +127,7 @@ class WanJobsTest {
             compose.waitUntil(60_000) { !vm.speedTestBusy.value && vm.repo.wanTelemetry.value.uploadMbps > 0.0 }
             val wan = vm.repo.wanTelemetry.value
             assertTrue(wan.downloadMbps > 0.0)
-            compose.onNodeWithText(String.format(Locale.US, "%.1f Mbps", wan.downloadMbps)).assertExists()
+            waitShown(String.format(Locale.US, "%.1f Mbps", wan.downloadMbps))
             compose.onNodeWithText(String.format(Locale.US, "%.1f Mbps", wan.uploadMbps)).assertExists()
             compose.onNodeWithText(wan.speedTestStatus).assertExists()
         }
