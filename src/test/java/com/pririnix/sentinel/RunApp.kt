@@ -1,10 +1,13 @@
 package com.pririnix.sentinel
 
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,6 +16,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.espresso.Espresso
 import com.pririnix.sentinel.model.DeviceCategory
@@ -83,6 +89,26 @@ internal fun startStandIns(): AutoCloseable {
 /** The tab of the bottom bar whose label is [tab]'s (the bar's items have the Tab role). */
 internal fun SemanticsNodeInteractionsProvider.bottomBarTab(tab: MainNavTab) =
     onNode(hasText(tab.label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+
+/** Scrolls the screen's list to the first node matching [matcher] and on until it sits at the list's top, clear of the floating bottom bar. */
+internal fun SemanticsNodeInteractionsProvider.bringToTop(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    val list = onAllNodes(hasScrollToNodeAction()).onFirst()
+    list.performScrollToNode(matcher)
+    val node = onAllNodes(matcher).onFirst().performScrollTo()
+    val dy = node.fetchSemanticsNode().positionInRoot.y - list.fetchSemanticsNode().boundsInRoot.top
+    list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
+    return node
+}
+
+/** Scrolls the screen's list to [matcher]'s node and on until the floating bottom bar no longer covers it. */
+internal fun SemanticsNodeInteractionsProvider.revealAboveBottomBar(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+    val list = onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
+    val node = onNode(matcher).performScrollTo()
+    val barTop = bottomBarTab(MainNavTab.DASHBOARD).fetchSemanticsNode().boundsInRoot.top - 24f
+    val covered = node.fetchSemanticsNode().boundsInRoot.bottom - barTop
+    if (covered > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, covered) }
+    return node
+}
 
 /**
  * Opens each tab from the bottom bar and checks what it shows, adds the loopback host as a LAN device,

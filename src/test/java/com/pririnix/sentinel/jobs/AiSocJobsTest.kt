@@ -1,11 +1,9 @@
 package com.pririnix.sentinel.jobs
 
 import android.view.WindowManager
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,13 +14,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pririnix.sentinel.MainActivity
 import com.pririnix.sentinel.bottomBarTab
+import com.pririnix.sentinel.bringToTop
 import com.pririnix.sentinel.model.AiAnalysisMode
 import com.pririnix.sentinel.model.AiProviderConfig
 import com.pririnix.sentinel.model.RuleType
@@ -31,7 +28,6 @@ import com.pririnix.sentinel.stubs.AiProviderStub
 import com.pririnix.sentinel.stubs.VpsSyncStub
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.MainNavTab
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowBiometricPrompt
+import java.io.File
 
 /** AI SOC tab jobs (JOBS.md 19–29), driven from the bottom bar against the AI provider and VPS stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,12 +55,7 @@ class AiSocJobsTest {
         if (settings) compose.onNodeWithText("Cài đặt & Vault").performClick()
     }
 
-    /** Brings the first node showing [text] to the top of the tab's list, clear of the floating bottom bar. */
-    private fun scrollTo(text: String) {
-        val list = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
-        val top = compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode().positionInRoot.y
-        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, top - list.fetchSemanticsNode().boundsInRoot.top) }
-    }
+    private fun scrollTo(text: String) { compose.bringToTop(hasText(text, substring = true)) }
 
     private fun type(label: String, value: String) = scrollTo(label).also { compose.onNodeWithText(label).performTextReplacement(value) }
 

@@ -13,7 +13,6 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiSsid
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -35,7 +34,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -48,13 +46,12 @@ import com.pririnix.sentinel.model.DeviceCategory
 import com.pririnix.sentinel.model.NetworkDevice
 import com.pririnix.sentinel.model.RouterConnectorType
 import com.pririnix.sentinel.model.RouterProfile
+import com.pririnix.sentinel.revealAboveBottomBar
 import com.pririnix.sentinel.stubs.RouterOsRestStub
 import com.pririnix.sentinel.stubs.UniFiControllerStub
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.MainNavTab
 import com.pririnix.sentinel.ui.screens.DeviceFilter
-import java.io.File
-import java.net.InetAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -68,6 +65,8 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
+import java.io.File
+import java.net.InetAddress
 
 /**
  * Devices tab jobs through MainActivity: the phone is on Wi-Fi "Office-HQ" (192.168.77.0/24, three access points in range) with the permissions
@@ -144,12 +143,7 @@ class DevicesJobsTest {
 
     private fun visible(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         compose.waitUntil(30_000) { vm.toastMessage.value == null }
-        val list = compose.onNode(hasScrollToNodeAction()).performScrollToNode(matcher)
-        val found = compose.onNode(matcher).performScrollTo()
-        val barTop = compose.bottomBarTab(MainNavTab.DEVICES).fetchSemanticsNode().boundsInRoot.top - 24f
-        val over = found.fetchSemanticsNode().boundsInRoot.bottom - barTop
-        if (over > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, over) }
-        return found
+        return compose.revealAboveBottomBar(matcher)
     }
 
     private fun type(label: String, value: String) = node(label).performTextReplacement(value)

@@ -2,15 +2,11 @@ package com.pririnix.sentinel.jobs
 
 import android.app.Activity
 import android.content.Intent
-import java.security.cert.X509Certificate
-import java.security.cert.CertificateFactory
-import android.os.Looper
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
@@ -24,12 +20,11 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import com.pririnix.sentinel.MainActivity
 import com.pririnix.sentinel.SentinelApplication
 import com.pririnix.sentinel.bottomBarTab
@@ -40,6 +35,7 @@ import com.pririnix.sentinel.model.PacketAction
 import com.pririnix.sentinel.model.PacketProtocol
 import com.pririnix.sentinel.model.PacketRecord
 import com.pririnix.sentinel.model.RuleType
+import com.pririnix.sentinel.revealAboveBottomBar
 import com.pririnix.sentinel.stubs.ShadowTunBuilder
 import com.pririnix.sentinel.stubs.ShadowTunVpnService
 import com.pririnix.sentinel.stubs.TunDevice
@@ -54,6 +50,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 
 /** The Packets tab's jobs (JOBS.md 13–18) through MainActivity; packets come in through the VPN service's tun stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,15 +98,7 @@ class PacketsJobsTest {
 
     private fun row(p: PacketRecord) = "${p.srcIp}:${p.srcPort} ➞ ${p.dstIp}:${p.dstPort}"
 
-    /** Scrolls the tab's list to [matcher]'s node and on until the floating bottom bar no longer covers it. */
-    private fun reveal(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        val list = compose.onNode(hasScrollToNodeAction())
-        list.performScrollToNode(matcher)
-        val barTop = compose.bottomBarTab(MainNavTab.PACKETS).fetchSemanticsNode().boundsInWindow.top
-        val covered = compose.onNode(matcher).fetchSemanticsNode().boundsInWindow.bottom - barTop + 16
-        if (covered > 0) list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, covered) }
-        return compose.onNode(matcher)
-    }
+    private fun reveal(matcher: SemanticsMatcher) = compose.revealAboveBottomBar(matcher)
 
     private fun tap(text: String) = reveal(hasText(text)).performClick()
 

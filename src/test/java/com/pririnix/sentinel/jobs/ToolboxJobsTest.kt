@@ -1,6 +1,5 @@
 package com.pririnix.sentinel.jobs
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -9,11 +8,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pririnix.sentinel.MainActivity
 import com.pririnix.sentinel.bottomBarTab
+import com.pririnix.sentinel.bringToTop
 import com.pririnix.sentinel.engine.wan.Dnsmasq
 import com.pririnix.sentinel.stubs.WhoisStub
 import com.pririnix.sentinel.ui.MainViewModel
@@ -52,14 +51,7 @@ class ToolboxJobsTest {
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
 
-    /** Scrolls [text]'s button to the top of the list (clear of the floating bottom bar), then taps it. */
-    private fun click(text: String) {
-        val button = compose.onNode(hasText(text) and hasClickAction()).performScrollTo()
-        val list = compose.onNode(hasScrollToNodeAction())
-        val dy = button.fetchSemanticsNode().boundsInRoot.top - list.fetchSemanticsNode().boundsInRoot.top
-        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
-        button.performClick()
-    }
+    private fun click(text: String) = compose.bringToTop(hasText(text) and hasClickAction()).performClick()
 
     /** Waits until the toolbox list holds [text], scrolled into view. */
     private fun shows(text: String) = compose.waitUntil(15_000) {

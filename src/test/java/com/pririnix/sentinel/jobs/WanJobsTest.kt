@@ -8,29 +8,24 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.RouteInfo
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.getBoundsInRoot
-import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pririnix.sentinel.MainActivity
 import com.pririnix.sentinel.bottomBarTab
+import com.pririnix.sentinel.bringToTop
 import com.pririnix.sentinel.engine.wan.Dnsmasq
 import com.pririnix.sentinel.stubs.SpeedTestStub
 import com.pririnix.sentinel.stubs.TestCertificates
@@ -67,18 +62,9 @@ class WanJobsTest {
 
     @After fun restore() = saved.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
 
-    /** Scrolls the tab's list until the node sits at its top, clear of the floating bottom bar. */
-    private fun bring(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        val list = compose.onAllNodes(hasScrollToNodeAction()).onFirst()
-        list.performScrollToNode(matcher)
-        val dy = compose.onAllNodes(matcher).onFirst().getBoundsInRoot().top - list.getBoundsInRoot().top
-        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, with(compose.density) { dy.toPx() }) }
-        return compose.onAllNodes(matcher).onFirst()
-    }
+    private fun scrollTo(text: String) = compose.bringToTop(hasText(text, substring = true))
 
-    private fun scrollTo(text: String) = bring(hasText(text, substring = true))
-
-    private fun tap(text: String) = bring(hasText(text)).performClick()
+    private fun tap(text: String) = compose.bringToTop(hasText(text)).performClick()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -106,7 +92,7 @@ class WanJobsTest {
             compose.bottomBarTab(MainNavTab.WAN_TOOLS).performClick()
             scrollTo("Đồng bộ Lưu lượng")
             assertTrue(shown("remote=<IP-DIEN-THOAI> remote-port=5140"))
-            bring(hasClickAction() and hasAnySibling(hasText("Thông tin Đường truyền WAN & Biên mạng")) and
+            compose.bringToTop(hasClickAction() and hasAnySibling(hasText("Thông tin Đường truyền WAN & Biên mạng")) and
                 !hasText("Export audit report")).performClick()
             waitShown("DNS toàn vẹn (1.1.1.1 & DNS nội bộ 127.0.0.1 khớp chuẩn)")
             compose.onNodeWithText("192.168.77.1 (MAC N/A)").assertExists()
@@ -139,16 +125,16 @@ class WanJobsTest {
         val add = hasClickAction() and hasAnySibling(hasSetTextAction()) and !isToggleable() and
             hasAnySibling(hasText("Giám sát SLA Đa điểm", substring = true))
         for (host in listOf("127.0.0.1", "localhost", " 127.0.0.1")) {
-            bring(add)
+            compose.bringToTop(add)
             compose.onNodeWithText("Host / IP").performTextInput(host)
             compose.onNode(add).performClick()
         }
         waitShown("127.0.0.1 đã có trong danh sách SLA")
         assertEquals(listOf("127.0.0.1", "localhost"), vm.repo.pingTargets.value.map { it.host })
         val monitor = isToggleable() and hasAnySibling(hasText("Giám sát SLA Đa điểm", substring = true))
-        bring(monitor).performClick()
+        compose.bringToTop(monitor).performClick()
         compose.waitUntil(20_000) { vm.repo.pingTargets.value.all { it.sent >= 1 } }
-        bring(monitor).performClick()
+        compose.bringToTop(monitor).performClick()
         val targets = vm.repo.pingTargets.value
         assertTrue(targets.toString(), targets.all { it.lost == 0 && it.lastRttMs >= 0 })
         scrollTo("localhost")
@@ -200,10 +186,10 @@ class WanJobsTest {
             assertEquals("com.pririnix.sentinel.fileprovider", uri.authority)
             return File(exports, uri.lastPathSegment!!).readText()
         }
-        bring(hasText("Export audit report")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.bringToTop(hasText("Export audit report")).performSemanticsAction(SemanticsActions.OnClick)
         val audit = shared()
         assertTrue(audit.startsWith("# NetSentinel OS – Báo cáo kiểm toán bảo mật"))
-        bring(hasText("Share Complete Report")).performSemanticsAction(SemanticsActions.OnClick)
+        compose.bringToTop(hasText("Share Complete Report")).performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(audit.lines().drop(3), shared().lines().drop(3))
         assertFalse(exports.listFiles()!!.none { it.name.startsWith("NetSentinel_Audit_") })
     }
