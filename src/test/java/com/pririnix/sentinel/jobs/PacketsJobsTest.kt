@@ -42,6 +42,7 @@ import com.pririnix.sentinel.stubs.TunDevice
 import com.pririnix.sentinel.ui.components.MainNavTab
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -111,7 +112,8 @@ class PacketsJobsTest {
 
     private fun shown(vararg packets: PacketRecord, hidden: List<PacketRecord>) {
         packets.forEach { scrollTo(row(it)) }
-        hidden.forEach { compose.onNodeWithText(row(it)).assertDoesNotExist() }
+        // A row merely scrolled out of view is not composed either: a hidden row is one that scrolling cannot reach.
+        hidden.forEach { assertThrows(AssertionError::class.java) { scrollTo(row(it)) } }
     }
 
     @Test
@@ -125,8 +127,8 @@ class PacketsJobsTest {
 
         select("UDP")
         shown(udp, hidden = listOf(tcp, dns))
-        select("RỦI RO")
-        shown(tcp, hidden = listOf(udp, dns))
+        select("RỦI RO") // Telnet's port, and in FULL_DPI every payload that DpiInspector's content patterns flag
+        shown(tcp, udp, hidden = listOf(dns))
         select("TẤT CẢ")
         reveal(hasText("IP, cổng, nhãn L7, SNI/Domain...")).performTextInput(" SHOP.x.test")
         shown(dns, hidden = listOf(tcp, udp))
