@@ -24,6 +24,7 @@ import androidx.test.espresso.Espresso
 import com.pririnix.sentinel.model.DeviceCategory
 import com.pririnix.sentinel.stubs.AiProviderStub
 import com.pririnix.sentinel.stubs.BiometricPromptStandIn
+import com.pririnix.sentinel.stubs.IpInfoStub
 import com.pririnix.sentinel.stubs.OnvifCameraStub
 import com.pririnix.sentinel.stubs.OtaServerStub
 import com.pririnix.sentinel.stubs.RouterOsApiServer
@@ -62,7 +63,7 @@ class RunApp {
 
 /**
  * The stand-in servers of stubs/ the app talks to while it runs, each on 127.0.0.1: the settings that name a
- * server (OTA, speed test, WHOIS) point at them; the others' addresses and logins are printed, to enter in the app
+ * server (OTA, speed test, WHOIS, public IP lookup) point at them; the others' addresses and logins are printed, to enter in the app
  * (AI provider, VPS, MikroTik API/REST, UniFi, ONVIF camera). All are closed after the run.
  */
 internal fun startStandIns(): AutoCloseable {
@@ -77,12 +78,14 @@ internal fun startStandIns(): AutoCloseable {
     val mtRest = RouterOsRestStub(login.first, login.second)
     val unifi = UniFiControllerStub(login.first, login.second, emptyList(), emptyList())
     val camera = OnvifCameraStub(login.first, login.second)
+    val ipInfo = IpInfoStub(mapOf("127.0.0.1" to IpInfoStub.Record("NetSentinel stand-in ISP", "AS64500", "Hà Nội", "VN")))
     System.setProperty("netsentinel.whois.server", iana.address)
     System.setProperty("netsentinel.ota.baseUrl", ota.baseUrl)
     System.setProperty("netsentinel.speedtest.baseUrl", speed.baseUrl)
+    System.setProperty("netsentinel.wan.ipInfoUrl", ipInfo.url)
     println("stand-ins (login ${login.first} / ${login.second}): AI ${ai.baseUrl} key sk-sentinel-demo; VPS ${vps.baseUrl} token vps-sentinel-demo;")
     println("  MikroTik API 127.0.0.1:${mtApi.port}; MikroTik REST ${mtRest.url}; UniFi ${unifi.baseUrl}; ONVIF camera 127.0.0.1:${camera.port}")
-    val running = listOf<AutoCloseable>(registry, iana, ai, vps, ota, speed, mtApi, mtRest, unifi, camera)
+    val running = listOf<AutoCloseable>(registry, iana, ai, vps, ota, speed, mtApi, mtRest, unifi, camera, ipInfo)
     return AutoCloseable { running.forEach { it.close() } }
 }
 

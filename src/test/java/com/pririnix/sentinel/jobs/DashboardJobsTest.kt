@@ -39,6 +39,7 @@ import com.pririnix.sentinel.model.AlertCategory
 import com.pririnix.sentinel.model.DeviceCategory
 import com.pririnix.sentinel.model.LocalNetworkSnapshot
 import com.pririnix.sentinel.model.VpnInspectionMode
+import com.pririnix.sentinel.stubs.IpInfoStub
 import com.pririnix.sentinel.stubs.OtaServerStub
 import com.pririnix.sentinel.stubs.ShadowTunBuilder
 import com.pririnix.sentinel.stubs.ShadowTunVpnService
@@ -79,7 +80,7 @@ class DashboardJobsTest {
     private val app get() = compose.activity.application
     private val services = mutableMapOf<String, Service>()
     private val properties = listOf("netsentinel.dns.integrityResolver", "netsentinel.dns.port", "netsentinel.collector.syslogPort",
-        "netsentinel.collector.netflowPort", "netsentinel.ota.baseUrl")
+        "netsentinel.collector.netflowPort", "netsentinel.ota.baseUrl", "netsentinel.wan.ipInfoUrl")
 
     @After fun restore() {
         properties.forEach { System.clearProperty(it) }
@@ -131,7 +132,8 @@ class DashboardJobsTest {
             ShadowScanResult.newInstance("Office", "aa:bb:cc:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
             ShadowScanResult.newInstance("Guest", "aa:bb:cc:00:00:02", "[ESS]", -60, 5180)
         ).onEach { it.channelWidth = ScanResult.CHANNEL_WIDTH_20MHZ })
-        Dnsmasq("--address=/one.one.one.one/1.1.1.1").use { dns ->
+        Dnsmasq("--address=/one.one.one.one/1.1.1.1").use { dns -> IpInfoStub(emptyMap()).use { ipInfo ->
+            System.setProperty("netsentinel.wan.ipInfoUrl", ipInfo.url)
             System.setProperty("netsentinel.dns.integrityResolver", "127.0.0.1")
             System.setProperty("netsentinel.dns.port", "${dns.port}")
             val request = shadowOf(compose.activity).lastRequestedPermission
@@ -141,8 +143,8 @@ class DashboardJobsTest {
                 compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             }
-            waitFor { repo.wanTelemetry.value.lastUpdatedMs > 0 && !vm.wifiScanning.value }
-        }
+            waitFor { repo.wanTelemetry.value.publicIp == "127.0.0.1" && !vm.wifiScanning.value } // the lookup comes last
+        } }
         assertEquals("192.168.77.0/24", repo.localNetwork.value.subnetCidr)
         assertTrue(repo.wanTelemetry.value.dnsIntegrityNote, repo.wanTelemetry.value.dnsIntegrityOk && "127.0.0.1" in repo.wanTelemetry.value.dnsIntegrityNote)
         shows("• 192.168.77.0/24")

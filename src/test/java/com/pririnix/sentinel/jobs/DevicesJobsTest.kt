@@ -47,6 +47,7 @@ import com.pririnix.sentinel.model.NetworkDevice
 import com.pririnix.sentinel.model.RouterConnectorType
 import com.pririnix.sentinel.model.RouterProfile
 import com.pririnix.sentinel.revealAboveBottomBar
+import com.pririnix.sentinel.stubs.IpInfoStub
 import com.pririnix.sentinel.stubs.RouterOsRestStub
 import com.pririnix.sentinel.stubs.UniFiControllerStub
 import com.pririnix.sentinel.ui.MainViewModel
@@ -70,7 +71,7 @@ import java.net.InetAddress
 
 /**
  * Devices tab jobs through MainActivity: the phone is on Wi-Fi "Office-HQ" (192.168.77.0/24, three access points in range) with the permissions
- * granted, so the app reads the network at start; the DNS integrity resolver points at loopback.
+ * granted, so the app reads the network at start; the DNS integrity resolver points at loopback, the public IP lookup at IpInfoStub.
  */
 @RunWith(RobolectricTestRunner::class)
 class DevicesJobsTest {
@@ -91,7 +92,10 @@ class DevicesJobsTest {
                     ShadowScanResult.newInstance("Cafe", "aa:bb:cc:00:22:02", "[ESS]", -60, 2437),
                     ShadowScanResult.newInstance("Office-HQ", "aa:bb:cc:00:11:03", "[WPA2-PSK-CCMP][ESS]", -50, 5180)
                 ).onEach { it.channelWidth = ScanResult.CHANNEL_WIDTH_20MHZ; it.setWifiSsid(WifiSsid.fromBytes(it.SSID.toByteArray())) })
-                try { base.evaluate() } finally { System.clearProperty("netsentinel.dns.integrityResolver") }
+                IpInfoStub(emptyMap()).use { ipInfo ->
+                    System.setProperty("netsentinel.wan.ipInfoUrl", ipInfo.url)
+                    try { base.evaluate() } finally { listOf("netsentinel.dns.integrityResolver", "netsentinel.wan.ipInfoUrl").forEach(System::clearProperty) }
+                }
             }
         }
     }

@@ -27,6 +27,7 @@ import com.pririnix.sentinel.MainActivity
 import com.pririnix.sentinel.bottomBarTab
 import com.pririnix.sentinel.bringToTop
 import com.pririnix.sentinel.engine.wan.Dnsmasq
+import com.pririnix.sentinel.stubs.IpInfoStub
 import com.pririnix.sentinel.stubs.SpeedTestStub
 import com.pririnix.sentinel.stubs.TestCertificates
 import com.pririnix.sentinel.ui.MainViewModel
@@ -57,7 +58,7 @@ class WanJobsTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-    private val props = listOf("netsentinel.dns.integrityResolver", "netsentinel.dns.port", "netsentinel.speedtest.baseUrl")
+    private val props = listOf("netsentinel.dns.integrityResolver", "netsentinel.dns.port", "netsentinel.speedtest.baseUrl", "netsentinel.wan.ipInfoUrl")
     private val saved = props.associateWith { System.getProperty(it) }
 
     @After fun restore() = saved.forEach { (k, v) -> if (v == null) System.clearProperty(k) else System.setProperty(k, v) }
@@ -78,7 +79,9 @@ class WanJobsTest {
 
     @Test
     fun refreshReadsTheNetworkChecksDnsAndFillsTheRouterCommands() {
-        Dnsmasq("--address=/one.one.one.one/1.1.1.1", "--address=/one.one.one.one/1.0.0.1").use { dns ->
+        val place = IpInfoStub.Record("Viettel Test ISP", "AS64512", "Hà Nội", "VN")
+        Dnsmasq("--address=/one.one.one.one/1.1.1.1", "--address=/one.one.one.one/1.0.0.1").use { dns -> IpInfoStub(mapOf("127.0.0.1" to place)).use { ipInfo ->
+            System.setProperty("netsentinel.wan.ipInfoUrl", ipInfo.url)
             System.setProperty("netsentinel.dns.integrityResolver", "127.0.0.1")
             System.setProperty("netsentinel.dns.port", dns.port.toString())
             val cm = compose.activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -95,13 +98,15 @@ class WanJobsTest {
             compose.bringToTop(hasClickAction() and hasAnySibling(hasText("Thông tin Đường truyền WAN & Biên mạng")) and
                 !hasText("Export audit report")).performClick()
             waitShown("DNS toàn vẹn (1.1.1.1 & DNS nội bộ 127.0.0.1 khớp chuẩn)")
+            waitShown("${place.asn} • ${place.city}, ${place.country}") // the stand-in saw the request come from 127.0.0.1
+            listOf("127.0.0.1", place.org).forEach { assertTrue(it, compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty()) }
             compose.onNodeWithText("192.168.77.1 (MAC N/A)").assertExists()
             compose.onNodeWithText("127.0.0.1, 192.168.77.53").assertExists()
             assertEquals("192.168.77.0/24", vm.repo.localNetwork.value.subnetCidr)
             scrollTo("Đồng bộ Lưu lượng")
             assertTrue(shown("remote=192.168.77.23 remote-port=5140"))
             assertTrue(shown("/ip traffic-flow target add dst-address=192.168.77.23 port=2055 version=5"))
-        }
+        } }
     }
 
     @Test

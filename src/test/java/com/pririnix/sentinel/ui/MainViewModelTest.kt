@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 
 /** The view model's jobs against the real engines: WHOIS (stand-in), ping (Debian's ping as /system/bin/ping), SLA, AI settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +44,22 @@ class MainViewModelTest {
                 assertTrue(vm.whoisOutput.value, "Domain Name: NETSENTINEL.TEST" in vm.whoisOutput.value)
             }
         }
+    }
+
+    @Test
+    fun aFailedPublicIpLookupKeepsTheDnsCheckAndIsReported() {
+        val closed = ServerSocket(0).use { it.localPort }
+        val props = mapOf("netsentinel.dns.integrityResolver" to "127.0.0.1", "netsentinel.dns.port" to "$closed",
+            "netsentinel.wan.ipInfoUrl" to "https://127.0.0.1:$closed/json/")
+        props.forEach(System::setProperty)
+        try {
+            vm.refreshNetworkAndWan()
+            waitFor(30_000) { vm.toastMessage.value != null }
+        } finally { props.keys.forEach(System::clearProperty) }
+        assertTrue(vm.toastMessage.value, vm.toastMessage.value!!.startsWith("Lỗi: "))
+        val wan = vm.repo.wanTelemetry.value
+        assertTrue(wan.lastUpdatedMs > 0 && wan.dnsIntegrityNote.startsWith("Không thể truy vấn DNS"))
+        assertEquals("Đang kiểm tra...", wan.publicIp)
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pririnix.sentinel.engine.wan
 
+import com.pririnix.sentinel.model.WanTelemetry
+import com.pririnix.sentinel.stubs.IpInfoStub
 import com.pririnix.sentinel.stubs.SpeedTestStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,6 +33,15 @@ class WanMonitorEngineTest {
             val (down, up) = WanMonitorEngine.runWanSpeedTest { steps += it }
             assertTrue("down=$down up=$up", down > 0.0 && up > 0.0)
             assertEquals(3, steps.size)
+        }
+    }
+
+    @Test fun publicIpLookupOfAnAddressTheEndpointCannotPlaceDashesTheRest() = runBlocking {
+        IpInfoStub(emptyMap()).use { endpoint ->
+            System.setProperty("netsentinel.wan.ipInfoUrl", endpoint.url)
+            try {
+                assertEquals(WanTelemetry(publicIp = "127.0.0.1", isp = "—", asn = "—", city = "—", country = "—"), WanMonitorEngine.lookupPublicIp())
+            } finally { System.clearProperty("netsentinel.wan.ipInfoUrl") }
         }
     }
 
