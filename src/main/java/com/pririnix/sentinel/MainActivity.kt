@@ -215,15 +215,18 @@ fun NetSentinelRoot(model: MainViewModel, onRequestBiometric: (String, () -> Uni
         }
     }
 
-    // The detail screen replaces the whole scaffold, so header and bottom bar are hidden. tab and
-    // selectedDevice are remembered before this return, so Back restores the tab the user came
-    // from.
+    // The detail screen replaces the whole scaffold, so header and bottom bar are hidden; the
+    // snackbar is shown over it. tab and selectedDevice are remembered before this return, so Back
+    // restores the tab the user came from.
     if (selectedDevice != null) {
-        DeviceDetailScreen(
-            ip = selectedDevice!!,
-            model = model,
-            onBack = { selectedDevice = null }
-        )
+        Box(Modifier.fillMaxSize()) {
+            DeviceDetailScreen(
+                ip = selectedDevice!!,
+                model = model,
+                onBack = { selectedDevice = null }
+            )
+            SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+        }
         return
     }
 

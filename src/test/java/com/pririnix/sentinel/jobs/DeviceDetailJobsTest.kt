@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -73,6 +74,14 @@ class DeviceDetailJobsTest {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
     }
     private fun waitFor(cond: () -> Boolean) = compose.waitUntil(20_000, cond)
+    /** Does [action] with the test clock held, so that the snackbar message it brings stays until seen on screen. */
+    private fun snackbarAfter(text: String, action: () -> Unit) {
+        compose.mainClock.autoAdvance = false
+        try {
+            action()
+            waitFor { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } finally { compose.mainClock.autoAdvance = true }
+    }
 
     private fun sshLogin(pass: String) {
         type("Tài khoản SSH (Pubkey)", "sentinel"); type("Cổng", "$sshPort"); type("Mật khẩu xác thực", pass)
@@ -113,9 +122,11 @@ class DeviceDetailJobsTest {
         assertEquals(File("/proc/sys/kernel/hostname").readText().trim(), info.boardName)
         val targets = listOf("203.0.113.7", "198.51.100.9")
         targets.forEach { target ->
+            waitFor { vm.toastMessage.value == null } // the user waits for the last message to leave the button free
             scrollTo("Chặn IP ngay trên Tường lửa")
             compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(target)
-            click("Thêm IP vào Địa chỉ danh sách Chặn IP")
+            // the confirmation shows on the detail screen itself
+            snackbarAfter("Đã thêm $target vào danh sách chặn") { click("Thêm IP vào Địa chỉ danh sách Chặn IP") }
             waitFor { !vm.mikrotikBusy.value }
         }
         val list = runBlocking {
@@ -144,9 +155,13 @@ class DeviceDetailJobsTest {
         val cfg = File.createTempFile("router", ".cfg")
         try {
             openDetail("SSH")
-            sshLogin("sentinel-test")
+            sshLogin("wrong")
             tab("Sao lưu & Diff")
             type("Lệnh SSH để xuất Config", "cat ${cfg.path}")
+            snackbarAfter("Sao lưu thất bại: ") { click("Sao lưu qua SSH") } // told while the detail screen is open
+            tab("SSH")
+            type("Mật khẩu xác thực", "sentinel-test")
+            tab("Sao lưu & Diff")
             listOf("10.0.0.1", "10.0.0.2").forEachIndexed { i, gw ->
                 cfg.writeText("hostname core\ngateway $gw\n")
                 click("Sao lưu qua SSH")
