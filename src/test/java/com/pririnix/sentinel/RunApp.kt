@@ -19,9 +19,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.espresso.Espresso
-import com.pririnix.sentinel.model.DeviceCategory
 import com.pririnix.sentinel.stubs.AiProviderStub
 import com.pririnix.sentinel.stubs.BiometricPromptStandIn
 import com.pririnix.sentinel.stubs.IpInfoStub
@@ -33,7 +32,6 @@ import com.pririnix.sentinel.stubs.SpeedTestStub
 import com.pririnix.sentinel.stubs.UniFiControllerStub
 import com.pririnix.sentinel.stubs.VpsSyncStub
 import com.pririnix.sentinel.stubs.WhoisStub
-import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.MainNavTab
 import org.junit.Rule
 import org.junit.Test
@@ -114,7 +112,7 @@ internal fun SemanticsNodeInteractionsProvider.revealAboveBottomBar(matcher: Sem
 }
 
 /**
- * Opens each tab from the bottom bar and checks what it shows, adds the loopback host as a LAN device,
+ * Opens each tab from the bottom bar and checks what it shows, adds the loopback host as a LAN device through the Devices tab's '+',
  * opens its row, checks the detail and goes Back. Returns the screenshots, one per screen.
  */
 internal fun tour(compose: AndroidComposeTestRule<*, MainActivity>): List<File> {
@@ -137,10 +135,12 @@ internal fun tour(compose: AndroidComposeTestRule<*, MainActivity>): List<File> 
         shot("${i + 1}-${tab.name.lowercase()}.png")
     }
 
-    val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
-    compose.runOnUiThread { vm.addManualDevice("127.0.0.1", "Máy chủ cục bộ", DeviceCategory.SERVER_NAS) }
     compose.bottomBarTab(MainNavTab.DEVICES).performClick()
-    compose.onNodeWithText("127.0.0.1").performClick()
+    compose.revealAboveBottomBar(hasText("+ Thêm IP WAN/VLAN")).performClick()
+    compose.onNodeWithText("IP / Host").performTextReplacement("127.0.0.1")
+    compose.onNodeWithText("Nhãn thiết bị").performTextReplacement("Máy chủ cục bộ")
+    compose.revealAboveBottomBar(hasText("Thêm thiết bị")).performClick()
+    compose.revealAboveBottomBar(hasText("127.0.0.1")).performClick()
     compose.onNodeWithContentDescription("Quay lại").assertIsDisplayed()
     shows("Máy chủ cục bộ")
     shot("6-device-detail.png")

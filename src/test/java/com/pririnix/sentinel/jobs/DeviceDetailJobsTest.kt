@@ -30,6 +30,7 @@ import com.pririnix.sentinel.engine.mgmt.MikroTikApiClient
 import com.pririnix.sentinel.engine.mgmt.SnmpClient
 import com.pririnix.sentinel.engine.mgmt.SshClientManager
 import com.pririnix.sentinel.model.DeviceCategory
+import com.pririnix.sentinel.revealAboveBottomBar
 import com.pririnix.sentinel.stubs.OnvifCameraStub
 import com.pririnix.sentinel.stubs.RouterOsApiServer
 import com.pririnix.sentinel.ui.MainViewModel
@@ -62,7 +63,7 @@ class DeviceDetailJobsTest {
     private fun openDetail(tab: String? = null) {
         compose.runOnUiThread { vm.addManualDevice(ip, "Máy chủ cục bộ", DeviceCategory.SERVER_NAS) }
         compose.bottomBarTab(MainNavTab.DEVICES).performClick()
-        compose.onNodeWithText(ip).performClick()
+        compose.revealAboveBottomBar(hasText(ip)).performClick()
         tab?.let(::tab)
     }
 

@@ -153,6 +153,27 @@ class DevicesJobsTest {
     private fun type(label: String, value: String) = node(label).performTextReplacement(value)
 
     @Test
+    fun addWanAndVlanHostsThroughThePlus() {
+        bottomBar(MainNavTab.DEVICES)
+        node("+ Thêm IP WAN/VLAN").performClick()
+        node("Thêm thiết bị").performClick() // a blank host adds nothing and the form stays open
+        assertTrue(repo.devices.value.none { it.ip.isBlank() })
+        val hosts = listOf("127.0.0.8" to "WAN Viettel", "localhost" to "VLAN Camera")
+        hosts.forEachIndexed { i, (host, label) ->
+            if (i > 0) node("+ Thêm IP WAN/VLAN").performClick()
+            type("IP / Host", " $host ")
+            type("Nhãn thiết bị", label)
+            node("Thêm thiết bị").performClick()
+        }
+        hosts.forEach { node(it.first) }
+        assertEquals(hosts.map { Triple(it.first, it.second, DeviceCategory.UNKNOWN) },
+            hosts.map { h -> repo.devices.value.single { it.ip == h.first }.let { Triple(it.ip, it.customLabel, it.category) } })
+        node("localhost").performClick()
+        compose.onNodeWithContentDescription("Quay lại").assertIsDisplayed()
+        compose.onAllNodesWithText("VLAN Camera").onFirst().assertExists()
+    }
+
+    @Test
     fun filterLanAssets() {
         repo.upsertDevices(listOf(NetworkDevice(ip = "192.168.77.1", category = DeviceCategory.ROUTER),
             NetworkDevice(ip = "192.168.77.20", category = DeviceCategory.CAMERA_NVR)))

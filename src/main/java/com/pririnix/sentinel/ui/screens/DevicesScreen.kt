@@ -46,6 +46,7 @@ import com.pririnix.sentinel.model.RouterProfile
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.HyperBadge
 import com.pririnix.sentinel.ui.components.HyperCard
+import com.pririnix.sentinel.ui.components.HyperSectionTitle
 import com.pririnix.sentinel.ui.components.HyperSegmentedTabs
 import com.pririnix.sentinel.ui.components.riskColor
 import com.pririnix.sentinel.ui.theme.HyperColors
@@ -78,6 +79,7 @@ fun DevicesScreen(model: MainViewModel, onSelectDevice: (String) -> Unit) {
     val selectedFilter = remember { mutableStateOf(DeviceFilter.ALL) }
     val showAddSite = remember { mutableStateOf(false) }
     val showAddRouter = remember { mutableStateOf(false) }
+    val showAddDevice = remember { mutableStateOf(false) }
     val siteName = remember { mutableStateOf("") }
     val siteNotes = remember { mutableStateOf("") }
 
@@ -99,6 +101,10 @@ fun DevicesScreen(model: MainViewModel, onSelectDevice: (String) -> Unit) {
                 0 -> {
                     val filtered = devices.value.filter { selectedFilter.value.matches(it) }
                     item { LanAssetsFilterChips(selectedFilter, devices)(this) }
+                    item { HyperSectionTitle("Tài sản LAN (${devices.value.size})", "+ Thêm IP WAN/VLAN") { showAddDevice.value = true } }
+                    if (showAddDevice.value) {
+                        item { AddDeviceCard(model, onClose = { showAddDevice.value = false }) }
+                    }
                     if (isScanning.value) {
                         item { LanAssetsScanItem(palette, scanProgress, scanStatus)(this) }
                     }
@@ -162,6 +168,28 @@ private fun AddSiteCard(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             TextButton(onClick = { showAddSite.value = false }) { Text("Hủy") }
             RoutersAndSitesSaveButton(model, localNet, siteName, siteNotes, showAddSite)()
+        }
+    }
+}
+
+/** Adding a WAN/VLAN host by hand: its IP or host name and a label; the category is set on the detail screen. */
+@Composable
+private fun AddDeviceCard(model: MainViewModel, onClose: () -> Unit) {
+    val palette = LocalHyperPalette.current
+    val host = remember { mutableStateOf("") }
+    val label = remember { mutableStateOf("") }
+    HyperCard(padding = 14.dp) {
+        Text("Thêm IP WAN/VLAN", color = palette.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        OutlinedTextField(host.value, { host.value = it }, Modifier.fillMaxWidth(), label = { Text("IP / Host") }, singleLine = true)
+        OutlinedTextField(label.value, { label.value = it }, Modifier.fillMaxWidth(), label = { Text("Nhãn thiết bị") }, singleLine = true)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onClose) { Text("Hủy") }
+            Button(onClick = {
+                if (host.value.isNotBlank()) {
+                    model.addManualDevice(host.value.trim(), label.value.trim(), DeviceCategory.UNKNOWN)
+                    onClose()
+                }
+            }) { Text("Thêm thiết bị") }
         }
     }
 }
