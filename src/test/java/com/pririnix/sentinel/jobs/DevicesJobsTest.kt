@@ -290,11 +290,11 @@ class DevicesJobsTest {
         val leases = File("/tmp/dhcp.leases").apply { writeText("1700000000 aa:bb:cc:00:00:70 192.168.77.70 nas-kho *\n") }
         LocalDaemons.start()
         try {
-            UniFiControllerStub("ubnt", "u-pass", clients, emptyList()).use { ctl ->
+            UniFiControllerStub("ubnt", "u-\"pass\\", clients, emptyList()).use { ctl ->
                 repo.saveRouterProfile(RouterProfile(id = "", name = "OpenWrt Kho", connectorType = RouterConnectorType.OPENWRT_SSH,
                     urlOrHost = "127.0.0.1", port = LocalDaemons.sshPort, username = "sentinel", password = "sentinel-test"))
                 repo.saveRouterProfile(RouterProfile(id = "", name = "UniFi HQ", connectorType = RouterConnectorType.UNIFI_REST_HTTPS,
-                    urlOrHost = ctl.baseUrl, username = "ubnt", password = "u-pass", allowSelfSignedLan = true))
+                    urlOrHost = ctl.baseUrl, username = "ubnt", password = "u-\"pass\\", allowSelfSignedLan = true))
                 devicesTab("MikroTik REST")
                 fun read(button: String, vendor: String, expected: List<Triple<String, String, String>>) {
                     node(button).performClick()

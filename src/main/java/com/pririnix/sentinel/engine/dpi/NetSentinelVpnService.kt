@@ -704,7 +704,7 @@ class NetSentinelVpnService : VpnService() {
                 sendTcpRst(session.dstIpBytes, session.key.dstPort, session.srcIpBytes, session.key.srcPort, session.serverSeq, session.clientSeq)
             }
         } finally {
-            closeTcpSession(session.key, notifyReset = false)
+            closeTcpSession(session.key, notifyReset = false, only = session)
         }
     }
 
@@ -730,10 +730,10 @@ class NetSentinelVpnService : VpnService() {
         writeToTun(rst)
     }
 
-    private fun closeTcpSession(key: FlowKey, notifyReset: Boolean) {
+    private fun closeTcpSession(key: FlowKey, notifyReset: Boolean, only: TcpSession? = null) {
         // Only the caller whose remove succeeds continues. A session is therefore closed and reset
-        // at most once.
-        val session = tcpSessions.remove(key) ?: return
+        // at most once. With [only], a newer session that a repeated SYN put under the key stays.
+        val session = (if (only == null) tcpSessions.remove(key) else only.takeIf { tcpSessions.remove(key, it) }) ?: return
         session.closed = true
         if (notifyReset) {
             sendTcpRst(session.dstIpBytes, session.key.dstPort, session.srcIpBytes, session.key.srcPort, session.serverSeq, session.clientSeq)

@@ -14,6 +14,8 @@ import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /** UniFi (cookie session), OpenWrt (SSH). */
 object EnterpriseConnectors {
@@ -27,9 +29,10 @@ object EnterpriseConnectors {
     ): Pair<EnterpriseConnectorSnapshot, List<DhcpLeaseEntry>> =
         withContext(Dispatchers.IO) {
             val base = baseUrl.trim().trimEnd('/')
+            val login = buildJsonObject { put("username", username); put("password", password) }.toString()
             val cookie =
-                tryLogin("$base/api/auth/login", """{"username":"$username","password":"$password"}""", allowSelfSignedLan)
-                    ?: tryLogin("$base/api/login", """{"username":"$username","password":"$password"}""", allowSelfSignedLan)
+                tryLogin("$base/api/auth/login", login, allowSelfSignedLan)
+                    ?: tryLogin("$base/api/login", login, allowSelfSignedLan)
 
             if (cookie.isNullOrBlank()) {
                 return@withContext Pair(

@@ -1,11 +1,14 @@
 package com.pririnix.sentinel.engine.mgmt
 
 import com.jcraft.jsch.ChannelExec
+import com.jcraft.jsch.HostKey
+import com.jcraft.jsch.HostKeyRepository
 import com.jcraft.jsch.JSch
 import com.jcraft.jsch.Session
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.Properties
 
 /**
@@ -13,6 +16,12 @@ import java.util.Properties
  * Cung cấp giao diện thực thi lệnh từ xa.
  */
 object SshClientManager {
+
+    /**
+     * known_hosts of the hosts connected to: the first key a host shows is kept (the app sets a file in
+     * noBackupFilesDir; without one, only for the call), and a host that later shows another key is refused.
+     */
+    var knownHostsFile: File? = null
 
     data class SshPreset(
         val vendor: String,
@@ -43,10 +52,17 @@ object SshClientManager {
         var channel: ChannelExec? = null
         try {
             val jsch = JSch()
+            knownHostsFile?.let { it.createNewFile(); jsch.setKnownHosts(it.path) }
+            val known = jsch.hostKeyRepository
+            jsch.hostKeyRepository = object : HostKeyRepository by known {
+                override fun check(host: String, key: ByteArray) = known.check(host, key).let {
+                    if (it != HostKeyRepository.NOT_INCLUDED) it else HostKeyRepository.OK.also { known.add(HostKey(host, key), null) }
+                }
+            }
             session = jsch.getSession(username, host, port).apply {
                 setPassword(password)
                 val config = Properties().apply {
-                    put("StrictHostKeyChecking", "no")
+                    put("StrictHostKeyChecking", "yes")
                     put("PreferredAuthentications", "password,keyboard-interactive,publickey")
                 }
                 setConfig(config)
@@ -68,6 +84,7 @@ object SshClientManager {
             while (!channel.isClosed && System.currentTimeMillis() - startTime < 15_000) {
                 Thread.sleep(80)
             }
+            if (!channel.isClosed) error("Lệnh SSH chưa xong sau 15 giây")
 
             val outResult = outStream.toString("UTF-8")
             val errResult = errStream.toString("UTF-8")

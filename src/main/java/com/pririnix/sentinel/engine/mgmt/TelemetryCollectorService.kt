@@ -31,8 +31,8 @@ class TelemetryCollectorService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    private var syslogSocket: DatagramSocket? = null
-    private var netflowSocket: DatagramSocket? = null
+    @Volatile private var syslogSocket: DatagramSocket? = null
+    @Volatile private var netflowSocket: DatagramSocket? = null
     private val running = AtomicBoolean(false)
     private var pool: ExecutorService? = null
 
@@ -70,8 +70,8 @@ class TelemetryCollectorService : Service() {
 
     private fun syslogLoop() {
         val repo = SentinelApplication.instance.repository
-        // A bind failure (for example, the port is already in use) also lands in the catch. That
-        // thread then ends and running stays true, so a later start intent will not retry.
+        // A bind failure (for example, the port is already in use) also lands in the catch, which
+        // then stops the collector and shows why, so a later start intent can retry.
         try {
             val sock = DatagramSocket(SYSLOG_PORT)
             syslogSocket = sock
@@ -117,8 +117,10 @@ class TelemetryCollectorService : Service() {
                 }
                 repo.setCollectorRunning(true, "Syslog:$SYSLOG_PORT ($cnt) • NetFlow:$NETFLOW_PORT (${netflowCount.get()})")
             }
-        } catch (_: Exception) {
-            // loop ends when the socket is closed or cannot be bound
+            sock.close()
+        } catch (e: Exception) {
+            // loop ends when the socket is closed at stop; any other failure stops the collector
+            if (running.get()) { stopCollector(); repo.setCollectorRunning(false, "Lỗi Syslog UDP:$SYSLOG_PORT: ${e.message}") }
         }
     }
 
@@ -187,8 +189,10 @@ class TelemetryCollectorService : Service() {
                     }
                 }
             }
-        } catch (_: Exception) {
-            // loop ends when the socket is closed or cannot be bound
+            sock.close()
+        } catch (e: Exception) {
+            // loop ends when the socket is closed at stop; any other failure stops the collector
+            if (running.get()) { stopCollector(); repo.setCollectorRunning(false, "Lỗi NetFlow UDP:$NETFLOW_PORT: ${e.message}") }
         }
     }
 

@@ -52,13 +52,17 @@ object OtaUpdater {
                 setRequestProperty("User-Agent", "NetSentinelOS/1.4.0-hyper4-soc")
             }
             
-            val code = connection.responseCode
-            val responseBody = if (code in 200..299) {
-                connection.inputStream?.bufferedReader()?.readText().orEmpty()
-            } else {
-                connection.errorStream?.bufferedReader()?.readText().orEmpty()
+            val code: Int
+            val responseBody = try {
+                code = connection.responseCode
+                if (code in 200..299) {
+                    connection.inputStream?.bufferedReader()?.readText().orEmpty()
+                } else {
+                    connection.errorStream?.bufferedReader()?.readText().orEmpty()
+                }
+            } finally {
+                connection.disconnect()
             }
-            connection.disconnect()
 
             if (code !in 200..299) {
                 return@withContext UpdateCheckResult(

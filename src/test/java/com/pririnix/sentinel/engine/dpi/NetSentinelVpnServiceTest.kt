@@ -11,6 +11,7 @@ import com.pririnix.sentinel.stubs.ShadowTunVpnService
 import com.pririnix.sentinel.stubs.TunDevice
 import java.io.File
 import java.net.ServerSocket
+import java.net.Socket
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -84,6 +85,17 @@ class NetSentinelVpnServiceTest {
         syn(byteArrayOf(10, 0, 0, 7), 23)
         assertTrue(tcpFrom(23).isRst)
         assertEquals(PacketAction.BLOCKED, repo.packets.value.first { it.dstPort == 23 }.action)
+    }
+
+    @Test fun aSynRepeatedWhileTheUpstreamConnectIsPendingStillGetsItsSynAck() {
+        ServerSocket(0, 1).use { server ->
+            // with its accept queue full, the listener holds each new connect until the queue is drained
+            val queued = List(2) { Socket("127.0.0.1", server.localPort) }
+            val loop = byteArrayOf(127, 0, 0, 1)
+            syn(loop, server.localPort); Thread.sleep(300); syn(loop, server.localPort); Thread.sleep(300)
+            queued.forEach { server.accept().close(); it.close() }
+            assertEquals(PacketCodec.TCP_SYN or PacketCodec.TCP_ACK, tcpFrom(server.localPort).flags)
+        }
     }
 
     @Test fun portScanBurstRaisesItsAlertAndIsRateLimited() {

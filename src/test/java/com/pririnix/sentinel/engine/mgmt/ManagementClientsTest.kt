@@ -35,6 +35,18 @@ class ManagementClientsTest {
         } finally { leases.delete() }
     }
 
+    @Test fun sshKeepsAHostsFirstKeyAndRefusesAnotherOne() = runBlocking {
+        val known = File.createTempFile("known_hosts", "").apply { delete() }
+        SshClientManager.knownHostsFile = known
+        try {
+            SshClientManager.executeCommand("127.0.0.1", sshPort, "sentinel", "sentinel-test", "true").getOrThrow()
+            assertTrue(known.readText().startsWith("[127.0.0.1]:$sshPort ssh-ed25519 "))
+            LocalDaemons.stop(); LocalDaemons.start() // the same address now shows a new host key
+            val refused = SshClientManager.executeCommand("127.0.0.1", sshPort, "sentinel", "sentinel-test", "true")
+            assertTrue(refused.exceptionOrNull()!!.message!!.startsWith("HostKey has been changed"))
+        } finally { SshClientManager.knownHostsFile = null; known.delete() }
+    }
+
     @Test fun snmpWalksTheSystemSubtree() = runBlocking {
         val rows = SnmpClient.snmpWalk("127.0.0.1", snmpPort, "public", SnmpClient.MibPreset.SYSTEM.rootOid).getOrThrow()
         assertTrue(rows.all { it.oid.startsWith("1.3.6.1.2.1.1.") })
