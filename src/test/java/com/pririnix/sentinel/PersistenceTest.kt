@@ -3,6 +3,7 @@ package com.pririnix.sentinel
 import androidx.test.core.app.ApplicationProvider
 import com.pririnix.sentinel.data.SentinelRepository
 import com.pririnix.sentinel.model.AiProviderConfig
+import com.pririnix.sentinel.model.RouterProfile
 import com.pririnix.sentinel.model.RuleType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +42,9 @@ class PersistenceTest {
 
         val restarted = SentinelRepository(app)
         assertEquals(config, restarted.aiConfig.value)
+        File(app.noBackupFilesDir, "routers.enc.tmp").mkdirs() // the routers' file cannot be written
+        restarted.saveRouterProfile(RouterProfile(id = "", name = "Core", urlOrHost = "https://127.0.0.2/"))
+        assertEquals(config, SentinelRepository(app).aiConfig.value)
         restarted.wipeAllVaultCredentials()
         assertEquals(AiProviderConfig(), SentinelRepository(app).aiConfig.value)
     }

@@ -8,6 +8,7 @@ import com.pririnix.sentinel.model.DeviceCredentials
 import com.pririnix.sentinel.model.RouterProfile
 import com.pririnix.sentinel.model.VpsSyncConfig
 import java.io.File
+import java.io.IOException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -72,8 +73,10 @@ class CredentialVault(
             doEncryptAndWrite(file, plaintext, false)
             lastVaultError = null
         } catch (e: Exception) {
-            // On any failure, retry once with a freshly generated key.
+            // A key failure is retried once with a freshly generated key. A failed write (e.g. a
+            // full disk) is not: a new key would leave every other saved file unreadable.
             try {
+                if (e is IOException) throw e
                 // Tự động làm mới khóa Keystore bị lỗi và thử ghi lại 1 lần nữa
                 doEncryptAndWrite(file, plaintext, true)
                 lastVaultError = null

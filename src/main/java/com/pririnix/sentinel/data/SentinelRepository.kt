@@ -384,6 +384,7 @@ class SentinelRepository(context: Context) {
     }
 
     /** Fuses DHCP leases from a router into the device list; returns the fused count. */
+    @Synchronized
     fun fuseRouterLeases(leases: List<DhcpLeaseEntry>): Int {
         // Empty input returns 0 without changing lastFusedFromRouterCount or recomputing
         // correlation.
@@ -597,8 +598,10 @@ class SentinelRepository(context: Context) {
     /**
      * Upsert freshly-scanned devices into the registry. Existing devices keep
      * their trust flags and custom labels; new untrusted devices trigger an
-     * alert if they appear after the first scan.
+     * alert if they appear after the first scan. The list's writers share the instance lock, so a
+     * change made while a scan merges is not overwritten.
      */
+    @Synchronized
     fun upsertDevices(discovered: List<NetworkDevice>, markMissingOffline: Boolean = false) {
         val now = System.currentTimeMillis()
         val newOnes = mutableListOf<NetworkDevice>()
@@ -687,6 +690,7 @@ class SentinelRepository(context: Context) {
         savePersistedState()
     }
 
+    @Synchronized
     fun updateSingleDevice(ip: String, transform: (NetworkDevice) -> NetworkDevice) {
         // This applies to every device with that IP and persists the result even if none matched.
         _devices.update { list -> list.map { if (it.ip == ip) transform(it) else it } }
