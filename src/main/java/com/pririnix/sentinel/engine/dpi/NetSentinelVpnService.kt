@@ -845,8 +845,9 @@ class NetSentinelVpnService : VpnService() {
 
         udpSessions.values.forEach { runCatching { it.socket.close() } }
         udpSessions.clear()
-        // Takes a copy of the keys because closeTcpSession removes entries from the map.
-        tcpSessions.keys.toList().forEach { closeTcpSession(it, notifyReset = false) }
+        // Takes a copy of the keys because closeTcpSession removes entries from the map. The copy is
+        // one toArray: toList reads the size and then iterates, and throws if a flow ends in between.
+        tcpSessions.keys.toMutableList().forEach { closeTcpSession(it, notifyReset = false) }
 
         runCatching { tunOut?.close() }
         runCatching { tunInterface?.close() }
