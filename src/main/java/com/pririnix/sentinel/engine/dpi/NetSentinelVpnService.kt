@@ -248,12 +248,11 @@ class NetSentinelVpnService : VpnService() {
             secBytesOut.addAndGet(len.toLong())
 
             val ip = PacketCodec.parseIpv4(packet, len) ?: continue
-            // Dispatches on the IPv4 protocol number: 6 is TCP, 17 is UDP, 1 is ICMP. Other
-            // protocols are not forwarded.
+            // Dispatches on the IPv4 protocol number. Other protocols are not forwarded.
             when (ip.protocol) {
-                6 -> handleOutboundTcp(packet, ip)
-                17 -> handleOutboundUdp(packet, ip)
-                1 -> logGenericPacket(packet, ip, 0, 0, PacketProtocol.ICMP, "ICMP Echo/Control")
+                PacketCodec.PROTO_TCP -> handleOutboundTcp(packet, ip)
+                PacketCodec.PROTO_UDP -> handleOutboundUdp(packet, ip)
+                PacketCodec.PROTO_ICMP -> logGenericPacket(packet, ip, 0, 0, PacketProtocol.ICMP, "ICMP Echo/Control")
             }
         }
     }
@@ -265,7 +264,7 @@ class NetSentinelVpnService : VpnService() {
         
         // 1. Phân tích DPI
         val dpi = DpiInspector.inspect(
-            ipProto = 17,
+            ipProto = PacketCodec.PROTO_UDP,
             srcIp = ip.srcIp,
             srcPort = udp.srcPort,
             dstIp = ip.dstIp,
@@ -462,7 +461,7 @@ class NetSentinelVpnService : VpnService() {
 
             // Kiểm tra quyền truy cập Firewall của IP đích
             val fw = firewallEngine.evaluateRules(repo.rules.value, ip.dstIp, tcp.dstPort, "")
-            val dpi = DpiInspector.inspect(6, ip.srcIp, tcp.srcPort, ip.dstIp, tcp.dstPort, byteArrayOf())
+            val dpi = DpiInspector.inspect(PacketCodec.PROTO_TCP, ip.srcIp, tcp.srcPort, ip.dstIp, tcp.dstPort, byteArrayOf())
             
             if (fw.blocked) {
                 fw.matchedRule?.let { repo.incrementRuleHit(it.id) }
@@ -500,12 +499,12 @@ class NetSentinelVpnService : VpnService() {
             // The server ISN is taken from the clock and masked to 31 bits. It is not tied to the
             // real remote's sequence numbers, which live only on the protected socket.
             val serverIsn = (System.nanoTime() and 0x7FFFFFFFL)
-            val clientIsn = (tcp.seqNum + 1) and 0xFFFFFFFFL
+            val clientNextSeq = (tcp.seqNum + 1) and 0xFFFFFFFFL
             val session = TcpSession(
                 key = key,
                 srcIpBytes = ip.srcIpBytes,
                 dstIpBytes = ip.dstIpBytes,
-                clientSeq = clientIsn,
+                clientSeq = clientNextSeq,
                 serverSeq = serverIsn
             )
             tcpSessions[key] = session
@@ -531,7 +530,7 @@ class NetSentinelVpnService : VpnService() {
                 session.clientSeq = (session.clientSeq + tcp.payloadLength) and 0xFFFFFFFFL
 
                 // Deep inspection on raw payload!
-                val dpi = DpiInspector.inspect(6, ip.srcIp, tcp.srcPort, ip.dstIp, tcp.dstPort, payload, scanPayload = repo.vpnMode.value != VpnInspectionMode.METADATA)
+                val dpi = DpiInspector.inspect(PacketCodec.PROTO_TCP, ip.srcIp, tcp.srcPort, ip.dstIp, tcp.dstPort, payload, scanPayload = repo.vpnMode.value != VpnInspectionMode.METADATA)
                 if (dpi.hostOrSni.isNotBlank()) {
                     session.hostOrSni = dpi.hostOrSni
                 }
@@ -689,7 +688,7 @@ class NetSentinelVpnService : VpnService() {
             if (!session.closed && running.get()) {
                 // The upstream side closed cleanly (EOF or idle), so the client is told with
                 // FIN+ACK rather than a reset.
-                val finLocalToRemote = PacketCodec.buildIpv4TcpPacket(
+                val finAck = PacketCodec.buildIpv4TcpPacket(
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
                     seqNum = session.serverSeq, ackNum = session.clientSeq,
@@ -697,7 +696,7 @@ class NetSentinelVpnService : VpnService() {
                     id = ipIdCounter.getAndIncrement()
                 )
                 session.serverSeq = (session.serverSeq + 1) and 0xFFFFFFFFL
-                writeToTun(finLocalToRemote)
+                writeToTun(finAck)
             }
         } catch (e: Exception) {
             if (!session.closed && running.get()) {
@@ -713,7 +712,7 @@ class NetSentinelVpnService : VpnService() {
             srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
             dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
             seqNum = session.serverSeq, ackNum = session.clientSeq,
-            flags = 0x10,
+            flags = PacketCodec.TCP_ACK,
             id = ipIdCounter.getAndIncrement()
         )
         writeToTun(ack)

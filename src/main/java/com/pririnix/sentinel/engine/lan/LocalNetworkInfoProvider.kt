@@ -39,7 +39,7 @@ object LocalNetworkInfoProvider {
             var localIp = ipv4Info?.address?.hostAddress.orEmpty()
             // The prefix is clamped to 8..30, so /32 becomes /30. It falls back to 24 when there
             // is no IPv4 address.
-            var cidr = ipv4Info?.prefixLength?.coerceIn(8, 30) ?: 24
+            var prefixLength = ipv4Info?.prefixLength?.coerceIn(8, 30) ?: 24
 
             // Without an IPv4 address, or with one in 10.215.0.x, IP, prefix and interface name
             // are all replaced together from the first eligible interface.
@@ -47,7 +47,7 @@ object LocalNetworkInfoProvider {
                 val physical = findLanInterface()
                 if (physical != null) {
                     localIp = physical.first
-                    cidr = physical.second
+                    prefixLength = physical.second
                     interfaceName = physical.third
                 }
             }
@@ -105,9 +105,9 @@ object LocalNetworkInfoProvider {
                 isConnected = localIp.isNotBlank(),
                 interfaceName = interfaceName,
                 localIp = localIp,
-                prefixLength = cidr,
-                subnetMask = prefixToSubnetMask(cidr),
-                subnetCidr = if (localIp.isNotBlank()) "${networkAddress(localIp, cidr)}/$cidr" else "",
+                prefixLength = prefixLength,
+                subnetMask = prefixToSubnetMask(prefixLength),
+                subnetCidr = if (localIp.isNotBlank()) "${networkAddress(localIp, prefixLength)}/$prefixLength" else "",
                 gatewayIp = gateway,
                 gatewayMac = arpTable[gateway].orEmpty(),
                 dnsServers = dnsServers.distinct(),

@@ -72,8 +72,8 @@ object MikroTikApiClient {
         var socket: Socket? = null
         try {
             socket = openSocket(host, port, useTls)
-            val input = socket!!.getInputStream()
-            val out = socket!!.getOutputStream()
+            val input = socket.getInputStream()
+            val out = socket.getOutputStream()
             login(input, out, username, password)
 
             // The reply rows are discarded; success means the command ended without a !trap or

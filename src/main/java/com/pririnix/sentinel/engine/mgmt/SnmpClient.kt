@@ -185,7 +185,7 @@ object SnmpClient {
         readTlv(cursor) ?: return emptyList()    // community → bỏ qua
         val pdu = readTlv(cursor) ?: return emptyList()
         // Only a GetResponse PDU is decoded, and any other PDU type yields an empty list.
-        if (pdu.tag != 0xA2) return emptyList()
+        if (pdu.tag != PDU_GET_RESPONSE) return emptyList()
         val pduCursor = Cursor(pdu.value)
         readTlv(pduCursor) ?: return emptyList()  // request-id → bỏ qua
         val errorStatus = readTlv(pduCursor)?.let { decodeSignedLong(it.value) } ?: 0L
@@ -242,9 +242,9 @@ object SnmpClient {
         0x46 -> "Counter64" to decodeUnsignedLong(tlv.value).toString()
         // These SNMPv2 exception values are context tags, and snmpWalk compares the type names
         // produced here.
-        0x80.toInt() -> "NoSuchObject" to "NoSuchObject"
-        0x81.toInt() -> "NoSuchInstance" to "NoSuchInstance"
-        0x82.toInt() -> "EndOfMibView" to "EndOfMibView"
+        0x80 -> "NoSuchObject" to "NoSuchObject"
+        0x81 -> "NoSuchInstance" to "NoSuchInstance"
+        0x82 -> "EndOfMibView" to "EndOfMibView"
         else -> "Tag(0x${tlv.tag.toString(16)})" to tlv.value.joinToString(" ") { "%02X".format(it) }
     }
 

@@ -145,9 +145,9 @@ class TelemetryCollectorService : Service() {
 
                     // IP protocol numbers. Any other value is recorded as NETFLOW.
                     val proto = when (flow.protocol) {
-                        6 -> PacketProtocol.TCP
-                        17 -> PacketProtocol.UDP
-                        1 -> PacketProtocol.ICMP
+                        PacketCodec.PROTO_TCP -> PacketProtocol.TCP
+                        PacketCodec.PROTO_UDP -> PacketProtocol.UDP
+                        PacketCodec.PROTO_ICMP -> PacketProtocol.ICMP
                         else -> PacketProtocol.NETFLOW
                     }
 

@@ -137,18 +137,18 @@ object ThreatCorrelationEngine {
         if (!targetSsid.isNullOrBlank() && wifiScan.accessPoints.size >= 2) {
             val sameSsid = wifiScan.accessPoints.filter { it.ssid.equals(targetSsid, ignoreCase = true) }
             val hasSecure = sameSsid.any { !it.isInsecure }
-            val hasDowngraded = sameSsid.filter { it.isInsecure }
+            val downgradedAps = sameSsid.filter { it.isInsecure }
             // Both a secure and an insecure AP must share the SSID. A network where every AP is
             // insecure raises no evil-twin finding.
-            if (hasSecure && hasDowngraded.isNotEmpty()) {
-                evilTwinAps = hasDowngraded.size
+            if (hasSecure && downgradedAps.isNotEmpty()) {
+                evilTwinAps = downgradedAps.size
                 riskPenalty += 25
                 findings += CorrelatedFinding(
                     id = "corr-evil-twin",
                     severity = AlertSeverity.CRITICAL,
                     title = "Nghi vấn Evil Twin / Rogue AP giả mạo SSID '$targetSsid'!",
-                    detail = "Phát hiện ${hasDowngraded.size} AP trùng tên '$targetSsid' nhưng hạ cấp bảo mật " +
-                        "(${hasDowngraded.joinToString { "${it.bssid}/${it.securitySummary}" }}) trong khi AP chính đang mã hóa an toàn.",
+                    detail = "Phát hiện ${downgradedAps.size} AP trùng tên '$targetSsid' nhưng hạ cấp bảo mật " +
+                        "(${downgradedAps.joinToString { "${it.bssid}/${it.securitySummary}" }}) trong khi AP chính đang mã hóa an toàn.",
                     recommendedAction = "Ngắt kết nối ngay, định vị vật lý AP giả theo RSSI mạnh nhất và kiểm tra cổng Switch.",
                 )
             }

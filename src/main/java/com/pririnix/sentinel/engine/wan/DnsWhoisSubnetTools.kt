@@ -175,15 +175,15 @@ object DnsWhoisSubnetTools {
             31 -> Triple(network, broadcast, 2L) // RFC 3021 point-to-point
             else -> Triple(network + 1, broadcast - 1, total - 2)
         }
-        val firstOctet = (ip shr 24).toInt(); val second = (ip shr 16 and 0xFF).toInt()
+        val firstOctet = (ip shr 24).toInt(); val secondOctet = (ip shr 16 and 0xFF).toInt()
         val cls = when {
             firstOctet < 128 -> "A"; firstOctet < 192 -> "B"; firstOctet < 224 -> "C"; firstOctet < 240 -> "D (Multicast)"; else -> "E (Dự phòng)"
         }
         val scope = when {
-            firstOctet == 10 || (firstOctet == 172 && second in 16..31) || (firstOctet == 192 && second == 168) -> "Private RFC1918"
+            firstOctet == 10 || (firstOctet == 172 && secondOctet in 16..31) || (firstOctet == 192 && secondOctet == 168) -> "Private RFC1918"
             firstOctet == 127 -> "Loopback"
-            firstOctet == 100 && second in 64..127 -> "CGNAT RFC6598"
-            firstOctet == 169 && second == 254 -> "Link-local"
+            firstOctet == 100 && secondOctet in 64..127 -> "CGNAT RFC6598"
+            firstOctet == 169 && secondOctet == 254 -> "Link-local"
             firstOctet >= 224 -> "Không định tuyến công cộng"
             else -> "Public"
         }

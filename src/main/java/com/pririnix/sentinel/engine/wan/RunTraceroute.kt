@@ -5,7 +5,7 @@ import java.io.InputStreamReader
 import java.net.InetAddress
 
 // ==========================
-//   Functional Traceroute
+//   Traceroute
 // ==========================
 internal suspend fun runTraceroute(
     host: String,
@@ -21,18 +21,18 @@ internal suspend fun runTraceroute(
         try {
             val p = ProcessBuilder("/system/bin/ping", "-c", "1", "-t", ttl.toString(), "-W", "1", ip)
                 .redirectErrorStream(true).start()
-            val line = BufferedReader(InputStreamReader(p.inputStream)).readText()
+            val output = BufferedReader(InputStreamReader(p.inputStream)).readText()
             p.waitFor()
             val elapsed = ((System.nanoTime() - t0) / 1_000_000).coerceAtLeast(1)
-            val from = Regex("From\\s+([0-9.]+)", RegexOption.IGNORE_CASE).find(line)
-                ?: Regex("from\\s+([0-9.]+):", RegexOption.IGNORE_CASE).find(line)
-                ?: Regex("\\(([0-9.]+)\\)").find(line.lines().drop(1).joinToString("\n"))
+            val from = Regex("From\\s+([0-9.]+)", RegexOption.IGNORE_CASE).find(output)
+                ?: Regex("from\\s+([0-9.]+):", RegexOption.IGNORE_CASE).find(output)
+                ?: Regex("\\(([0-9.]+)\\)").find(output.lines().drop(1).joinToString("\n"))
             if (from != null) {
                 resp = from.groupValues[1]
-                rtt = Regex("time=([0-9.]+)\\s*ms").find(line)?.groupValues?.get(1)?.toDoubleOrNull()?.toLong()?.coerceAtLeast(1) ?: elapsed
+                rtt = Regex("time=([0-9.]+)\\s*ms").find(output)?.groupValues?.get(1)?.toDoubleOrNull()?.toLong()?.coerceAtLeast(1) ?: elapsed
             }
             // "bytes from" appears only in an echo reply, meaning the destination itself answered.
-            reached = line.contains("bytes from", true) || resp == ip
+            reached = output.contains("bytes from", true) || resp == ip
             // The destination answered: fill in its address and the measured time if no hop reply gave them
             if (reached) {
                 if (resp == "*") resp = ip

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // ==========================
-//   Functional WAN Speed Test (Cloudflare)
+//   WAN Speed Test (Cloudflare)
 // ==========================
 internal suspend fun runWanSpeedTest(onProgress: (String) -> Unit): Pair<Double, Double> {
     // Download
