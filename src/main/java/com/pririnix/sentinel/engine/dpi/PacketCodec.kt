@@ -4,7 +4,7 @@ import java.net.InetAddress
 import java.net.UnknownHostException
 
 /**
- * IPv4 / TCP / UDP 头的解析与构造（纯字节数组，不依赖 socket）。
+ * Parsing and building of IPv4 / TCP / UDP headers (plain byte arrays, no sockets).
  */
 object PacketCodec {
 
@@ -21,7 +21,7 @@ object PacketCodec {
     const val TCP_URG = 0x20
 
     // ═════════════════════════════════════════════════════════
-    // 解析
+    // Parsing
     // ═════════════════════════════════════════════════════════
 
     data class Ipv4Packet(
@@ -34,7 +34,7 @@ object PacketCodec {
         val dstIpBytes: ByteArray,
         val srcIp: String,
         val dstIp: String,
-        val payloadOffset: Int,   // 相对 buf 起点
+        val payloadOffset: Int,   // relative to the start of buf
         val payloadLength: Int,
     )
 
@@ -111,7 +111,7 @@ object PacketCodec {
         )
     }
 
-    /** 在 IPv4 payload 上解析 TCP */
+    /** Parses TCP from an IPv4 payload */
     fun parseTcp(raw: ByteArray, ip: Ipv4Packet): TcpSegment? {
         val off = ip.payloadOffset
         // Checks both the IP-declared payload and the real array size, because totalLength was
@@ -154,12 +154,12 @@ object PacketCodec {
     }
 
     // ═════════════════════════════════════════════════════════
-    // 构建
+    // Building
     // ═════════════════════════════════════════════════════════
 
     /**
-     * 构造 IPv4 + TCP 包（含 IPv4/TCP 校验和）。
-     * payload 从 payloadOffset 起取 payloadLen 字节，附加在 TCP 头之后。
+     * Builds an IPv4 + TCP packet (with IPv4/TCP checksums).
+     * payloadLen bytes of payload, from payloadOffset, are appended after the TCP header.
      */
     fun buildIpv4TcpPacket(
         srcIp: ByteArray, srcPort: Int,
@@ -170,7 +170,7 @@ object PacketCodec {
         payload: ByteArray = ByteArray(0),
         payloadOffset: Int = 0,
         payloadLen: Int = payload.size,
-        mssOption: Int? = null,      // 非空时附加 MSS option
+        mssOption: Int? = null,      // appends an MSS option when not null
         id: Int = 0,
     ): ByteArray {
         // A 4-byte MSS option keeps the TCP header a multiple of 4, so the data offset nibble
@@ -178,7 +178,7 @@ object PacketCodec {
         val tcpHeaderLen = 20 + (if (mssOption != null) 4 else 0)
         val totalLen = 20 + tcpHeaderLen + payloadLen
         val out = ByteArray(totalLen)
-        // IPv4 header (20 字节)
+        // IPv4 header (20 bytes)
         out[0] = 0x45.toByte()
         out[1] = 0                                  // DSCP / ECN
         writeU16(out, 2, totalLen)
@@ -206,7 +206,7 @@ object PacketCodec {
         out[tcpStart + 13] = (flags and 0xff).toByte()
         // The window field is 16 bits, so larger values are clamped to 0xFFFF rather than wrapped.
         writeU16(out, tcpStart + 14, windowSize.coerceIn(0, 0xffff))
-        writeU16(out, tcpStart + 16, 0)             // checksum 占位
+        writeU16(out, tcpStart + 16, 0)             // checksum placeholder
         writeU16(out, tcpStart + 18, 0)             // urgent pointer
         var optOff = tcpStart + 20
         if (mssOption != null) {
@@ -257,12 +257,12 @@ object PacketCodec {
         writeU16(out, udpStart + 6, 0)
         if (payloadLen > 0) System.arraycopy(payload, 0, out, udpStart + 8, payloadLen)
         val ck = computeTransportChecksum(srcIp, dstIp, PROTO_UDP, out, udpStart, udpLen)
-        writeU16(out, udpStart + 6, if (ck == 0) 0xffff else ck)  // UDP 校验和 0 表示无校验，改写为 0xFFFF
+        writeU16(out, udpStart + 6, if (ck == 0) 0xffff else ck)  // a UDP checksum of 0 means none, so it is written as 0xFFFF
         return out
     }
 
     // ═════════════════════════════════════════════════════════
-    // 校验和
+    // Checksums
     // ═════════════════════════════════════════════════════════
 
     fun computeChecksum(buf: ByteArray, offset: Int, length: Int): Int {
@@ -310,7 +310,7 @@ object PacketCodec {
     }
 
     // ═════════════════════════════════════════════════════════
-    // 字节工具
+    // Byte helpers
     // ═════════════════════════════════════════════════════════
 
     fun readU16(buf: ByteArray, off: Int): Int =
@@ -360,7 +360,7 @@ object PacketCodec {
         return out
     }
 
-    /** 简单的内网/局域网判定 */
+    /** Simple private / LAN address check */
     fun isPrivateOrLanIp(ip: String): Boolean {
         val b = parseIpv4Bytes(ip) ?: return false
         val a = b[0].toInt() and 0xff
@@ -378,7 +378,7 @@ object PacketCodec {
     }
 
     /**
-     * 标准 hex dump（每行 16 字节，含 ASCII 列）。
+     * Standard hex dump (16 bytes per line, with an ASCII column).
      */
     fun formatHexDump(data: ByteArray, offset: Int = 0, length: Int = data.size, maxBytes: Int = 96): String {
         // An offset past the end gives max = 0, so the dump is empty rather than throwing.
