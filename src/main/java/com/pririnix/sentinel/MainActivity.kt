@@ -194,7 +194,7 @@ fun NetSentinelRoot(model: MainViewModel, onRequestBiometric: (String, () -> Uni
         )
         // POST_NOTIFICATIONS and NEARBY_WIFI_DEVICES only exist from API 33, so older devices
         // request location alone.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS)
             perms.add(Manifest.permission.NEARBY_WIFI_DEVICES)
         }

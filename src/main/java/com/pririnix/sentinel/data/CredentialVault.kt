@@ -140,8 +140,8 @@ class CredentialVault(
     fun loadAiProvider(): AiProviderConfig = runCatching {
         // The return leaves loadAiProvider directly because runCatching is inline. A missing file
         // gives the default, and decrypt or parse errors give it too.
-        val json = readAndDecrypt(aiFile) ?: return AiProviderConfig()
-        this.json.decodeFromString<AiProviderConfig>(json)
+        val payload = readAndDecrypt(aiFile) ?: return AiProviderConfig()
+        json.decodeFromString<AiProviderConfig>(payload)
     }.getOrDefault(AiProviderConfig())
 
     @Synchronized

@@ -16,9 +16,7 @@ object SecurityConfigValidator {
         if (!httpsCheck.ok) return httpsCheck
 
         if (apiKey.length > 512) return ValidationResult(false, "API Key quá dài (tối đa 512 ký tự)")
-        /**
-         * Keeps the key to a single line.
-         */
+        // Keeps the key to a single line.
         if (apiKey.any { it == '\r' || it == '\n' }) return ValidationResult(false, "API Key không được chứa ký tự xuống dòng")
         if (model.length > 128) return ValidationResult(false, "Tên Model quá dài (tối đa 128 ký tự)")
 

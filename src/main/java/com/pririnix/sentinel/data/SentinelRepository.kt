@@ -44,11 +44,9 @@ import java.util.concurrent.atomic.AtomicLong
  * Holds every piece of mutable state as a [StateFlow], persists it to internal
  * storage as JSON (credentials in [CredentialVault]), and exposes the mutation API.
  */
-class SentinelRepository(context: Context) {
+class SentinelRepository(private val context: Context) {
 
-    private val context: Context = context
-
-    val vault: CredentialVault = CredentialVault(this.context)
+    val vault: CredentialVault = CredentialVault(context)
 
     /**
      * This holds the result of the last non-empty fuse and is read by every recomputeCorrelation.
@@ -654,9 +652,8 @@ class SentinelRepository(context: Context) {
                 )
                 merged[refreshed.uniqueKey] = refreshed
             } else {
-                val firstSeen = now
                 val newDev = dev.copy(
-                    firstSeenEpochMs = firstSeen,
+                    firstSeenEpochMs = now,
                     lastSeenEpochMs = now,
                     isTrusted = dev.isGateway || dev.isLocalDevice || wasEmpty
                 )
@@ -804,11 +801,11 @@ class SentinelRepository(context: Context) {
         // Deduplication looks only at the 15 newest alerts. A duplicate has the same category,
         // title and sourceIp within 15 s; detail and severity are not compared. For example, the
         // same ARP alert 10 s later is dropped, while 16 s later it is kept.
-        val existing = _alerts.value.take(15).any {
+        val isDuplicate = _alerts.value.take(15).any {
             it.category == category && it.title == title && it.sourceIp == sourceIp &&
                 (now - it.timestampMs) < 15_000
         }
-        if (existing) return
+        if (isDuplicate) return
         val alert = SecurityAlert(
             id = "alert-" + UUID.randomUUID().toString().take(8),
             timestampMs = now,

@@ -3,12 +3,12 @@ package com.pririnix.sentinel.model
 import kotlinx.serialization.Serializable
 
 /**
- * 企业分点（办公网络）画像 —— 安全基线。
+ * Profile of a company site (office network): its security baseline.
  */
 @Serializable
 data class CompanySiteProfile(
-    val id: String,                    // 分点 ID
-    val name: String,                  // 分点名称
+    val id: String,                    // site ID
+    val name: String,                  // site name
     val expectedSsid: String = "",
     val expectedBssid: String = "",
     val expectedGatewayIp: String = "",

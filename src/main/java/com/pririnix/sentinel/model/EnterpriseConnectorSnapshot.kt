@@ -1,7 +1,7 @@
 package com.pririnix.sentinel.model
 
 /**
- * 企业级连接器的只读快照。
+ * Read-only snapshot from an enterprise connector.
  */
 data class EnterpriseConnectorSnapshot(
     val vendorLabel: String,

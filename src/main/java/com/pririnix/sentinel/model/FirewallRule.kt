@@ -3,7 +3,7 @@ package com.pririnix.sentinel.model
 import kotlinx.serialization.Serializable
 
 /**
- * 防火墙 / 访问控制规则。
+ * Firewall / access-control rule.
  */
 @Serializable
 data class FirewallRule(

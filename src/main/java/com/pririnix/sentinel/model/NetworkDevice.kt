@@ -32,10 +32,8 @@ data class NetworkDevice(
 ) {
     /** Dedup key: MAC if known, else IP */
     val uniqueKey: String get() = if (mac.isNotBlank() && mac != "00:00:00:00:00:00")
-        /**
-         * Uppercased so MACs that differ only in letter case give one key; the all-zero MAC falls
-         * back to the IP.
-         */
+        // Uppercased so MACs that differ only in letter case give one key; the all-zero MAC falls
+        // back to the IP.
         mac.uppercase() else ip
 
     val displayName: String

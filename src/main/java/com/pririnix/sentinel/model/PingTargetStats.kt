@@ -2,7 +2,7 @@ package com.pririnix.sentinel.model
 
 import kotlinx.serialization.Serializable
 
-/** Estatísticas de latência para um alvo de ping. */
+/** Latency statistics for one ping target. */
 @Serializable
 data class PingTargetStats(
     val label: String,
