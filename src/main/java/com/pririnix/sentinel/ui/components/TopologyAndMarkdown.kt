@@ -66,7 +66,7 @@ fun HyperTopologyMapCard(
                     color = palette.textSecondary, fontSize = 11.sp, fontFamily = FontFamily.Monospace
                 )
             }
-            HyperBadge("${devices.count { it.isOnline }} Live", HyperColors.hyperEmerald)
+            HyperBadge("${devices.count { it.isOnline }} Live", HyperColors.HyperEmerald)
         }
 
         Spacer(modifier = Modifier.height(10.dp))
@@ -85,7 +85,7 @@ fun HyperTopologyMapCard(
                 val wanPt = Offset(cx, h * 0.14f)
                 val gwPt = Offset(cx, h * 0.48f)
                 // The WAN link turns crimson when DNS integrity fails.
-                val wanColor = if (wan.dnsIntegrityOk) HyperColors.hyperCyan else HyperColors.hyperCrimson
+                val wanColor = if (wan.dnsIntegrityOk) HyperColors.HyperCyan else HyperColors.HyperCrimson
 
                 drawLine(
                     color = wanColor,
@@ -108,11 +108,11 @@ fun HyperTopologyMapCard(
                     // Branch order sets priority: untrusted or critical beats high risk, which
                     // beats category, which beats online state.
                     val nodeColor = when {
-                        !device.isTrusted || device.riskLevel == RiskLevel.CRITICAL -> HyperColors.hyperCrimson
-                        device.riskLevel == RiskLevel.HIGH -> HyperColors.hyperAmber
-                        device.category == DeviceCategory.CAMERA_NVR -> HyperColors.hyperIndigo
-                        device.category == DeviceCategory.SWITCH_AP -> HyperColors.hyperCyan
-                        device.isOnline -> HyperColors.hyperEmerald
+                        !device.isTrusted || device.riskLevel == RiskLevel.CRITICAL -> HyperColors.HyperCrimson
+                        device.riskLevel == RiskLevel.HIGH -> HyperColors.HyperAmber
+                        device.category == DeviceCategory.CAMERA_NVR -> HyperColors.HyperIndigo
+                        device.category == DeviceCategory.SWITCH_AP -> HyperColors.HyperCyan
+                        device.isOnline -> HyperColors.HyperEmerald
                         else -> palette.textMuted
                     }
                     // Spokes and satellites are drawn before the WAN and gateway circles so the
@@ -122,12 +122,12 @@ fun HyperTopologyMapCard(
                     drawCircle(nodeColor, 9f, pt)
                 }
 
-                drawCircle(HyperColors.hyperCyan.copy(0.22f), 20f, wanPt)
-                drawCircle(HyperColors.hyperCyan, 12f, wanPt)
+                drawCircle(HyperColors.HyperCyan.copy(0.22f), 20f, wanPt)
+                drawCircle(HyperColors.HyperCyan, 12f, wanPt)
 
-                drawCircle(HyperColors.hyperBlue.copy(0.2f), 28f, gwPt)
-                drawCircle(HyperColors.hyperBlue, 20f, gwPt, style = Stroke(width = 4f))
-                drawCircle(HyperColors.hyperBlue, 13f, gwPt)
+                drawCircle(HyperColors.HyperBlue.copy(0.2f), 28f, gwPt)
+                drawCircle(HyperColors.HyperBlue, 20f, gwPt, style = Stroke(width = 4f))
+                drawCircle(HyperColors.HyperBlue, 13f, gwPt)
             }
 
             Row(
@@ -135,16 +135,16 @@ fun HyperTopologyMapCard(
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                HyperBadge("WAN", HyperColors.hyperCyan)
-                HyperBadge("GW", HyperColors.hyperBlue)
+                HyperBadge("WAN", HyperColors.HyperCyan)
+                HyperBadge("GW", HyperColors.HyperBlue)
             }
             Row(
                 Modifier.align(Alignment.TopEnd).padding(10.dp),
                 verticalAlignment = Alignment.Top,
                 horizontalArrangement = Arrangement.spacedBy(5.dp)
             ) {
-                HyperBadge("Cam", HyperColors.hyperIndigo)
-                HyperBadge("Lạ/Rủi ro", HyperColors.hyperCrimson)
+                HyperBadge("Cam", HyperColors.HyperIndigo)
+                HyperBadge("Lạ/Rủi ro", HyperColors.HyperCrimson)
             }
         }
 
@@ -160,10 +160,10 @@ fun HyperTopologyMapCard(
                 devices.take(10).forEach { device ->
                     val color = when {
                         // Untrusted comes first, so an untrusted gateway shows crimson, not blue.
-                        !device.isTrusted -> HyperColors.hyperCrimson
-                        device.isGateway -> HyperColors.hyperBlue
-                        device.category == DeviceCategory.CAMERA_NVR -> HyperColors.hyperIndigo
-                        else -> HyperColors.hyperEmerald
+                        !device.isTrusted -> HyperColors.HyperCrimson
+                        device.isGateway -> HyperColors.HyperBlue
+                        device.category == DeviceCategory.CAMERA_NVR -> HyperColors.HyperIndigo
+                        else -> HyperColors.HyperEmerald
                     }
                     Surface(
                         modifier = Modifier
@@ -233,7 +233,7 @@ fun HyperRichMarkdownView(markdown: String, modifier: Modifier = Modifier) {
                         line.startsWith("### ") || line.startsWith("## ") || line.startsWith("# ") -> {
                             Text(
                                 text = line.trimStart('#', ' '),
-                                color = HyperColors.hyperBlue,
+                                color = HyperColors.HyperBlue,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
                                 modifier = Modifier.padding(top = 4.dp)
@@ -241,7 +241,7 @@ fun HyperRichMarkdownView(markdown: String, modifier: Modifier = Modifier) {
                         }
                         line.startsWith("- ") || line.startsWith("* ") -> {
                             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Text("•", color = HyperColors.hyperBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+                                Text("•", color = HyperColors.HyperBlue, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                                 // Both bullet prefixes are two characters, so substring(2) keeps
                                 // just the item text.
                                 StyledInlineText(line.substring(2), palette.textPrimary)

@@ -60,7 +60,7 @@ internal class AiMessageContent(
                 // Admin messages get an indigo badge, AI replies a blue one.
                 HyperBadge(
                     text = if (isUser) "IT Admin" else "AI SOC",
-                    color = if (isUser) HyperColors.hyperIndigo else HyperColors.hyperBlue
+                    color = if (isUser) HyperColors.HyperIndigo else HyperColors.HyperBlue
                 )
                 // A blank or whitespace-only label is hidden, not shown empty.
                 if (message.modeLabel.isNotBlank()) {
@@ -85,7 +85,7 @@ internal class AiMessageContent(
         if (message.modelUsed.isNotBlank()) {
             Text(
                 text = "Model: ${message.modelUsed}",
-                color = HyperColors.hyperCyan,
+                color = HyperColors.HyperCyan,
                 fontSize = 10.5.sp,
                 fontFamily = FontFamily.Monospace,
                 modifier = Modifier.padding(top = 3.dp)
@@ -118,7 +118,7 @@ internal class AiMessageContent(
             Spacer(modifier = Modifier.height(10.dp))
             Text(
                 text = "Đề xuất luật tường lửa từ AI (Bấm để duyệt áp dụng ngay):",
-                color = HyperColors.hyperCrimson,
+                color = HyperColors.HyperCrimson,
                 fontSize = 11.5.sp,
                 fontWeight = FontWeight.Bold
             )

@@ -210,7 +210,7 @@ internal fun ColumnScope.VaultCardContent(
         val vaultSummary = vm.repo.vault.vaultStatusSummary()
         Text(
             vaultSummary,
-            color = HyperColors.hyperEmerald,
+            color = HyperColors.HyperEmerald,
             fontSize = 11.sp,
             fontFamily = FontFamily.Monospace,
         )
@@ -291,7 +291,7 @@ internal fun ColumnScope.VaultCardContent(
             },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = HyperColors.hyperCrimson),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = HyperColors.HyperCrimson),
         ) {
             Text("Xóa toàn bộ Credential mã hóa trên máy")
         }

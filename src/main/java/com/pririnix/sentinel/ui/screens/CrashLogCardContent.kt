@@ -41,7 +41,7 @@ internal class CrashLogCardContent(
     ) {
         Text(
             text = "CrashGuard: Ghi nhận sự cố phiên trước",
-            color = HyperColors.hyperCrimson,
+            color = HyperColors.HyperCrimson,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
         )

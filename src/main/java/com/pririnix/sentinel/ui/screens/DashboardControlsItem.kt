@@ -67,7 +67,7 @@ class DashboardControlsItem(
                     else "Chạm để bật kiểm tra gói tin",
                     icon        = Icons.Rounded.VerifiedUser,
                     isActive    = vpnRunning.value,
-                    activeColor = HyperColors.hyperBlue,
+                    activeColor = HyperColors.HyperBlue,
                     modifier    = Modifier.weight(1f),
                     onToggle    = onToggleVpnRequest
                 )
@@ -78,7 +78,7 @@ class DashboardControlsItem(
                     else "Thu log Router toàn công ty",
                     icon        = Icons.Rounded.Hub,
                     isActive    = collectorRunning.value,
-                    activeColor = HyperColors.hyperIndigo,
+                    activeColor = HyperColors.HyperIndigo,
                     modifier    = Modifier.weight(1f),
                     onToggle    = { vm.toggleCollectorService() }
                 )
@@ -100,7 +100,7 @@ class DashboardControlsItem(
                         "${devices.value.size} thiết bị đã lưu",
                     icon        = Icons.Rounded.Radar,
                     isActive    = isScanning.value,
-                    activeColor = HyperColors.hyperEmerald,
+                    activeColor = HyperColors.HyperEmerald,
                     modifier    = Modifier.weight(1f),
                     onToggle    = { vm.startLanDiscovery() }
                 )
@@ -110,7 +110,7 @@ class DashboardControlsItem(
                     else "Chụp gói tin phân tích sâu",
                     icon        = Icons.Rounded.FiberManualRecord,
                     isActive    = pcapRecording.value,
-                    activeColor = HyperColors.hyperCrimson,
+                    activeColor = HyperColors.HyperCrimson,
                     modifier    = Modifier.weight(1f),
                     onToggle    = { vm.togglePcapRecording() }
                 )
@@ -128,7 +128,7 @@ class DashboardControlsItem(
                     else "Bật cảnh báo chạy nền",
                     icon        = Icons.Rounded.NotificationsActive,
                     isActive    = watchdogRunning.value,
-                    activeColor = HyperColors.hyperAmber,
+                    activeColor = HyperColors.HyperAmber,
                     modifier    = Modifier.weight(1f),
                     onToggle    = { vm.toggleWatchdogService() }
                 )
@@ -142,7 +142,7 @@ class DashboardControlsItem(
                     else "Cấu hình đồng bộ VPS",
                     icon        = Icons.Rounded.CloudSync,
                     isActive    = vpsConfig.value.isConfigured && vpsConfig.value.lastSyncMs > 0L,
-                    activeColor = HyperColors.hyperCyan,
+                    activeColor = HyperColors.HyperCyan,
                     modifier    = Modifier.weight(1f),
                     onToggle    = {
                         if (vpsConfig.value.isConfigured) vm.syncTelemetryToVpsNow()

@@ -88,10 +88,10 @@ fun LazyItemScope.DashboardItemCard(
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             // Packet counts are shown as raw numbers, while the two byte totals go through
             // formatBytes.
-            MetricMini("Gói kiểm tra", totalPackets.value.toString(), HyperColors.hyperBlue)
-            MetricMini("Đã chặn", blockedPackets.value.toString(), HyperColors.hyperCrimson)
-            MetricMini("Đẩy ra (OUT)", formatBytes(bytesOut.value), HyperColors.hyperIndigo)
-            MetricMini("Nhận về (IN)", formatBytes(bytesIn.value), HyperColors.hyperEmerald)
+            MetricMini("Gói kiểm tra", totalPackets.value.toString(), HyperColors.HyperBlue)
+            MetricMini("Đã chặn", blockedPackets.value.toString(), HyperColors.HyperCrimson)
+            MetricMini("Đẩy ra (OUT)", formatBytes(bytesOut.value), HyperColors.HyperIndigo)
+            MetricMini("Nhận về (IN)", formatBytes(bytesIn.value), HyperColors.HyperEmerald)
         }
     }
 }

@@ -58,7 +58,7 @@ class DashboardItemContent(
                     Text(
                         text = alert.detail,
                         style = MaterialTheme.typography.bodySmall,
-                        color = palette.onSurface,
+                        color = palette.textPrimary,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )

@@ -46,7 +46,7 @@ internal fun LazyItemScope.DashboardOtaItem(
             // weight(1f) gives the text column the width left over after the button, so long
             // release notes wrap instead of squeezing the button.
             Column(Modifier.weight(1f)) {
-                HyperBadge("Cập nhật Online v${upd.versionName}", color = HyperColors.hyperBlue)
+                HyperBadge("Cập nhật Online v${upd.versionName}", color = HyperColors.HyperBlue)
                 Spacer(Modifier.height(4.dp))
                 // Empty or whitespace-only notes fall back to the default line.
                 Text(

@@ -38,9 +38,9 @@ internal fun LazyItemScope.DashboardSecurityItem(
     // Branches are checked from the highest threshold down: 85 and above is emerald, 60 to 84
     // amber, and anything lower crimson. For example, 84 gives amber and 59 crimson.
     val accent = when {
-        securityScore >= 85 -> HyperColors.hyperEmerald
-        securityScore >= 60 -> HyperColors.hyperAmber
-        else -> HyperColors.hyperCrimson
+        securityScore >= 85 -> HyperColors.HyperEmerald
+        securityScore >= 60 -> HyperColors.HyperAmber
+        else -> HyperColors.HyperCrimson
     }
     HyperCard {
         DashboardSecurityCardContent(
@@ -87,9 +87,9 @@ private fun ColumnScope.DashboardSecurityCardContent(
     }
     Spacer(Modifier.height(10.dp))
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        MetricMini("Đang online", "$onlineCount", HyperColors.hyperBlue)
-        MetricMini("Chưa tin cậy", "$rogueCount", if (rogueCount > 0) HyperColors.hyperAmber else HyperColors.hyperEmerald)
-        MetricMini("Rủi ro cao", "$riskyCount", if (riskyCount > 0) HyperColors.hyperCrimson else HyperColors.hyperEmerald)
-        MetricMini("AP Wi-Fi", "${wifiScan.value.accessPoints.size}", HyperColors.hyperCyan)
+        MetricMini("Đang online", "$onlineCount", HyperColors.HyperBlue)
+        MetricMini("Chưa tin cậy", "$rogueCount", if (rogueCount > 0) HyperColors.HyperAmber else HyperColors.HyperEmerald)
+        MetricMini("Rủi ro cao", "$riskyCount", if (riskyCount > 0) HyperColors.HyperCrimson else HyperColors.HyperEmerald)
+        MetricMini("AP Wi-Fi", "${wifiScan.value.accessPoints.size}", HyperColors.HyperCyan)
     }
 }

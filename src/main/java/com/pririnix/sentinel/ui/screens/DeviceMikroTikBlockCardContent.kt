@@ -38,7 +38,7 @@ internal fun ColumnScope.DeviceMikroTikBlockCardContent(
 ) {
     Text(
         "Chặn IP ngay trên Tường lửa MikroTik (Address-List)",
-        color = HyperColors.hyperCrimson,
+        color = HyperColors.HyperCrimson,
         fontSize = 13.5.sp,
         fontWeight = FontWeight.Bold,
     )
@@ -75,7 +75,7 @@ internal fun ColumnScope.DeviceMikroTikBlockCardContent(
             },
             enabled = !busy.value,
             colors = ButtonDefaults.buttonColors(
-                containerColor = HyperColors.hyperCrimson,
+                containerColor = HyperColors.HyperCrimson,
             ),
         ) {
             // The content description is null because the text label beside the icon already names

@@ -12,7 +12,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
 /** Nội dung card lỗi API MikroTik, tách riêng để được gọi từ @Composable ColumnScope. */
 @Composable
 internal fun ColumnScope.DeviceMikroTikErrorCardContent(info: MikroTikResourceInfo, palette: HyperPalette) {
-    Text("Lỗi MikroTik API", color = HyperColors.hyperCrimson, fontWeight = FontWeight.Bold)
+    Text("Lỗi MikroTik API", color = HyperColors.HyperCrimson, fontWeight = FontWeight.Bold)
     // The error text is shown exactly as stored in info, with no trimming or fallback, so an empty
     // error leaves only the title.
     Text(info.error.orEmpty(), color = palette.textSecondary, fontSize = 12.sp)

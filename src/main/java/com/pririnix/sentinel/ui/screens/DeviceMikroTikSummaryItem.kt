@@ -41,10 +41,10 @@ internal fun LazyItemScope.DeviceMikroTikSummaryItem(
             Spacer(Modifier.height(6.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Load above 80 turns the badge crimson; exactly 80 still shows blue.
-                HyperBadge("CPU ${info.cpuLoadPercent}%", if (info.cpuLoadPercent > 80) HyperColors.hyperCrimson else HyperColors.hyperBlue)
+                HyperBadge("CPU ${info.cpuLoadPercent}%", if (info.cpuLoadPercent > 80) HyperColors.HyperCrimson else HyperColors.HyperBlue)
                 // Shows free memory over total, not used memory; e.g. free 256 MiB of 1 GiB reads
                 // as free/total.
-                HyperBadge("RAM trống ${formatBytes(info.freeMemoryBytes)}/${formatBytes(info.totalMemoryBytes)}", HyperColors.hyperEmerald)
+                HyperBadge("RAM trống ${formatBytes(info.freeMemoryBytes)}/${formatBytes(info.totalMemoryBytes)}", HyperColors.HyperEmerald)
             }
         }
 }

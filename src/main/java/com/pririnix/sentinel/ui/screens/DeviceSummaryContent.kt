@@ -39,7 +39,7 @@ internal class DeviceSummaryContent(
             imageVector = Icons.Rounded.Router,
             contentDescription = null,
             modifier = Modifier.size(22.dp),
-            tint = HyperColors.hyperBlue,
+            tint = HyperColors.HyperBlue,
         )
         Spacer(modifier = Modifier.height(6.dp))
         Text(

@@ -41,7 +41,7 @@ internal class LanAssetsScanContent(
             LinearProgressIndicator(
                 progress   = { scanProgress.value.coerceIn(0f, 1f) },
                 modifier   = Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(50)),
-                color      = HyperColors.hyperBlue,
+                color      = HyperColors.HyperBlue,
                 trackColor = palette.surfaceSubtle,
             )
         }

@@ -39,14 +39,14 @@ class LivePacketItemContent(
         // Branches are checked in order and the first match wins, so blocked or risky packets stay
         // crimson whatever their protocol; a HIGH-risk DNS packet is crimson, not cyan.
         val accent = when {
-            item.action == PacketAction.BLOCKED -> HyperColors.hyperCrimson
+            item.action == PacketAction.BLOCKED -> HyperColors.HyperCrimson
             // Comparing weights makes every level at or above HIGH crimson, not just HIGH itself.
-            item.risk.weight >= RiskLevel.HIGH.weight -> HyperColors.hyperCrimson
-            item.risk == RiskLevel.MEDIUM -> HyperColors.hyperAmber
-            item.protocol == PacketProtocol.DNS -> HyperColors.hyperCyan
-            item.protocol == PacketProtocol.TLS -> HyperColors.hyperEmerald
-            item.protocol == PacketProtocol.SYSLOG -> HyperColors.hyperIndigo
-            else -> HyperColors.hyperBlue
+            item.risk.weight >= RiskLevel.HIGH.weight -> HyperColors.HyperCrimson
+            item.risk == RiskLevel.MEDIUM -> HyperColors.HyperAmber
+            item.protocol == PacketProtocol.DNS -> HyperColors.HyperCyan
+            item.protocol == PacketProtocol.TLS -> HyperColors.HyperEmerald
+            item.protocol == PacketProtocol.SYSLOG -> HyperColors.HyperIndigo
+            else -> HyperColors.HyperBlue
         }
         // Keyed on the record, so the click action is rebuilt only when the record at this index
         // changes.
@@ -71,6 +71,6 @@ private fun LivePacketCardContent(item: PacketRecord, palette: HyperPalette, acc
         Text(label, color = palette.textSecondary, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
     if (item.threatReason.isNotBlank()) {
-        Text(item.threatReason, color = HyperColors.hyperCrimson, fontSize = 11.sp)
+        Text(item.threatReason, color = HyperColors.HyperCrimson, fontSize = 11.sp)
     }
 }

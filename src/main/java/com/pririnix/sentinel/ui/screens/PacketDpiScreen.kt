@@ -166,7 +166,7 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
         item {
             val p = LocalHyperPalette.current
             val vpnMode by model.repo.vpnMode.collectAsState()
-            HyperSurfaceCard(accent = p.gradientBlue) {
+            HyperSurfaceCard(accent = HyperColors.HyperBlue) {
                 Text("Lọc gói tin", style = MaterialTheme.typography.titleMedium, color = p.textPrimary)
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
@@ -178,9 +178,9 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
                     colors = TextFieldDefaults.colors(
                         focusedTextColor = p.textPrimary,
                         unfocusedTextColor = p.textPrimary,
-                        focusedContainerColor = p.bgCard,
-                        unfocusedContainerColor = p.bgCard,
-                        focusedLabelColor = p.accent,
+                        focusedContainerColor = p.surface,
+                        unfocusedContainerColor = p.surface,
+                        focusedLabelColor = HyperColors.HyperBlue,
                         unfocusedLabelColor = p.textMuted
                     )
                 )
@@ -191,11 +191,11 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
                     Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
                         // Chip selection reflects the repository's vpnMode flow, not local state,
                         // so the highlight changes only after setVpnMode updates it.
-                        HyperChip("Mức 1: Metadata", vpnMode == VpnInspectionMode.METADATA, activeColor = p.accent) {
+                        HyperChip("Mức 1: Metadata", vpnMode == VpnInspectionMode.METADATA, activeColor = HyperColors.HyperBlue) {
                             model.repo.setVpnMode(VpnInspectionMode.METADATA)
                         }
                         Spacer(Modifier.width(6.dp))
-                        HyperChip("Mức 2: TLS MITM & Bóc tách CA", vpnMode == VpnInspectionMode.TLS_MITM, activeColor = p.gradientPurple) {
+                        HyperChip("Mức 2: TLS MITM & Bóc tách CA", vpnMode == VpnInspectionMode.TLS_MITM, activeColor = HyperColors.HyperIndigo) {
                             model.repo.setVpnMode(VpnInspectionMode.TLS_MITM)
                         }
                     }
@@ -216,7 +216,7 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
                 Spacer(Modifier.width(6.dp))
                 HyperChip("ICMP", proto == "ICMP", Icons.Default.SwapVert) { proto = "ICMP" }
                 Spacer(Modifier.width(6.dp))
-                HyperChip("RỦI RO", proto == "RISK", Icons.Default.Warning, activeColor = p.red) { proto = "RISK" }
+                HyperChip("RỦI RO", proto == "RISK", Icons.Default.Warning, activeColor = HyperColors.HyperCrimson) { proto = "RISK" }
             }
         }
 
@@ -248,9 +248,9 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
         items(filtered.take(250), key = { it.id }) { item ->
             HyperSurfaceCard(
                 accent = when (item.action) {
-                    PacketAction.BLOCKED -> p.red
-                    PacketAction.RATE_LIMITED -> p.amber
-                    PacketAction.ALERTED -> p.purple
+                    PacketAction.BLOCKED -> HyperColors.HyperCrimson
+                    PacketAction.RATE_LIMITED -> HyperColors.HyperAmber
+                    PacketAction.ALERTED -> HyperColors.HyperIndigo
                     else -> null
                 },
                 onClick = { selectedPacket = item }
@@ -262,10 +262,10 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
                             .clip(RoundedCornerShape(12.dp))
                             .background(
                                 when (item.action) {
-                                    PacketAction.BLOCKED -> p.red.copy(alpha = 0.12f)
-                                    PacketAction.RATE_LIMITED -> p.amber.copy(alpha = 0.12f)
-                                    PacketAction.ALERTED -> p.purple.copy(alpha = 0.12f)
-                                    else -> p.accent.copy(alpha = 0.10f)
+                                    PacketAction.BLOCKED -> HyperColors.HyperCrimson.copy(alpha = 0.12f)
+                                    PacketAction.RATE_LIMITED -> HyperColors.HyperAmber.copy(alpha = 0.12f)
+                                    PacketAction.ALERTED -> HyperColors.HyperIndigo.copy(alpha = 0.12f)
+                                    else -> HyperColors.HyperBlue.copy(alpha = 0.10f)
                                 }
                             ),
                         contentAlignment = Alignment.Center
@@ -273,10 +273,10 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
                         Text(
                             text = item.protocol.name,
                             color = when (item.action) {
-                                PacketAction.BLOCKED -> p.red
-                                PacketAction.RATE_LIMITED -> p.amber
-                                PacketAction.ALERTED -> p.purple
-                                else -> p.accent
+                                PacketAction.BLOCKED -> HyperColors.HyperCrimson
+                                PacketAction.RATE_LIMITED -> HyperColors.HyperAmber
+                                PacketAction.ALERTED -> HyperColors.HyperIndigo
+                                else -> HyperColors.HyperBlue
                             },
                             fontFamily = FontFamily.Monospace,
                             fontWeight = FontWeight.Bold,
@@ -305,7 +305,7 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
                         if (item.hostOrSni.isNotBlank()) {
                             Text(
                                 text = "SNI/Domain: ${item.hostOrSni}",
-                                color = p.accent,
+                                color = HyperColors.HyperBlue,
                                 fontSize = 10.2.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
@@ -431,9 +431,9 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
             // This context is used both to share the CA certificate and to resolve the capture
             // directory for the PCAP switch below.
             val context = LocalContext.current
-            HyperSurfaceCard(accent = p.purple) {
+            HyperSurfaceCard(accent = HyperColors.HyperIndigo) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Lock, contentDescription = null, tint = p.purple, modifier = Modifier.size(24.dp))
+                    Icon(Icons.Default.Lock, contentDescription = null, tint = HyperColors.HyperIndigo, modifier = Modifier.size(24.dp))
                     Spacer(Modifier.width(8.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text("Man-In-The-Middle TLS & Động Trust Store CA", fontWeight = FontWeight.Bold, color = p.textPrimary, fontSize = 13.5.sp)
@@ -469,7 +469,7 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                         HyperChip(
                             text = "$mb MB",
                             active = dlpThreshold == mb,
-                            activeColor = p.amber
+                            activeColor = HyperColors.HyperAmber
                         ) {
                             model.repo.setDlpThresholdMb(mb)
                         }
@@ -494,11 +494,11 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                             )
                         },
                         colors = SwitchDefaults.colors(
-                            checkedThumbColor = p.amber,
-                            checkedTrackColor = p.amber.copy(alpha = 0.35f),
-                            checkedBorderColor = p.amber,
+                            checkedThumbColor = HyperColors.HyperAmber,
+                            checkedTrackColor = HyperColors.HyperAmber.copy(alpha = 0.35f),
+                            checkedBorderColor = HyperColors.HyperAmber,
                             uncheckedThumbColor = p.textMuted,
-                            uncheckedTrackColor = p.bgHover,
+                            uncheckedTrackColor = p.surfaceSubtle,
                             uncheckedBorderColor = p.border
                         )
                     )
@@ -508,10 +508,10 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                 // is never offered while a capture is in progress.
                 if (lastPcapPath.isNotBlank() && !pcapRecording) {
                     Spacer(Modifier.height(8.dp))
-                    Box(modifier = Modifier.fillMaxWidth().background(p.accent.copy(alpha = 0.10f), RoundedCornerShape(10.dp)).border(1.dp, p.accent.copy(alpha = 0.25f), RoundedCornerShape(10.dp)).padding(8.dp)) {
+                    Box(modifier = Modifier.fillMaxWidth().background(HyperColors.HyperBlue.copy(alpha = 0.10f), RoundedCornerShape(10.dp)).border(1.dp, HyperColors.HyperBlue.copy(alpha = 0.25f), RoundedCornerShape(10.dp)).padding(8.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(modifier = Modifier.weight(1f)) {
-                                Text("Tệp cuối cùng đã nén:", color = p.accent, fontWeight = FontWeight.Bold, fontSize = 10.2.sp)
+                                Text("Tệp cuối cùng đã nén:", color = HyperColors.HyperBlue, fontWeight = FontWeight.Bold, fontSize = 10.2.sp)
                                 Text(lastPcapPath, color = p.textSecondary, fontSize = 8.8.sp, fontFamily = FontFamily.Monospace)
                             }
                             HyperButton("XUẤT FILE", Icons.Default.Share, true) {
@@ -525,9 +525,9 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
 
         item {
             val p = LocalHyperPalette.current
-            HyperSurfaceCard(accent = p.red) {
+            HyperSurfaceCard(accent = HyperColors.HyperCrimson) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Shield, contentDescription = null, tint = p.red, modifier = Modifier.size(24.dp))
+                    Icon(Icons.Default.Shield, contentDescription = null, tint = HyperColors.HyperCrimson, modifier = Modifier.size(24.dp))
                     Spacer(Modifier.width(8.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text("Quy tắc Firewall IP/Cổng/Domain (${rules.size})", fontWeight = FontWeight.Bold, color = p.textPrimary, fontSize = 13.5.sp)
@@ -540,17 +540,17 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
 
         // Rules are keyed by id, and the accent turns muted when a rule is disabled.
         items(rules, key = { it.id }) { rule ->
-            HyperSurfaceCard(accent = if (rule.enabled) p.red else p.textMuted) {
+            HyperSurfaceCard(accent = if (rule.enabled) HyperColors.HyperCrimson else p.textMuted) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(8.dp))
-                                    .background(p.red.copy(alpha = 0.14f))
+                                    .background(HyperColors.HyperCrimson.copy(alpha = 0.14f))
                                     .padding(horizontal = 6.dp, vertical = 2.dp)
                             ) {
-                                Text(rule.type.name, color = p.red, fontWeight = FontWeight.Bold, fontSize = 9.2.sp)
+                                Text(rule.type.name, color = HyperColors.HyperCrimson, fontWeight = FontWeight.Bold, fontSize = 9.2.sp)
                             }
                             Spacer(Modifier.width(6.dp))
                             Text(rule.value, fontWeight = FontWeight.Bold, color = p.textPrimary, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
@@ -561,17 +561,17 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                         checked = rule.enabled,
                         onCheckedChange = { model.repo.toggleFirewallRule(rule.id) },
                         colors = SwitchDefaults.colors(
-                            checkedThumbColor = p.red,
-                            checkedTrackColor = p.red.copy(alpha = 0.35f),
-                            checkedBorderColor = p.red,
+                            checkedThumbColor = HyperColors.HyperCrimson,
+                            checkedTrackColor = HyperColors.HyperCrimson.copy(alpha = 0.35f),
+                            checkedBorderColor = HyperColors.HyperCrimson,
                             uncheckedThumbColor = p.textMuted,
-                            uncheckedTrackColor = p.bgHover,
+                            uncheckedTrackColor = p.surfaceSubtle,
                             uncheckedBorderColor = p.border
                         )
                     )
                     // Deletion is by rule id and takes effect without a confirmation step.
                     IconButton(onClick = { model.repo.deleteFirewallRule(rule.id) }) {
-                        Icon(Icons.Default.Delete, contentDescription = null, tint = p.red, modifier = Modifier.size(17.dp))
+                        Icon(Icons.Default.Delete, contentDescription = null, tint = HyperColors.HyperCrimson, modifier = Modifier.size(17.dp))
                     }
                 }
             }
@@ -598,19 +598,19 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
             // Only the first 20 DLP entries are rendered. They are keyed by IP, so each IP may
             // appear only once in the list.
             items(dlpStats.take(20), key = { it.ip }) { stat ->
-                HyperSurfaceCard(accent = if (stat.flaggedExfil) p.red else null) {
+                HyperSurfaceCard(accent = if (stat.flaggedExfil) HyperColors.HyperCrimson else null) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(
                             modifier = Modifier
                                 .size(40.dp)
                                 .clip(CircleShape)
-                                .background(p.accent.copy(alpha = 0.12f)),
+                                .background(HyperColors.HyperBlue.copy(alpha = 0.12f)),
                             horizontalAlignment = Alignment.CenterHorizontally,
                             verticalArrangement = Arrangement.Center
                         ) {
                             Text(
                                 text = "${stat.packetCount}",
-                                color = p.accent,
+                                color = HyperColors.HyperBlue,
                                 fontWeight = FontWeight.Black,
                                 fontSize = 12.sp
                             )
@@ -623,7 +623,7 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
                             // example, 12.3456 is shown as "12.35".
                             Text(
                                 text = "Lưu lượng ra: ${String.format(Locale.US, "%.2f", stat.bytesOut / (1024.0 * 1024.0))} MB",
-                                color = if (stat.flaggedExfil) p.red else p.textSecondary,
+                                color = if (stat.flaggedExfil) HyperColors.HyperCrimson else p.textSecondary,
                                 fontWeight = FontWeight.SemiBold,
                                 fontSize = 9.5.sp,
                                 maxLines = 1
@@ -713,9 +713,9 @@ private fun SecurityAlertsTab(model: MainViewModel) {
             // Counts alerts not yet acknowledged. For example, 5 alerts with 2 acknowledged shows
             // 3.
             val pending = model.repo.alerts.collectAsState().value.count { !it.acknowledged }
-            HyperSurfaceCard(accent = p.amber) {
+            HyperSurfaceCard(accent = HyperColors.HyperAmber) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Default.Security, contentDescription = null, tint = p.amber, modifier = Modifier.size(24.dp))
+                    Icon(Icons.Default.Security, contentDescription = null, tint = HyperColors.HyperAmber, modifier = Modifier.size(24.dp))
                     Spacer(Modifier.width(8.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text("Cảnh Báo Bảo Mật IDS Mới Nhất ($pending)", fontWeight = FontWeight.Bold, color = p.textPrimary, fontSize = 13.5.sp)
@@ -732,7 +732,7 @@ private fun SecurityAlertsTab(model: MainViewModel) {
         if (alerts.isEmpty()) {
             item {
                 HyperSurfaceCard {
-                    Text("Đang giám sát và bảo vệ. Không có cảnh báo bất thường nào được ghi nhận.", color = p.teal, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
+                    Text("Đang giám sát và bảo vệ. Không có cảnh báo bất thường nào được ghi nhận.", color = HyperColors.HyperEmerald, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp), textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
                 }
             }
         } else {
@@ -740,8 +740,8 @@ private fun SecurityAlertsTab(model: MainViewModel) {
             items(alerts, key = { it.id }) { alert ->
                 HyperSurfaceCard(
                     accent = when (alert.severity) {
-                        AlertSeverity.CRITICAL -> p.red
-                        AlertSeverity.HIGH -> p.amber
+                        AlertSeverity.CRITICAL -> HyperColors.HyperCrimson
+                        AlertSeverity.HIGH -> HyperColors.HyperAmber
                         else -> null
                     }
                 ) {
@@ -749,13 +749,13 @@ private fun SecurityAlertsTab(model: MainViewModel) {
                         // Unacknowledged alerts show a red warning icon; acknowledged ones show a
                         // teal check on a raised background.
                         Box(
-                            modifier = Modifier.size(36.dp).clip(RoundedCornerShape(12.dp)).background(if (alert.acknowledged) p.bgRaised else p.red.copy(alpha = 0.12f)),
+                            modifier = Modifier.size(36.dp).clip(RoundedCornerShape(12.dp)).background(if (alert.acknowledged) p.surfaceElevated else HyperColors.HyperCrimson.copy(alpha = 0.12f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 imageVector = if (alert.acknowledged) Icons.Default.CheckCircle else Icons.Default.Warning,
                                 contentDescription = null,
-                                tint = if (alert.acknowledged) p.teal else p.red,
+                                tint = if (alert.acknowledged) HyperColors.HyperEmerald else HyperColors.HyperCrimson,
                                 modifier = Modifier.size(17.dp)
                             )
                         }
@@ -763,9 +763,9 @@ private fun SecurityAlertsTab(model: MainViewModel) {
                         Column(modifier = Modifier.weight(1f)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Box(
-                                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(p.amber.copy(alpha = 0.14f)).padding(horizontal = 6.dp, vertical = 1.5.dp)
+                                    modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(HyperColors.HyperAmber.copy(alpha = 0.14f)).padding(horizontal = 6.dp, vertical = 1.5.dp)
                                 ) {
-                                    Text(alert.category.name, color = p.amber, fontWeight = FontWeight.Bold, fontSize = 9.2.sp, maxLines = 1)
+                                    Text(alert.category.name, color = HyperColors.HyperAmber, fontWeight = FontWeight.Bold, fontSize = 9.2.sp, maxLines = 1)
                                 }
                                 Spacer(Modifier.width(6.dp))
                                 HyperBadge(alert.severity.labelVi, severityColor(alert.severity))

@@ -40,9 +40,9 @@ internal fun ColumnScope.PingTargetContent(stats: PingTargetStats, palette: Hype
         // The sent == 0 check comes before ok, so the badge stays blue until the first probe
         // whatever ok says.
         val accent = when {
-            stats.sent == 0 -> HyperColors.hyperBlue
-            ok -> HyperColors.hyperEmerald
-            else -> HyperColors.hyperCrimson
+            stats.sent == 0 -> HyperColors.HyperBlue
+            ok -> HyperColors.HyperEmerald
+            else -> HyperColors.HyperCrimson
         }
         HyperBadge(rttPrimary, accent)
     }

@@ -69,8 +69,8 @@ fun LazyItemScope.PingToolItem(
                 onClick = { model.togglePingTool(host.value) },
                 shape   = RoundedCornerShape(14.dp),
                 colors  = ButtonDefaults.buttonColors(
-                    containerColor = if (running.value) HyperColors.hyperCrimson
-                                     else HyperColors.hyperBlue
+                    containerColor = if (running.value) HyperColors.HyperCrimson
+                                     else HyperColors.HyperBlue
                 ),
                 content = {
                     Icon(
@@ -97,14 +97,14 @@ fun LazyItemScope.PingToolItem(
                 // toInt truncates the average, so times of 10 and 11 show "10ms".
                 HyperBadge(
                     "Avg ${if (valid.isEmpty()) "-" else "${valid.average().toInt()}ms"}",
-                    HyperColors.hyperBlue
+                    HyperColors.HyperBlue
                 )
-                HyperBadge("Min ${valid.minOrNull() ?: "-"}ms",  HyperColors.hyperEmerald)
-                HyperBadge("Max ${valid.maxOrNull() ?: "-"}ms",  HyperColors.hyperAmber)
+                HyperBadge("Min ${valid.minOrNull() ?: "-"}ms",  HyperColors.HyperEmerald)
+                HyperBadge("Max ${valid.maxOrNull() ?: "-"}ms",  HyperColors.HyperAmber)
                 // Any loss above zero, even 1%, turns the badge crimson.
                 HyperBadge(
                     "Loss ${loss}%",
-                    if (loss > 0) HyperColors.hyperCrimson else HyperColors.hyperEmerald
+                    if (loss > 0) HyperColors.HyperCrimson else HyperColors.HyperEmerald
                 )
             }
         }

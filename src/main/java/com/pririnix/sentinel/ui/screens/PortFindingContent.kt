@@ -35,7 +35,7 @@ internal fun ColumnScope.PortFindingContent(finding: PortFinding, palette: Hyper
     // A blank banner or note is skipped together with its spacer, so no empty gap appears.
     if (finding.banner.isNotBlank()) {
         Spacer(Modifier.height(4.dp))
-        Text("Banner: ${finding.banner}", color = HyperColors.hyperBlue, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+        Text("Banner: ${finding.banner}", color = HyperColors.HyperBlue, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
     }
     if (finding.note.isNotBlank()) {
         Spacer(Modifier.height(3.dp))

@@ -59,7 +59,7 @@ internal fun ColumnScope.RouterProfileCardContent(
             )
             Text(
                 profile.urlOrHost,
-                color = HyperColors.hyperBlue,
+                color = HyperColors.HyperBlue,
                 fontSize = 11.5.sp,
                 fontFamily = FontFamily.Monospace,
             )

@@ -40,7 +40,7 @@ internal fun SecurityAlertItem(alert: SecurityAlert, palette: HyperPalette) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(8.dp).clip(CircleShape).background(sev))
                 HyperBadge(alert.severity.labelVi, sev)
-                HyperBadge(alert.category.labelVi, HyperColors.hyperIndigo)
+                HyperBadge(alert.category.labelVi, HyperColors.HyperIndigo)
             }
             Text(formatTimestamp(alert.timestampMs), color = palette.textMuted, fontSize = 10.5.sp,
                 fontFamily = FontFamily.Monospace)

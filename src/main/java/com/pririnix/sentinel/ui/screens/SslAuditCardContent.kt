@@ -102,19 +102,19 @@ internal fun ColumnScope.SslAuditCardContent(
             // When an error is set, only the error line is shown and none of the certificate
             // fields are displayed.
             if (sr.error != null) {
-                Text("Lỗi TLS: ${sr.error}", color = HyperColors.hyperCrimson, fontSize = 12.sp)
+                Text("Lỗi TLS: ${sr.error}", color = HyperColors.HyperCrimson, fontSize = 12.sp)
             } else {
                 // Fewer than 15 days left, including zero or negative counts, shows crimson; 15 to
                 // 30 shows amber; above 30 shows emerald. For example, 20 days is amber.
                 val daysLeftCol = when {
-                    sr.daysRemaining <= 14 -> HyperColors.hyperCrimson
-                    sr.daysRemaining <= 30 -> HyperColors.hyperAmber
-                    else -> HyperColors.hyperEmerald
+                    sr.daysRemaining <= 14 -> HyperColors.HyperCrimson
+                    sr.daysRemaining <= 30 -> HyperColors.HyperAmber
+                    else -> HyperColors.HyperEmerald
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
-                    HyperBadge(sr.protocol, HyperColors.hyperBlue)
+                    HyperBadge(sr.protocol, HyperColors.HyperBlue)
                     HyperBadge("Còn ${sr.daysRemaining} ngày", daysLeftCol)
-                    if (sr.isSelfSigned) HyperBadge("Self-Signed", HyperColors.hyperAmber)
+                    if (sr.isSelfSigned) HyperBadge("Self-Signed", HyperColors.HyperAmber)
                 }
                 Spacer(Modifier.height(6.dp))
                 Text("Cipher: ${sr.cipherSuite}", color = palette.textPrimary, fontSize = 11.sp, fontFamily = FontFamily.Monospace)

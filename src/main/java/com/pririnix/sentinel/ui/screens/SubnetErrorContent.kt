@@ -11,5 +11,5 @@ internal fun ColumnScope.SubnetErrorContent(
     err: Throwable
 ) {
     // When err.message is null, the string template prints "null" after the label.
-    Text("Định dạng không hợp lệ: ${err.message}", color = HyperColors.hyperCrimson, fontSize = 12.sp)
+    Text("Định dạng không hợp lệ: ${err.message}", color = HyperColors.HyperCrimson, fontSize = 12.sp)
 }

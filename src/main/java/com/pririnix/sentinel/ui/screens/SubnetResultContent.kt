@@ -25,7 +25,7 @@ internal fun ColumnScope.SubnetResultContent(
 ) {
     Text(
         text = "Kết quả Subnet ${c.inputCidr}",
-        color = HyperColors.hyperBlue,
+        color = HyperColors.HyperBlue,
         fontSize = 15.sp,
         fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(6.dp))
@@ -45,7 +45,7 @@ internal fun ColumnScope.SubnetResultContent(
         Text("Chia đôi VLSM (2 Subnet con):", color = p.textPrimary, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
         // One bullet per half, in list order.
         for (half in c.splitHalves) {
-            Text("• $half", color = HyperColors.hyperEmerald, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
+            Text("• $half", color = HyperColors.HyperEmerald, fontFamily = FontFamily.Monospace, fontSize = 12.sp)
         }
     }
 }

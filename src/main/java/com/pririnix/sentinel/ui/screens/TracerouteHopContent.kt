@@ -44,8 +44,8 @@ internal class TracerouteHopContent(
                 text = if (hop.rttMs >= 0) "${hop.rttMs} ms" else "* * *",
                 color = when {
                     // Checked first, so the target hop is emerald even when its RTT is negative.
-                    hop.reachedTarget -> HyperColors.hyperEmerald
-                    hop.rttMs >= 0 -> HyperColors.hyperBlue
+                    hop.reachedTarget -> HyperColors.HyperEmerald
+                    hop.rttMs >= 0 -> HyperColors.HyperBlue
                     else -> palette.textMuted
                 },
             )

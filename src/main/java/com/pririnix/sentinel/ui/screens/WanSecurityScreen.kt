@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.sp
 
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.HyperSurfaceCard
+import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.HyperPalette
 import com.pririnix.sentinel.ui.theme.LocalHyperPalette
 
@@ -90,7 +91,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                     onClick = { vm.exportCompleteReport()?.let(onShareFile) },
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = palette.padBg,
+                        containerColor = palette.surfaceSubtle,
                     ),
                     shape = RoundedCornerShape(8.dp),
                 ) { Text("Share Complete Report",
@@ -113,7 +114,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                     enabled = !speedTestBusy,
                     modifier = Modifier.fillMaxWidth(),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = palette.padBg,
+                        containerColor = palette.surfaceSubtle,
                     ),
                     shape = RoundedCornerShape(8.dp),
                 ) { Text(if (speedTestBusy) "Speedtest running..." else "Run Speedtest",
@@ -125,14 +126,14 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
         item {
             // The green border appears only while monitoring is on; null leaves the card without
             // an accent.
-            HyperCard(palette, accentBorder = if (slaMonitoring) palette.green else null) {
+            HyperCard(palette, accentBorder = if (slaMonitoring) HyperColors.HyperEmerald else null) {
                 HyperSectionHeader(palette, "THE PATROL — SLA MONITOR")
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Switch(
                         checked = slaMonitoring,
                         onCheckedChange = { vm.setSlaMonitoring(it) },
-                        colors = SwitchDefaults.colors(checkedThumbColor = palette.green),
+                        colors = SwitchDefaults.colors(checkedThumbColor = HyperColors.HyperEmerald),
                     )
                     Spacer(Modifier.width(8.dp))
                     Text("Run active monitoring to trigger truth engine",
@@ -152,7 +153,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                 Button(
                     onClick = { vm.generateSlaArtifact(slaNoteText) },
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = palette.padBg,
+                        containerColor = palette.surfaceSubtle,
                     ),
                     shape = RoundedCornerShape(8.dp),
                     modifier = Modifier.fillMaxWidth(),
@@ -199,7 +200,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                         onClick = { vm.runSslAudit(sslHostText, sslPortText) },
                         enabled = !sslBusy,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = palette.cyan.copy(alpha = 0.18f),
+                            containerColor = HyperColors.HyperCyan.copy(alpha = 0.18f),
                         ),
                         shape = RoundedCornerShape(8.dp),
                         modifier = Modifier.weight(0.8f),
@@ -211,11 +212,11 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Any grade outside "A" to "C" falls to red, the same as "D".
                         val gradeColor = when (res.grade) {
-                            "A"  -> palette.green
-                            "B"  -> palette.cyan
-                            "C"  -> palette.amber
-                            "D"  -> palette.red
-                            else -> palette.red
+                            "A"  -> HyperColors.HyperEmerald
+                            "B"  -> HyperColors.HyperCyan
+                            "C"  -> HyperColors.HyperAmber
+                            "D"  -> HyperColors.HyperCrimson
+                            else -> HyperColors.HyperCrimson
                         }
                         HyperPill(palette, "GRADE ${res.grade}", gradeColor)
                         Spacer(Modifier.width(8.dp))
@@ -229,14 +230,14 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                     // The value colour follows the flag, red for weak TLS and green otherwise,
                     // unlike the fixed colour of the other rows.
                     InfoRow("WEAK TLS", if (res.hasWeakTls) "YES — RISK" else "NO",
-                        if (res.hasWeakTls) palette.red else palette.green)
+                        if (res.hasWeakTls) HyperColors.HyperCrimson else HyperColors.HyperEmerald)
                     if (res.riskMessages.isNotEmpty()) {
                         Spacer(Modifier.height(4.dp))
                         // Risk lines are green only when the grade is exactly "A"; any other
                         // grade, including unexpected ones, prints them red.
                         res.riskMessages.forEach { risk ->
                             Text("• $risk",
-                                color = if (res.grade == "A") palette.green else palette.red,
+                                color = if (res.grade == "A") HyperColors.HyperEmerald else HyperColors.HyperCrimson,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace)
                         }
@@ -246,7 +247,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
         }
         // ── Card 5: About the app ─────────────────────────────────────────
         item {
-            HyperCard(palette, accentBorder = palette.violet) {
+            HyperCard(palette, accentBorder = HyperColors.HyperIndigo) {
                 HyperSectionHeader(palette, "ABOUT THIS APP")
                 Spacer(Modifier.height(6.dp))
                 Text(

@@ -59,7 +59,7 @@ private fun ColumnScope.WanSecurityScreenItem2Content(
     }
     Spacer(Modifier.height(8.dp))
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        MetricMini("Tải xuống", String.format(Locale.US, "%.1f Mbps", wan.value.downloadMbps), HyperColors.hyperEmerald)
-        MetricMini("Tải lên", String.format(Locale.US, "%.1f Mbps", wan.value.uploadMbps), HyperColors.hyperBlue)
+        MetricMini("Tải xuống", String.format(Locale.US, "%.1f Mbps", wan.value.downloadMbps), HyperColors.HyperEmerald)
+        MetricMini("Tải lên", String.format(Locale.US, "%.1f Mbps", wan.value.uploadMbps), HyperColors.HyperBlue)
     }
 }

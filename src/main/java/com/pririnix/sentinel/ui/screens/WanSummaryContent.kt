@@ -38,7 +38,7 @@ internal class WanSummaryContent(
             imageVector = Icons.Rounded.Public,
             contentDescription = null,
             modifier = Modifier.size(22.dp),
-            tint = HyperColors.hyperCyan,
+            tint = HyperColors.HyperCyan,
         )
         Spacer(modifier = Modifier.height(6.dp))
         Text(

@@ -35,7 +35,7 @@ internal fun LazyItemScope.WifiCongestionItem(palette: HyperPalette, scanState: 
         // 1 plus 1 gives 2, amber; 1 plus 0 stays emerald.
         scanState.value.congestion.forEach { cong ->
             // Five or more competing APs is congested, two or more is busy
-            val overlapColor = if (cong.apCount + cong.overlappingCount >= 5) HyperColors.hyperCrimson else if (cong.apCount + cong.overlappingCount >= 2) HyperColors.hyperAmber else HyperColors.hyperEmerald
+            val overlapColor = if (cong.apCount + cong.overlappingCount >= 5) HyperColors.HyperCrimson else if (cong.apCount + cong.overlappingCount >= 2) HyperColors.HyperAmber else HyperColors.HyperEmerald
             // Top alignment keeps the label beside the first line if the long stats text wraps.
             Row(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),

@@ -62,15 +62,15 @@ internal fun LazyItemScope.WifiSpectrumTabItem(
             // stale. It is green only when both checks pass.
             Text(scan.value.statusNote,
                 color = if (scan.value.permissionGranted && !scan.value.isStaleWarning)
-                    HyperColors.hyperEmerald else HyperColors.hyperAmber,
+                    HyperColors.HyperEmerald else HyperColors.HyperAmber,
                 fontSize = 11.5.sp)
             // The recommendation badges show only when at least one access point was found. With
             // an empty list there is nothing to base a channel choice on.
             if (scan.value.accessPoints.isNotEmpty()) {
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    HyperBadge("Khuyên dùng 2.4G: Kênh ${scan.value.recommended24Channel}", HyperColors.hyperEmerald)
-                    HyperBadge("Khuyên dùng 5G: Kênh ${scan.value.recommended5Channel}", HyperColors.hyperBlue)
+                    HyperBadge("Khuyên dùng 2.4G: Kênh ${scan.value.recommended24Channel}", HyperColors.HyperEmerald)
+                    HyperBadge("Khuyên dùng 5G: Kênh ${scan.value.recommended5Channel}", HyperColors.HyperBlue)
                 }
             }
         }

@@ -21,12 +21,4 @@ object HyperColors {
     val HyperEmerald         = Color(0xFF00B884)   // Tertiary
     val HyperAmber           = Color(0xFFFF9500)   // Cảnh báo
     val HyperCrimson         = Color(0xFFFF3B30)   // Error
-
-    // ── Lowercase names the screens read (own JVM names: getHyperBlue is taken) ──
-    @get:JvmName("hyperBlue") val hyperBlue get() = HyperBlue
-    @get:JvmName("hyperIndigo") val hyperIndigo get() = HyperIndigo
-    @get:JvmName("hyperCyan") val hyperCyan get() = HyperCyan
-    @get:JvmName("hyperEmerald") val hyperEmerald get() = HyperEmerald
-    @get:JvmName("hyperAmber") val hyperAmber get() = HyperAmber
-    @get:JvmName("hyperCrimson") val hyperCrimson get() = HyperCrimson
 }
