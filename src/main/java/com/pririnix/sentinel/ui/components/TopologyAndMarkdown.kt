@@ -94,10 +94,9 @@ fun HyperTopologyMapCard(
                     pathEffect = PathEffect.dashPathEffect(floatArrayOf(12f, 8f), 0f)
                 )
 
-                val shown = satellites
-                shown.forEachIndexed { i, device ->
+                satellites.forEachIndexed { i, device ->
                     // Spread the satellites on an arc below the gateway, from 0.12π to 0.88π
-                    val denom = (shown.size - 1).coerceAtLeast(1)
+                    val denom = (satellites.size - 1).coerceAtLeast(1)
                     // With 10 satellites, i=0 gives 0.12π and i=9 gives 0.88π. All angles lie in
                     // (0, π), so sin is positive and every node lands below the gateway.
                     val angle = Math.PI * (0.12 + (i.toDouble() / denom) * 0.76)

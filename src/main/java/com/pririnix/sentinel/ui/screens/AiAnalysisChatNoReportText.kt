@@ -23,10 +23,8 @@ internal fun ColumnScope.AiAnalysisChatNoReportText(
         )
         // The hint uses the secondary colour at 12 sp with a 4 dp top gap, so it reads as
         // subordinate to the heading above it.
-        val textSecondary = palette.textSecondary
-        val sp = 12.sp
         Text(
             "Hãy quét LAN / Wi-Fi / đọc RouterOS trước để Snapshot có đủ dữ liệu thực tế, sau đó bấm 'Phân tích Snapshot ngay' để AI chỉ rõ nguyên nhân, bất thường và bước kiểm tra an toàn.",
-            Modifier.padding(top = 4.dp), textSecondary, sp,
+            Modifier.padding(top = 4.dp), palette.textSecondary, 12.sp,
         )
 }

@@ -54,7 +54,6 @@ fun DashboardScreen(
     onSelectDevice: (String) -> Unit,
     onInstallApk: (File) -> Unit,
 ) {
-    val vm = model; val onToggleVpnRequest = onToggleVpn; val onNavigateTab = onSelectTab
     val p = LocalHyperPalette.current
     val clipboard = LocalClipboardManager.current
     // Read once while this screen stays in composition, not on every recomposition. Setting it to
@@ -62,43 +61,43 @@ fun DashboardScreen(
     val crashReportState = remember { mutableStateOf(SentinelApplication.instance.readLastCrashReport()) }
     val crashReport by crashReportState
 
-    // OTA 更新状态
-    val otaUpdateInfo by vm.otaUpdateInfo.collectAsState()
-    val otaBusy by vm.otaBusy.collectAsState()
-    val otaDownloadProgress by vm.otaDownloadProgress.collectAsState()
+    // OTA update state
+    val otaUpdateInfo by model.otaUpdateInfo.collectAsState()
+    val otaBusy by model.otaBusy.collectAsState()
+    val otaDownloadProgress by model.otaDownloadProgress.collectAsState()
 
-    val network by vm.repo.localNetwork.collectAsState()
-    val wan by vm.repo.wanTelemetry.collectAsState()
-    val devices by vm.repo.devices.collectAsState()
-    val wifi by vm.repo.wifiScan.collectAsState()
-    val sites by vm.repo.sites.collectAsState()
-    val activeSiteId by vm.repo.activeSiteId.collectAsState()
-    val aiConfig by vm.repo.aiConfig.collectAsState()
-    val alerts by vm.repo.alerts.collectAsState()
-    val correlation by vm.repo.correlationReport.collectAsState()
-    val watchdogRunning by vm.repo.watchdogRunning.collectAsState()
-    val vpsConfig by vm.repo.vpsConfig.collectAsState()
-    val vpnRunning by vm.repo.vpnRunning.collectAsState()
-    val vpnMode by vm.repo.vpnMode.collectAsState()
-    val collectorRunning by vm.repo.collectorRunning.collectAsState()
-    val collectorStats by vm.repo.collectorStats.collectAsState()
-    val pcapRecording by vm.repo.pcapRecording.collectAsState()
-    val lastPcapPath by vm.repo.lastPcapPath.collectAsState()
-    val trafficHistory by vm.repo.trafficHistory.collectAsState()
-    val totalPacketsInspected by vm.repo.totalPacketsInspected.collectAsState()
-    val totalPacketsBlocked by vm.repo.totalPacketsBlocked.collectAsState()
-    val totalBytesOut by vm.repo.totalBytesOut.collectAsState()
-    val totalBytesIn by vm.repo.totalBytesIn.collectAsState()
-    val isScanningLan by vm.isScanningLan.collectAsState()
-    val scanProgress by vm.scanProgress.collectAsState()
-    val scanStatus by vm.scanStatus.collectAsState()
+    val network by model.repo.localNetwork.collectAsState()
+    val wan by model.repo.wanTelemetry.collectAsState()
+    val devices by model.repo.devices.collectAsState()
+    val wifi by model.repo.wifiScan.collectAsState()
+    val sites by model.repo.sites.collectAsState()
+    val activeSiteId by model.repo.activeSiteId.collectAsState()
+    val aiConfig by model.repo.aiConfig.collectAsState()
+    val alerts by model.repo.alerts.collectAsState()
+    val correlation by model.repo.correlationReport.collectAsState()
+    val watchdogRunning by model.repo.watchdogRunning.collectAsState()
+    val vpsConfig by model.repo.vpsConfig.collectAsState()
+    val vpnRunning by model.repo.vpnRunning.collectAsState()
+    val vpnMode by model.repo.vpnMode.collectAsState()
+    val collectorRunning by model.repo.collectorRunning.collectAsState()
+    val collectorStats by model.repo.collectorStats.collectAsState()
+    val pcapRecording by model.repo.pcapRecording.collectAsState()
+    val lastPcapPath by model.repo.lastPcapPath.collectAsState()
+    val trafficHistory by model.repo.trafficHistory.collectAsState()
+    val totalPacketsInspected by model.repo.totalPacketsInspected.collectAsState()
+    val totalPacketsBlocked by model.repo.totalPacketsBlocked.collectAsState()
+    val totalBytesOut by model.repo.totalBytesOut.collectAsState()
+    val totalBytesIn by model.repo.totalBytesIn.collectAsState()
+    val isScanningLan by model.isScanningLan.collectAsState()
+    val scanProgress by model.scanProgress.collectAsState()
+    val scanStatus by model.scanStatus.collectAsState()
 
     // Shows the lower of the two scores; for example, repo score 80 and correlation health 65 show
     // 65. computeSecurityScore takes no arguments, so the keys list the collected states that
     // trigger a recompute. A new input to that score needs its own key here, or the shown value
     // stays stale.
     val score = remember(devices, alerts, vpnRunning, wifi, correlation) { 
-        minOf(vm.repo.computeSecurityScore(), correlation.healthScore) 
+        minOf(model.repo.computeSecurityScore(), correlation.healthScore) 
     }
     // Null when no site has the active id, including when the site list is empty.
     val profile = remember(sites, activeSiteId) { sites.find { it.id == activeSiteId } }
@@ -116,26 +115,26 @@ fun DashboardScreen(
         contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 4.dp, bottom = 104.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // 崩溃报告卡片
+        // Crash report card
         crashReport?.let { report ->
             item {
                 CrashLogCardItem(
                     crashText = report,
                     palette = p,
                     clipboard = clipboard,
-                    vm = vm,
+                    vm = model,
                     lastCrashLogState = crashReportState,
                 )(this)
             }
         }
 
-        // OTA 更新卡片
+        // OTA update card
         otaUpdateInfo?.let { update ->
             item {
                 DashboardOtaItem(
                     upd = update,
                     p = p,
-                    vm = vm,
+                    vm = model,
                     otaBusy = rememberUpdatedState(otaBusy),
                     otaProgress = rememberUpdatedState(otaDownloadProgress),
                     onInstallApk = onInstallApk,
@@ -143,7 +142,7 @@ fun DashboardScreen(
             }
         }
 
-        // 健康状态 header
+        // Health status header
         item {
             DashboardSecurityItem(
                 securityScore = score,
@@ -157,7 +156,7 @@ fun DashboardScreen(
             )
         }
 
-        // 快速操作
+        // Quick actions
         item {
             with(DashboardControlsItem(
                 vpnRunning = rememberUpdatedState(vpnRunning),
@@ -169,13 +168,13 @@ fun DashboardScreen(
                 pcapRecording = rememberUpdatedState(pcapRecording),
                 vpsConfig = rememberUpdatedState(vpsConfig),
                 watchdogRunning = rememberUpdatedState(watchdogRunning),
-                vm = vm,
-                onToggleVpnRequest = onToggleVpnRequest,
-                onNavigateTab = onNavigateTab,
+                vm = model,
+                onToggleVpnRequest = onToggleVpn,
+                onNavigateTab = onSelectTab,
             )) { Content() }
         }
 
-        // 统计行
+        // Topology map
         item {
             DashboardTopologyItem(
                 localNet = rememberUpdatedState(network),
@@ -185,7 +184,7 @@ fun DashboardScreen(
             )
         }
 
-        // 关联分析发现
+        // Correlation findings
         if (correlation.findings.isNotEmpty()) {
             // Findings appear only when the correlation report has at least one.
             item {
@@ -193,7 +192,7 @@ fun DashboardScreen(
             }
         }
 
-        // 扫描进度卡片
+        // Scan progress card
         if (isScanningLan) {
             // Progress appears only during a LAN scan and drops out of the list when it ends.
             item {
@@ -205,7 +204,7 @@ fun DashboardScreen(
             }
         }
 
-        // 最新 PCAP 捕获
+        // Latest PCAP capture
         val pcapPath = lastPcapPath
         // lastPcapPath is a delegated property, so it cannot be smart-cast; this local copy lets
         // the null check carry into the lambda. The card stays hidden while a new capture is
@@ -220,7 +219,7 @@ fun DashboardScreen(
             }
         }
 
-        // 流量采样 + 拦截统计
+        // Traffic samples + block statistics
         item {
             DashboardItemCard(
                 vpnMode = rememberUpdatedState(vpnMode),
@@ -232,11 +231,11 @@ fun DashboardScreen(
                 blockedPackets = rememberUpdatedState(totalPacketsBlocked),
                 bytesOut = rememberUpdatedState(totalBytesOut),
                 bytesIn = rememberUpdatedState(totalBytesIn),
-                vm = vm,
+                vm = model,
             )
         }
 
-        // 设备概览摘要
+        // Device overview summary
         item {
             DashboardNavRowItem(
                 devices = rememberUpdatedState(devices),
@@ -244,18 +243,18 @@ fun DashboardScreen(
                 infraCount = routerModemCount,
                 wan = rememberUpdatedState(wan),
                 palette = p,
-                onNavigateTab = onNavigateTab,
+                onNavigateTab = onSelectTab,
             )(this)
         }
 
-        // AI 助手卡片
+        // AI assistant card
         item {
-            AiCard(aiConfig = aiConfig, p = p, onNavigateTab = onNavigateTab)
+            AiCard(aiConfig = aiConfig, p = p, onNavigateTab = onSelectTab)
         }
 
-        // 最新告警
+        // Latest alerts
         item {
-            AlertsHeader(alerts = alerts, onNavigateTab = onNavigateTab)
+            AlertsHeader(alerts = alerts, onNavigateTab = onSelectTab)
         }
 
         // A placeholder row keeps the alerts section from ending at a bare header.

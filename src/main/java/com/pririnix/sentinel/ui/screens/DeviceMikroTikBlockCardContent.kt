@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.theme.HyperColors
 
-/** Nội dung card thao tác chặn IP trên router, tách riêng để được gọi từ @Composable ColumnScope. */
+/** Nội dung card thao tác chặn IP trên router. */
 @Composable
 internal fun ColumnScope.DeviceMikroTikBlockCardContent(
     vm: MainViewModel,

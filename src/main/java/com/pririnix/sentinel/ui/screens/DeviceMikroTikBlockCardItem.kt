@@ -21,7 +21,6 @@ internal fun LazyListScope.deviceMikroTikBlockCardItem(
     // a block request uses whatever was last entered there.
     item {
         HyperCard {
-            // Chuyển nội dung (vốn cần ColumnScope) vào hàm riêng trên @Composable ColumnScope.
             DeviceMikroTikBlockCardContent(
                 vm = vm,
                 ip = ip,

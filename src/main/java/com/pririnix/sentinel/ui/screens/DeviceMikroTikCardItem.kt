@@ -24,7 +24,6 @@ internal fun LazyListScope.deviceMikroTikCardItem(
     // card content can write to the same state the caller owns.
     item {
         HyperCard {
-            // Chuyển nội dung (vốn cần ColumnScope) vào hàm riêng trên @Composable ColumnScope.
             DeviceMikroTikAuthCardContent(
                 palette = palette,
                 portText = portText,

@@ -9,7 +9,7 @@ import com.pririnix.sentinel.model.MikroTikResourceInfo
 import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
-/** Nội dung card lỗi API MikroTik, tách riêng để được gọi từ @Composable ColumnScope. */
+/** Nội dung card lỗi API MikroTik. */
 @Composable
 internal fun ColumnScope.DeviceMikroTikErrorCardContent(info: MikroTikResourceInfo, palette: HyperPalette) {
     Text("Lỗi MikroTik API", color = HyperColors.HyperCrimson, fontWeight = FontWeight.Bold)

@@ -11,7 +11,6 @@ internal fun LazyListScope.deviceMikroTikErrorCardItem(info: MikroTikResourceInf
     // error is present.
     item {
         HyperCard {
-            // Chuyển nội dung (vốn cần ColumnScope) vào hàm riêng trên @Composable ColumnScope.
             DeviceMikroTikErrorCardContent(info = info, palette = palette)
         }
     }

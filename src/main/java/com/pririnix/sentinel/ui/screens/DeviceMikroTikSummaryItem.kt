@@ -20,7 +20,7 @@ import com.pririnix.sentinel.ui.components.formatBytes
 import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
-// ЦП/RAM, uptime, thông tin định danh.
+// CPU/RAM, uptime, thông tin định danh.
 @Composable
 internal fun LazyItemScope.DeviceMikroTikSummaryItem(
     info: MikroTikResourceInfo,

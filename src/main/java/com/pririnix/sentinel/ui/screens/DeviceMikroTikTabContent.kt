@@ -36,71 +36,69 @@ internal fun ColumnScope.DeviceMikroTikTabContent(
     useTlsState: MutableState<Boolean>,
     busyState: State<Boolean>
 ) {
-        with(this) {
-            Text(
-                "MikroTik RouterOS API (Quản trị & Chặn IP trực tiếp)",
-                color = palette.textPrimary, fontSize = 14.5.sp, fontWeight = FontWeight.Bold
-            )
-            Spacer(Modifier.height(8.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // weight(1f) gives the username whatever width is left after the fixed 96dp port
-                // field and the 8dp gap.
-                OutlinedTextField(
-                    value = userState.value,
-                    onValueChange = { userState.value = it },
-                    label = { Text("Username", fontSize = 10.5.sp) },
-                    modifier = Modifier.weight(1f),
-                    singleLine = true
-                )
-                // Free text with no digit filtering; only the parse in onQueryClick turns it into
-                // a number.
-                OutlinedTextField(
-                    value = portState.value,
-                    onValueChange = { portState.value = it },
-                    label = { Text("API Port", fontSize = 10.5.sp) },
-                    modifier = Modifier.width(96.dp),
-                    singleLine = true
-                )
-            }
-            Spacer(Modifier.height(8.dp))
-            // PasswordVisualTransformation only masks what is drawn; passState still holds the
-            // plain text.
-            OutlinedTextField(
-                value = passState.value,
-                onValueChange = { passState.value = it },
-                label = { Text("Password", fontSize = 10.5.sp) },
-                modifier = Modifier.fillMaxWidth(),
-                visualTransformation = PasswordVisualTransformation(),
-                singleLine = true
-            )
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.SpaceBetween,
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.Start
-                ) {
-                    // Toggling TLS overwrites any custom port with that mode's default, so a
-                    // non-default port must be re-entered after the toggle.
-                    Checkbox(
-                        checked = useTlsState.value,
-                        onCheckedChange = {
-                            useTlsState.value = it
-                            portState.value = if (it) "8729" else "8728"
-                        }
-                    )
-                    Text("Dùng API-SSL (TLS 8729)", color = palette.textSecondary, fontSize = 12.sp)
+    Text(
+        "MikroTik RouterOS API (Quản trị & Chặn IP trực tiếp)",
+        color = palette.textPrimary, fontSize = 14.5.sp, fontWeight = FontWeight.Bold
+    )
+    Spacer(Modifier.height(8.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // weight(1f) gives the username whatever width is left after the fixed 96dp port
+        // field and the 8dp gap.
+        OutlinedTextField(
+            value = userState.value,
+            onValueChange = { userState.value = it },
+            label = { Text("Username", fontSize = 10.5.sp) },
+            modifier = Modifier.weight(1f),
+            singleLine = true
+        )
+        // Free text with no digit filtering; only the parse in onQueryClick turns it into
+        // a number.
+        OutlinedTextField(
+            value = portState.value,
+            onValueChange = { portState.value = it },
+            label = { Text("API Port", fontSize = 10.5.sp) },
+            modifier = Modifier.width(96.dp),
+            singleLine = true
+        )
+    }
+    Spacer(Modifier.height(8.dp))
+    // PasswordVisualTransformation only masks what is drawn; passState still holds the
+    // plain text.
+    OutlinedTextField(
+        value = passState.value,
+        onValueChange = { passState.value = it },
+        label = { Text("Password", fontSize = 10.5.sp) },
+        modifier = Modifier.fillMaxWidth(),
+        visualTransformation = PasswordVisualTransformation(),
+        singleLine = true
+    )
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            // Toggling TLS overwrites any custom port with that mode's default, so a
+            // non-default port must be re-entered after the toggle.
+            Checkbox(
+                checked = useTlsState.value,
+                onCheckedChange = {
+                    useTlsState.value = it
+                    portState.value = if (it) "8729" else "8728"
                 }
-                // Disabled while busy so repeated taps cannot start overlapping queries.
-                Button(
-                    onClick = { onQueryClick(viewModel, ip, portState, userState, passState, useTlsState) },
-                    enabled = !busyState.value,
-                    shape = RoundedCornerShape(14.dp)
-                ) { MikroTikButtonLabel(busyState) }
-            }
+            )
+            Text("Dùng API-SSL (TLS 8729)", color = palette.textSecondary, fontSize = 12.sp)
         }
+        // Disabled while busy so repeated taps cannot start overlapping queries.
+        Button(
+            onClick = { onQueryClick(viewModel, ip, portState, userState, passState, useTlsState) },
+            enabled = !busyState.value,
+            shape = RoundedCornerShape(14.dp)
+        ) { MikroTikButtonLabel(busyState) }
+    }
 }
 
     /** Dispatches the current form values onto the view model. */

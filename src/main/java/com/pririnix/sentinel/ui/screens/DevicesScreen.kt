@@ -54,7 +54,7 @@ import com.pririnix.sentinel.ui.theme.LocalHyperPalette
 
 /**
  * Devices tab: LAN assets, routers & company sites, Wi-Fi spectrum (the three parts the header
- * subtitle names). Each part is a list assembled from its fragments.
+ * subtitle names).
  */
 @Composable
 fun DevicesScreen(model: MainViewModel, onSelectDevice: (String) -> Unit) {

@@ -39,7 +39,7 @@ internal class DnsDigResultItem(private val result: DnsWhoisSubnetTools.DnsDigRe
             }
             // The error line is shown in addition to the answers, not instead of them, so any
             // returned records still appear.
-            if (result.error != null) Text(text = result.error!!, color = HyperColors.HyperCrimson, fontSize = 12.sp)
+            if (result.error != null) Text(text = result.error, color = HyperColors.HyperCrimson, fontSize = 12.sp)
             Spacer(modifier = Modifier.height(6.dp))
             // An empty answer list shows a placeholder line, so a reply with no records is still
             // visible.

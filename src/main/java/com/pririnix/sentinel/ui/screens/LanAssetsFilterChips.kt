@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import com.pririnix.sentinel.model.NetworkDevice
 
-/** 过滤 Chips（独立可复用 item）。 */
+/** Filter chips. */
 internal class LanAssetsFilterChips(
     private val selectedFilter: MutableState<DeviceFilter>,
     private val devices: State<List<NetworkDevice>>,

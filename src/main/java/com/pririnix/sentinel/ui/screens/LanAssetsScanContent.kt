@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
-/** HyperCard 内容列：状态文字 + 进度条。 */
+/** HyperCard content column: status text + progress bar. */
 internal class LanAssetsScanContent(
     private val palette: HyperPalette,
     private val scanProgress: State<Float>,

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.pririnix.sentinel.ui.components.HyperCard
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
-/** 扫描进度卡片（独立可复用 item）。 */
+/** Scan progress card. */
 internal class LanAssetsScanItem(
     private val palette: HyperPalette,
     private val scanProgress: State<Float>,

@@ -98,10 +98,8 @@ fun PacketDpiScreen(
     onToggleVpn: () -> Unit,
     onShareFile: (String) -> Unit
 ) {
-    val vm = model; val onToggleVpnRequest = onToggleVpn
-    val p = LocalHyperPalette.current
     var tab by remember { mutableIntStateOf(0) }
-    val alerts by vm.repo.alerts.collectAsState()
+    val alerts by model.repo.alerts.collectAsState()
     val unackCount = alerts.count { !it.acknowledged }
     // The IDS tab label shows the unacknowledged count only when it is above zero. The label text
     // changes, but the tab index does not, so the selection stays put.
@@ -114,9 +112,9 @@ fun PacketDpiScreen(
         // Tab indexes 0, 1 and 2 map to the three tabs in the order of the labels above. Any other
         // index renders nothing below the tabs.
         when (tab) {
-            0 -> LivePacketsTab(vm, onToggleVpnRequest)
-            1 -> FirewallDlpTab(vm, onToggleVpnRequest, onShareFile)
-            2 -> SecurityAlertsTab(vm)
+            0 -> LivePacketsTab(model, onToggleVpn)
+            1 -> FirewallDlpTab(model, onToggleVpn, onShareFile)
+            2 -> SecurityAlertsTab(model)
         }
     }
 }
@@ -164,7 +162,6 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
-            val p = LocalHyperPalette.current
             val vpnMode by model.repo.vpnMode.collectAsState()
             HyperSurfaceCard(accent = HyperColors.HyperBlue) {
                 Text("Lọc gói tin", style = MaterialTheme.typography.titleMedium, color = p.textPrimary)
@@ -204,7 +201,6 @@ private fun LivePacketsTab(model: MainViewModel, onToggleVpnRequest: () -> Unit)
         }
 
         item {
-            val p = LocalHyperPalette.current
             Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
                 // These strings are the only values proto takes. "ALL" and "RISK" are handled
                 // specially by the filter; the rest must be protocol enum names.
@@ -524,7 +520,6 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
         }
 
         item {
-            val p = LocalHyperPalette.current
             HyperSurfaceCard(accent = HyperColors.HyperCrimson) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.Shield, contentDescription = null, tint = HyperColors.HyperCrimson, modifier = Modifier.size(24.dp))
@@ -578,7 +573,6 @@ private fun FirewallDlpTab(model: MainViewModel, onToggleVpnRequest: () -> Unit,
         }
 
         item {
-            val p = LocalHyperPalette.current
             Text(
                 "Tỷ lệ thống kê DLP",
                 color = p.textMuted,
@@ -709,7 +703,6 @@ private fun SecurityAlertsTab(model: MainViewModel) {
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item {
-            val p = LocalHyperPalette.current
             // Counts alerts not yet acknowledged. For example, 5 alerts with 2 acknowledged shows
             // 3.
             val pending = model.repo.alerts.collectAsState().value.count { !it.acknowledged }

@@ -10,15 +10,13 @@ import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.HyperCard
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
-class RoutersAndSitesItemContent(private val items: List<Any?>, private val vm: MainViewModel, private val palette: HyperPalette, private val onOpenDevice: (String) -> Unit, private val mtRestBusy: State<Boolean>) {
+class RoutersAndSitesItemContent(private val items: List<RouterProfile>, private val vm: MainViewModel, private val palette: HyperPalette, private val onOpenDevice: (String) -> Unit, private val mtRestBusy: State<Boolean>) {
 
 	@Composable
 	operator fun LazyItemScope.invoke(index: Int) {
-		// Every entry in items must be a RouterProfile; any other element throws
-		// ClassCastException here.
-		val device = items[index] as RouterProfile
+		val profile = items[index]
 		HyperCard(cornerRadius = 20.dp, padding = 14.dp) {
-			RouterProfileCardContent(model = vm, profile = device, palette = palette, onOpenDevice = onOpenDevice, mtRestBusy = mtRestBusy)
+			RouterProfileCardContent(model = vm, profile = profile, palette = palette, onOpenDevice = onOpenDevice, mtRestBusy = mtRestBusy)
 		}
 	}
 }

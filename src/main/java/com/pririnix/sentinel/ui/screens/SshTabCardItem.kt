@@ -8,7 +8,7 @@ import com.pririnix.sentinel.ui.MainViewModel
 import com.pririnix.sentinel.ui.components.HyperCard
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
-/** SSH 命令卡片。 */
+/** SSH command card. */
 @Composable
 internal fun sshTabCardItem(
     palette: HyperPalette,

@@ -27,22 +27,6 @@ import com.pririnix.sentinel.ui.components.HyperBadge
 import com.pririnix.sentinel.ui.theme.HyperColors
 import com.pririnix.sentinel.ui.theme.HyperPalette
 
-private fun readSslHost(sslHost: MutableState<String>) = sslHost.value
-
-private fun writeSslHost(sslHost: MutableState<String>, value: String) {
-    sslHost.value = value
-}
-
-private fun readSslPort(sslPort: MutableState<String>) = sslPort.value
-
-private fun writeSslPort(sslPort: MutableState<String>, value: String) {
-    sslPort.value = value
-}
-
-private fun readSslBusy(sslBusy: State<Boolean>) = sslBusy.value
-
-private fun readSslResult(sslResult: State<SslCertAuditResult?>) = sslResult.value
-
 /** The SSL/TLS scanner: host + port, the cipher-suite/protocol/cert-age/SAN panel. */
 @Composable
 internal fun ColumnScope.SslAuditCardContent(
@@ -67,15 +51,15 @@ internal fun ColumnScope.SslAuditCardContent(
         ) {
             // The host field takes the row's remaining width beside the fixed 84 dp port field.
             OutlinedTextField(
-                value = readSslHost(sslHost),
-                onValueChange = { writeSslHost(sslHost, it) },
+                value = sslHost.value,
+                onValueChange = { sslHost.value = it },
                 modifier = Modifier.weight(1f),
                 label = { Text("Hostname / IP") },
                 singleLine = true,
             )
             OutlinedTextField(
-                value = readSslPort(sslPort),
-                onValueChange = { writeSslPort(sslPort, it) },
+                value = sslPort.value,
+                onValueChange = { sslPort.value = it },
                 modifier = Modifier.width(84.dp),
                 label = { Text("Port") },
                 singleLine = true,
@@ -85,18 +69,16 @@ internal fun ColumnScope.SslAuditCardContent(
 
         Button(
             onClick = {
-                val h = readSslHost(sslHost)
-                val p = readSslPort(sslPort).toIntOrNull()
-                model.auditSslCertificate(h, p ?: 443)
+                model.auditSslCertificate(sslHost.value, sslPort.value.toIntOrNull() ?: 443)
             },
             modifier = Modifier.fillMaxWidth(),
-            enabled = !readSslBusy(sslBusy),
+            enabled = !sslBusy.value,
             shape = RoundedCornerShape(14.dp),
             content = { SslButtonLabel(sslBusy) },
         )
 
         // Nothing is drawn below the button until a result exists.
-        val sr = readSslResult(sslResult)
+        val sr = sslResult.value
         if (sr != null) {
             Spacer(Modifier.height(10.dp))
             // When an error is set, only the error line is shown and none of the certificate

@@ -73,17 +73,14 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
             HyperCard(palette) {
                 HyperSectionHeader(palette, "NETWORK IDENTITY")
                 Spacer(Modifier.height(8.dp))
-                InfoRow("SSID", localNetwork.wifiSsid ?: "—", palette.textPrimary)
-                InfoRow("BSSID", localNetwork.wifiBssid ?: "—", palette.textPrimary)
-                // The unit is always appended, so a null value renders as "— dBm". LINK below
-                // behaves the same way.
-                InfoRow("RSSI", "${localNetwork.rssiDbm ?: "—"} dBm", palette.textPrimary)
-                InfoRow("LINK", "${localNetwork.linkSpeedMbps ?: "—"} Mbps", palette.textPrimary)
-                InfoRow("LOCAL", localNetwork.localIp ?: "—", palette.textPrimary)
-                InfoRow("PUBLIC", wanTelemetry.publicIp ?: "—", palette.textPrimary)
-                // ASN and org fall back separately, so a lookup with neither shows "— · —".
+                InfoRow("SSID", localNetwork.wifiSsid, palette.textPrimary)
+                InfoRow("BSSID", localNetwork.wifiBssid, palette.textPrimary)
+                InfoRow("RSSI", "${localNetwork.rssiDbm} dBm", palette.textPrimary)
+                InfoRow("LINK", "${localNetwork.linkSpeedMbps} Mbps", palette.textPrimary)
+                InfoRow("LOCAL", localNetwork.localIp, palette.textPrimary)
+                InfoRow("PUBLIC", wanTelemetry.publicIp, palette.textPrimary)
                 InfoRow("ASN",
-                    "${wanTelemetry.asn ?: "—"} · ${wanTelemetry.isp ?: "—"}", palette.textPrimary)
+                    "${wanTelemetry.asn} · ${wanTelemetry.isp}", palette.textPrimary)
                 Spacer(Modifier.height(8.dp))
                 // When exportCompleteReport returns null, nothing is shared and the button does
                 // nothing visible.
@@ -262,8 +259,8 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                     lineHeight = 17.sp,
                 )
                 Spacer(Modifier.height(6.dp))
-                // This shows the same SSID as the identity card, with the same "—" fallback.
-                InfoRow("AUDITING", localNetwork.wifiSsid ?: "—", palette.textMuted)
+                // This shows the same SSID as the identity card.
+                InfoRow("AUDITING", localNetwork.wifiSsid, palette.textMuted)
             }
         }
     }
@@ -283,7 +280,7 @@ internal fun InfoRow(label: String, value: String, valueColor: Color) {
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top,
     ) {
-        Text("$label", color = palette.textMuted, fontSize = 12.sp)
+        Text(label, color = palette.textMuted, fontSize = 12.sp)
         Spacer(Modifier.width(12.dp))
         Text(value, color = valueColor, fontSize = 12.sp,
             fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)

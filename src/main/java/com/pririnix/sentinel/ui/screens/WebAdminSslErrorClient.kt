@@ -7,7 +7,8 @@ import android.webkit.WebViewClient
 import androidx.compose.runtime.MutableState
 
 /**
- * 默认的 [WebViewClient] 会拒绝 SSL 错误；仅当用户允许 LAN 自签证书时继续加载，否则取消。
+ * The default [WebViewClient] refuses SSL errors; this one proceeds only when the user allows
+ * self-signed LAN certificates, and cancels otherwise.
  */
 class WebAdminSslErrorClient(
     private val allowSelfSignedLanState: MutableState<Boolean>,
