@@ -1,7 +1,7 @@
 // Stands in for the device's biometric sensor and lock screen behind the platform BiometricPrompt
 // (android.hardware.biometrics), which Robolectric does not have: every authenticate() is answered as a
 // successful biometric check, delivered on the caller's executor as the platform does once the user
-// touches the sensor. Loaded by the start (RunApp) through @Config(shadows = ...).
+// touches the sensor. Loaded by RunApp through @Config(shadows = ...).
 package com.pririnix.sentinel.stubs
 
 import android.hardware.biometrics.BiometricPrompt

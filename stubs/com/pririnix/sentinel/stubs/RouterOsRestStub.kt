@@ -33,11 +33,9 @@ class RouterOsRestStub(
     private val log = mutableListOf<Map<String, String>>()
     private val started = System.currentTimeMillis()
     private val server: HttpsServer
-    val certificate: java.security.cert.X509Certificate
 
     init {
-        val (ctx, cert) = TestCertificates.selfSignedServerContext("router.lan", listOf("router.lan", "127.0.0.1"), days = 30)
-        certificate = cert
+        val (ctx, _) = TestCertificates.selfSignedServerContext("router.lan", listOf("router.lan", "127.0.0.1"), days = 30)
         server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.httpsConfigurator = HttpsConfigurator(ctx)
         server.createContext("/rest/") { handle(it) }

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The start: every tab opens from the bottom bar, a device row opens its detail and Back returns; each screenshot shows a screen. */
+/** The README's start (RunApp's tour): every tab opens from the bottom bar, a device row opens its detail and Back returns; each screenshot shows a screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")

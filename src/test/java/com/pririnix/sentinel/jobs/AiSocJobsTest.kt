@@ -39,7 +39,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import java.io.File
 
-/** AI SOC tab jobs (JOBS.md 19–29), driven from the bottom bar against the AI provider and VPS stand-ins. */
+/** The AI SOC tab, driven from the bottom bar against the AI provider and VPS stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class AiSocJobsTest {
@@ -48,7 +48,7 @@ class AiSocJobsTest {
 
     private val vm get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
     private val repo get() = vm.repo
-    private val key = "sk-j3-" + System.nanoTime()
+    private val key = "sk-test-" + System.nanoTime()
 
     private fun openAi(settings: Boolean) {
         compose.bottomBarTab(MainNavTab.AI_SOC).performClick()
@@ -69,7 +69,7 @@ class AiSocJobsTest {
     }
 
     @Test
-    fun providerScanSaveInVaultAndTest(): Unit = AiProviderStub(key, listOf("gpt-j3-mini", "gpt-j3-pro")).use { ai ->
+    fun providerScanSaveInVaultAndTest(): Unit = AiProviderStub(key, listOf("gpt-test-mini", "gpt-test-pro")).use { ai ->
         openAi(settings = true)
         type("API Base URL", ai.baseUrl.replace("https://", "http://"))
         type("API Key (local AES-256-GCM)", key)
@@ -79,19 +79,19 @@ class AiSocJobsTest {
 
         type("API Base URL", ai.baseUrl)
         click("Quét")
-        waitFor { repo.aiConfig.value.availableModels == listOf("gpt-j3-mini", "gpt-j3-pro") }
-        click("gpt-j3-pro")
+        waitFor { repo.aiConfig.value.availableModels == listOf("gpt-test-mini", "gpt-test-pro") }
+        click("gpt-test-pro")
         val saved = repo.vault.loadAiProvider()
-        assertEquals(listOf(ai.baseUrl, key, "gpt-j3-pro"), listOf(saved.baseUrl, saved.apiKey, saved.selectedModel))
+        assertEquals(listOf(ai.baseUrl, key, "gpt-test-pro"), listOf(saved.baseUrl, saved.apiKey, saved.selectedModel))
 
         click("Test API")
-        waitFor { "Model test: gpt-j3-pro" in repo.aiConfig.value.lastTestStatus }
+        waitFor { "Model test: gpt-test-pro" in repo.aiConfig.value.lastTestStatus }
         assertTrue(repo.aiConfig.value.lastTestStatus, "Tìm thấy 2 model" in repo.aiConfig.value.lastTestStatus)
     }
 
     @Test
-    fun chatSuggestsRulesOneIsAppliedThenChatCleared(): Unit = AiProviderStub(key, listOf("gpt-j3-mini")).use { ai ->
-        compose.runOnUiThread { repo.updateAiConfig(AiProviderConfig(ai.baseUrl, key, "gpt-j3-mini")) }
+    fun chatSuggestsRulesOneIsAppliedThenChatCleared(): Unit = AiProviderStub(key, listOf("gpt-test-mini")).use { ai ->
+        compose.runOnUiThread { repo.updateAiConfig(AiProviderConfig(ai.baseUrl, key, "gpt-test-mini")) }
         openAi(settings = false)
         val mode = AiAnalysisMode.FIREWALL_RULE_GEN
         scrollTo(mode.labelVi)
@@ -118,7 +118,7 @@ class AiSocJobsTest {
     @Test
     fun biometricLockGatesKeyRevealAndWipe() {
         compose.runOnUiThread {
-            repo.updateAiConfig(AiProviderConfig(apiKey = key, selectedModel = "gpt-j3-mini"))
+            repo.updateAiConfig(AiProviderConfig(apiKey = key, selectedModel = "gpt-test-mini"))
             repo.updateVpsConfig(VpsSyncConfig(apiToken = "vps-$key"))
         }
         openAi(settings = true)
@@ -161,21 +161,21 @@ class AiSocJobsTest {
     @Test
     fun vpsSaveAutoSyncTestHealthAndPullPolicy(): Unit = VpsSyncStub("vps-$key").use { vps ->
         vps.rules += Triple("ip", "203.0.113.66", "C2 trên VPS")
-        vps.rules += Triple("domain", "j3-bad.example.test", "phishing")
+        vps.rules += Triple("domain", "bad.example.test", "phishing")
         openAi(settings = true)
         type("VPS Base URL", vps.baseUrl)
         type("Bearer Ingest Token (đã mã hóa)", "vps-$key")
-        type("Agent Prefix", "j3-agent")
+        type("Agent Prefix", "test-agent")
         scrollTo("Tự đồng bộ định kỳ khi bật Watchdog")
         compose.onAllNodes(isToggleable()).onLast().performClick()
         val saved = repo.vault.loadVpsConfig()
-        assertEquals(listOf(vps.baseUrl, "vps-$key", "j3-agent", true), listOf(saved.baseUrl, saved.apiToken, saved.agentName, saved.autoSyncOnWatchdog))
+        assertEquals(listOf(vps.baseUrl, "vps-$key", "test-agent", true), listOf(saved.baseUrl, saved.apiToken, saved.agentName, saved.autoSyncOnWatchdog))
 
         click("Test /health")
         waitFor { "VPS ${vps.baseUrl} sẵn sàng" in vm.vpsNote.value }
         click("Kéo Policy")
         waitFor { repo.rules.value.count { it.description.startsWith("[VPS Policy]") } == 2 }
         val pulled = repo.rules.value.filter { it.description.startsWith("[VPS Policy]") }.map { it.type to it.value }.toSet()
-        assertEquals(setOf(RuleType.BLOCK_IP to "203.0.113.66", RuleType.BLOCK_DOMAIN to "j3-bad.example.test"), pulled)
+        assertEquals(setOf(RuleType.BLOCK_IP to "203.0.113.66", RuleType.BLOCK_DOMAIN to "bad.example.test"), pulled)
     }
 }

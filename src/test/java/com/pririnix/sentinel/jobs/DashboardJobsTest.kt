@@ -172,10 +172,10 @@ class DashboardJobsTest {
                 Thread { server.accept().use { c -> val b = ByteArray(64); val n = c.getInputStream().read(b); c.getOutputStream().write(b, 0, n) } }.start()
                 val port = server.localPort
                 tun.write(PacketCodec.buildIpv4TcpPacket(client, 40001, loop, port, 1000, 0, PacketCodec.TCP_SYN))
-                val synAck = tun.await { it[9] == 6.toByte() && PacketCodec.readU16(it, 20) == port }
+                val synAck = tun.await { it[9] == PacketCodec.PROTO_TCP.toByte() && PacketCodec.readU16(it, 20) == port }
                 val seq = PacketCodec.parseTcp(synAck, PacketCodec.parseIpv4(synAck)!!)!!.seqNum + 1
-                tun.write(PacketCodec.buildIpv4TcpPacket(client, 40001, loop, port, 1001, seq, 0x18, payload = "hello pcap".toByteArray()))
-                val echo = tun.await { it[9] == 6.toByte() && it.size > 40 }
+                tun.write(PacketCodec.buildIpv4TcpPacket(client, 40001, loop, port, 1001, seq, PacketCodec.TCP_PSH or PacketCodec.TCP_ACK, payload = "hello pcap".toByteArray()))
+                val echo = tun.await { it[9] == PacketCodec.PROTO_TCP.toByte() && it.size > 40 }
                 assertEquals("hello pcap", String(echo, 40, echo.size - 40))
                 waitFor { repo.packets.value.any { it.dstPort == port && it.dstIp == "127.0.0.1" } }
             }

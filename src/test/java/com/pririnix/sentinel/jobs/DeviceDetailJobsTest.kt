@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Device detail jobs 52–58, opened from the Devices tab's row of the loopback host: manage card, MikroTik API
+ * The device detail, opened from the Devices tab's row of the loopback host: manage card, MikroTik API
  * (RouterOsApiServer), SSH and config backup (sshd), SNMP (snmpd), ONVIF (OnvifCameraStub) and the web admin WebView.
  * sshd and snmpd run on loopback ports (user `sentinel` / `sentinel-test`, as in ManagementClientsTest).
  */

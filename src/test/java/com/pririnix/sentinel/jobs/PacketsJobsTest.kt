@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
-/** The Packets tab's jobs (JOBS.md 13–18) through MainActivity; packets come in through the VPN service's tun stand-in. */
+/** The Packets tab through MainActivity; packets come in through the VPN service's tun stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class, ShadowTunVpnService::class])
 class PacketsJobsTest {

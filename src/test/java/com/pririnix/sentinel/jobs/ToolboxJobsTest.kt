@@ -30,7 +30,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
-/** Jobs 38–44: the IT toolbox of the WAN & tools tab, each tool driven from its chip against loopback servers. */
+/** The IT toolbox of the WAN & tools tab, each tool driven from its chip against loopback servers. */
 @RunWith(RobolectricTestRunner::class)
 class ToolboxJobsTest {
     @get:Rule

@@ -50,7 +50,7 @@ import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 
-/** Jobs 30–37: the WAN & tools tab (WAN / SLA / SSL segment and the IT toolbox), driven through MainActivity. */
+/** The WAN & tools tab (WAN / SLA / SSL segment and the IT toolbox), driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class WanJobsTest {

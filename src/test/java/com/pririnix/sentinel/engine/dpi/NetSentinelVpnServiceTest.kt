@@ -47,7 +47,7 @@ class NetSentinelVpnServiceTest {
         tun.write(PacketCodec.buildIpv4TcpPacket(client, 40000 + port % 1000, dst, port, 1000, 0, PacketCodec.TCP_SYN))
 
     private fun tcpFrom(port: Int): PacketCodec.TcpSegment {
-        val p = tun.await { it[9] == 6.toByte() && PacketCodec.readU16(it, 20) == port }
+        val p = tun.await { it[9] == PacketCodec.PROTO_TCP.toByte() && PacketCodec.readU16(it, 20) == port }
         return PacketCodec.parseTcp(p, PacketCodec.parseIpv4(p)!!)!!
     }
 
@@ -55,7 +55,7 @@ class NetSentinelVpnServiceTest {
         command(NetSentinelVpnService.ACTION_TOGGLE_PCAP)
         val query = TestPackets.dnsQuery(0x4242, "a.x.test")
         tun.write(PacketCodec.buildIpv4UdpPacket(client, 53000, byteArrayOf(10, (215).toByte(), 0, 2), 53, query))
-        val reply = tun.await { it[9] == 17.toByte() }
+        val reply = tun.await { it[9] == PacketCodec.PROTO_UDP.toByte() }
         val dns = DpiInspector.parseDnsPacket(reply.copyOfRange(28, reply.size))!!
         assertEquals(0x4242 to listOf("127.0.0.9"), dns.transactionId to dns.answerIps)
         command(NetSentinelVpnService.ACTION_TOGGLE_PCAP)
@@ -76,8 +76,8 @@ class NetSentinelVpnServiceTest {
             val synAck = tcpFrom(server.localPort)
             assertEquals(PacketCodec.TCP_SYN or PacketCodec.TCP_ACK, synAck.flags)
             val hello = "hello relay".toByteArray()
-            tun.write(PacketCodec.buildIpv4TcpPacket(client, 40000 + server.localPort % 1000, loop, server.localPort, 1001, synAck.seqNum + 1, 0x18, payload = hello))
-            val data = tun.await { it[9] == 6.toByte() && it.size > 40 }
+            tun.write(PacketCodec.buildIpv4TcpPacket(client, 40000 + server.localPort % 1000, loop, server.localPort, 1001, synAck.seqNum + 1, PacketCodec.TCP_PSH or PacketCodec.TCP_ACK, payload = hello))
+            val data = tun.await { it[9] == PacketCodec.PROTO_TCP.toByte() && it.size > 40 }
             assertEquals("hello relay", String(data, 40, data.size - 40))
             val record = repo.packets.value.first { it.dstPort == server.localPort }
             assertEquals(PacketAction.ALLOWED to RiskLevel.SAFE, record.action to record.risk)
