@@ -2,7 +2,6 @@ package com.pririnix.sentinel.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.PaddingValues
@@ -70,7 +69,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
     ) {
         // ── Card 1: Network Identity + Complete Report ────────────────────
         item {
-            HyperCard(palette) {
+            HyperSurfaceCard {
                 HyperSectionHeader(palette, "NETWORK IDENTITY")
                 Spacer(Modifier.height(8.dp))
                 InfoRow("SSID", localNetwork.wifiSsid, palette.textPrimary)
@@ -99,7 +98,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
         item { WanSecurityHeaderItem(rememberUpdatedState(localNetwork), palette) }
         // ── Card 2: Speed + IDS ───────────────────────────────────────────
         item {
-            HyperCard(palette) {
+            HyperSurfaceCard {
                 HyperSectionHeader(palette, "SPEED & IDS")
                 Spacer(Modifier.height(8.dp))
                 InfoRow("IDS ALERTS", "${vm.repo.alerts.collectAsState().value.size}", palette.textPrimary)
@@ -123,7 +122,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
         item {
             // The green border appears only while monitoring is on; null leaves the card without
             // an accent.
-            HyperCard(palette, accentBorder = if (slaMonitoring) HyperColors.HyperEmerald else null) {
+            HyperSurfaceCard(accent = if (slaMonitoring) HyperColors.HyperEmerald else null) {
                 HyperSectionHeader(palette, "THE PATROL — SLA MONITOR")
                 Spacer(Modifier.height(8.dp))
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -165,7 +164,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
         }
         // ── Card 4: SSL Audit ─────────────────────────────────────────────
         item {
-            HyperCard(palette) {
+            HyperSurfaceCard {
                 HyperSectionHeader(palette, "SSL CERT AUDIT")
                 Spacer(Modifier.height(8.dp))
                 Row(modifier = Modifier.fillMaxWidth(),
@@ -244,7 +243,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
         }
         // ── Card 5: About the app ─────────────────────────────────────────
         item {
-            HyperCard(palette, accentBorder = HyperColors.HyperIndigo) {
+            HyperSurfaceCard(accent = HyperColors.HyperIndigo) {
                 HyperSectionHeader(palette, "ABOUT THIS APP")
                 Spacer(Modifier.height(6.dp))
                 Text(
@@ -286,11 +285,6 @@ internal fun InfoRow(label: String, value: String, valueColor: Color) {
             fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace)
     }
 }
-
-/** This tab's card: the surface card, with an accent border when one is given. */
-@Composable
-private fun HyperCard(palette: HyperPalette, accentBorder: Color? = null, content: @Composable ColumnScope.() -> Unit) =
-    HyperSurfaceCard(accent = accentBorder, content = content)
 
 /** Small upper-case heading at the top of a card. */
 @Composable
