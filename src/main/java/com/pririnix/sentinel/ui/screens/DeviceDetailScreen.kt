@@ -194,13 +194,6 @@ fun DeviceDetailScreen(ip: String, model: MainViewModel, onBack: () -> Unit) {
     }
 }
 
-/** The MikroTik API auth card as deviceMikroTikCardItem names it. */
-@Composable
-internal fun ColumnScope.DeviceMikroTikAuthCardContent(
-    palette: HyperPalette, portText: MutableState<String>, useTls: MutableState<Boolean>, user: MutableState<String>,
-    pass: MutableState<String>, vm: MainViewModel, ip: String, busy: State<Boolean>
-) = DeviceMikroTikTabContent(palette, pass, user, portText, vm, ip, useTls, busy)
-
 @Composable
 internal fun RowScope.MikroTikButtonLabel(busyState: State<Boolean>) {
     Text(if (busyState.value) "Đang truy vấn API..." else "Truy vấn Router", fontWeight = FontWeight.Bold)

@@ -24,15 +24,15 @@ internal fun LazyListScope.deviceMikroTikCardItem(
     // card content can write to the same state the caller owns.
     item {
         HyperCard {
-            DeviceMikroTikAuthCardContent(
+            DeviceMikroTikTabContent(
                 palette = palette,
-                portText = portText,
-                useTls = useTls,
-                user = user,
-                pass = pass,
-                vm = vm,
+                portState = portText,
+                useTlsState = useTls,
+                userState = user,
+                passState = pass,
+                viewModel = vm,
                 ip = ip,
-                busy = busy,
+                busyState = busy,
             )
         }
     }
