@@ -117,7 +117,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                         color = palette.textPrimary) }
             }
         }
-        item { WanSecurityScreenItem2(vm, palette, rememberUpdatedState(wanTelemetry), rememberUpdatedState(speedTestBusy)) }
+        item { WanSecuritySpeedTestItem(vm, palette, rememberUpdatedState(wanTelemetry), rememberUpdatedState(speedTestBusy)) }
         // ── Card 3: SLA Monitor ───────────────────────────────────────────
         item {
             // The green border appears only while monitoring is on; null leaves the card without
@@ -157,7 +157,7 @@ fun WanSecurityScreen(vm: MainViewModel, onShareFile: (String) -> Unit) {
                         color = palette.textPrimary) }
             }
         }
-        item { WanSecurityScreenItem3(vm, palette, rememberUpdatedState(slaMonitoring), customSlaHost) }
+        item { WanSecuritySlaItem(vm, palette, rememberUpdatedState(slaMonitoring), customSlaHost) }
         // ── Ping targets ──────────────────────────────────────────────────
         items(pingTargets.size, key = { pingTargets[it].host }) { i ->
             WanSecurityPingItem(pingTargets, palette, i)

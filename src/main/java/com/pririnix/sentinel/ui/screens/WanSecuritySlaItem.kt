@@ -9,16 +9,16 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
 
 /**
  * Card wrapper only: the caller owns both states, which pass unchanged to
- * WanSecurityScreenItem3Content inside HyperCard.
+ * WanSecuritySlaContent inside HyperCard.
  */
 @Composable
-internal fun WanSecurityScreenItem3(
+internal fun WanSecuritySlaItem(
     vm: MainViewModel,
     p: HyperPalette,
     slaMonitoring: State<Boolean>,
     customSlaHost: MutableState<String>,
 ) {
     HyperCard {
-                    WanSecurityScreenItem3Content(vm, p, slaMonitoring, customSlaHost)
+                    WanSecuritySlaContent(vm, p, slaMonitoring, customSlaHost)
                 }
 }

@@ -30,7 +30,7 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
 /** SLA multi-target monitor card: monitoring toggle and custom target input. */
 
 @Composable
-internal fun ColumnScope.WanSecurityScreenItem3Content(
+internal fun ColumnScope.WanSecuritySlaContent(
     vm: MainViewModel,
     p: HyperPalette,
     slaMonitoring: State<Boolean>,

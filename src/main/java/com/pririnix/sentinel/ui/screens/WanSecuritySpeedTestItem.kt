@@ -25,24 +25,24 @@ import com.pririnix.sentinel.ui.theme.HyperPalette
 import java.util.Locale
 
 /**
- * Card wrapper only: every argument passes unchanged to WanSecurityScreenItem2Content, which
+ * Card wrapper only: every argument passes unchanged to WanSecuritySpeedTestContent, which
  * renders inside HyperCard.
  */
 @Composable
-internal fun WanSecurityScreenItem2(
+internal fun WanSecuritySpeedTestItem(
     vm: MainViewModel,
     p: HyperPalette,
     wan: State<WanTelemetry>,
     speedBusy: State<Boolean>,
 ) {
     HyperCard {
-                        WanSecurityScreenItem2Content(vm, p, wan, speedBusy)
+                        WanSecuritySpeedTestContent(vm, p, wan, speedBusy)
                     }
 }
 
 /** Speed test card body: status of the last run, the start button, then the measured download and upload. */
 @Composable
-private fun ColumnScope.WanSecurityScreenItem2Content(
+private fun ColumnScope.WanSecuritySpeedTestContent(
     vm: MainViewModel,
     p: HyperPalette,
     wan: State<WanTelemetry>,
