@@ -603,7 +603,7 @@ class NetSentinelVpnService : VpnService() {
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
                     seqNum = session.serverSeq, ackNum = session.clientSeq,
-                    flags = 0x11,
+                    flags = PacketCodec.TCP_FIN or PacketCodec.TCP_ACK,
                     id = ipIdCounter.getAndIncrement()
                 )
                 // Our own FIN also takes up one number on the server side.
@@ -631,13 +631,13 @@ class NetSentinelVpnService : VpnService() {
             session.socket = sock
 
             // The client's handshake is completed only after the remote accepted the connection. A
-            // refused or timed-out connect ends in the catch block with a reset instead. Flags
-            // 0x12 are SYN+ACK, and the MSS option caps the segment size the client will send.
+            // refused or timed-out connect ends in the catch block with a reset instead. The MSS
+            // option caps the segment size the client will send.
             val synAck = PacketCodec.buildIpv4TcpPacket(
                 srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                 dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
                 seqNum = session.serverSeq, ackNum = session.clientSeq,
-                flags = 0x12, mssOption = TCP_MSS,
+                flags = PacketCodec.TCP_SYN or PacketCodec.TCP_ACK, mssOption = TCP_MSS,
                 id = ipIdCounter.getAndIncrement()
             )
             // The SYN-ACK uses up one server sequence number, so the first data byte sent to the
@@ -659,13 +659,13 @@ class NetSentinelVpnService : VpnService() {
                 if (n <= 0) break
 
                 session.lastActiveMs = System.currentTimeMillis()
-                // Flags 0x18 are PSH+ACK. serverSeq is advanced by n only after the packet has
-                // been built with the old value.
+                // serverSeq is advanced by n only after the packet has been built with the old
+                // value.
                 val segment = PacketCodec.buildIpv4TcpPacket(
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
                     seqNum = session.serverSeq, ackNum = session.clientSeq,
-                    flags = 0x18, payload = tmp,
+                    flags = PacketCodec.TCP_PSH or PacketCodec.TCP_ACK, payload = tmp,
                     payloadLen = n, payloadOffset = 0,
                     id = ipIdCounter.getAndIncrement()
                 )
@@ -692,7 +692,7 @@ class NetSentinelVpnService : VpnService() {
                     srcIp = session.dstIpBytes, srcPort = session.key.dstPort,
                     dstIp = session.srcIpBytes, dstPort = session.key.srcPort,
                     seqNum = session.serverSeq, ackNum = session.clientSeq,
-                    flags = 0x11,
+                    flags = PacketCodec.TCP_FIN or PacketCodec.TCP_ACK,
                     id = ipIdCounter.getAndIncrement()
                 )
                 session.serverSeq = (session.serverSeq + 1) and 0xFFFFFFFFL
@@ -723,7 +723,7 @@ class NetSentinelVpnService : VpnService() {
             srcIp = srcIp, srcPort = srcPort,
             dstIp = dstIp, dstPort = dstPort,
             seqNum = seq, ackNum = ack,
-            flags = 0x14,
+            flags = PacketCodec.TCP_RST or PacketCodec.TCP_ACK,
             id = ipIdCounter.getAndIncrement()
         )
         writeToTun(rst)
